@@ -1,0 +1,263 @@
+package at.alletec.rest;
+
+import at.alletec.domain.Domain;
+import at.alletec.rest.RESTmanager.RESTmethod;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+public class RESTservice extends HttpServlet {
+
+	public static final String STATUS = "AlleTec REST Interface Version 0.1";
+	
+	public void doGet(HttpServletRequest request, 
+						HttpServletResponse response)
+													throws IOException, ServletException {
+		
+		String uri = request.getRequestURI();
+		String context = request.getContextPath();
+		// Example: "/AlleTec/rest/data/5/list".split("/") gives ["", "AlleTec", "rest", "data", "5",
+		// "list"]. The leading slash yields an empty first element and a non-root context adds one
+		// more, so the type sits at index 3, or at index 2 when the context path is empty.
+		int pathIndex = 2;
+		if (context.length() > 1)
+			pathIndex++;
+		
+		String[] path = uri.split("/");
+		if (path.length <=  pathIndex) {
+			response.sendError(400, "Incomplete request");
+			return;
+		}
+		
+		String type = path[pathIndex];
+ 	
+		// http request for status
+		if (type.equals("status")) {
+			PrintWriter out = response.getWriter();
+
+			out.println(STATUS);
+			response.setContentType("text/html");
+		
+			
+			return;
+		}
+	
+		if (type.equals("domain")) {
+			String domainName = request.getParameter("domain");
+
+			PrintWriter out = response.getWriter();
+			
+			if (domainName != null) {
+				try {
+					// Prints the domain's history ID, the number used later in data URLs. A
+					// missing parameter or any failure while loading prints -1 instead.
+					out.print(Domain.load(domainName).getHistId());
+				} catch (Exception e) {
+					out.print("-1");
+				}
+			} else
+				out.print("-1");
+			return;
+		}	
+
+		if (type.equals("data")) {
+			
+			pathIndex++;
+			// pathIndex now points at the domain ID, and the method name must follow it, e.g.
+			// indices 4 and 5 in a six-element path.
+			if (pathIndex + 1 >= path.length) {
+				response.sendError(400, "Incomplete data request");
+				return;
+			}
+			
+			String domainId = path[pathIndex];
+			
+			int id = 0;
+			try {
+				id = Integer.parseInt(domainId);
+			} catch (Exception e) {
+				response.sendError(400, "Incorrect domain ID");
+				return;
+			}
+			
+			pathIndex++;
+			
+			String method = path[pathIndex];
+			Domain domain = null;
+			try {
+				domain = Domain.get(id);
+			} catch (Exception e) {
+				response.sendError(400, "Error loading domain");
+				return;
+			}
+		
+			if (domain == null) {
+				response.sendError(400, "Unknown domain");
+				return;
+			}
+
+			if (domain.getRESTiface() ==  null) {
+				response.sendError(400, "No REST-support available for domain: " + domain.getName());
+				return;
+			}
+			
+			RESTmethod rm = RESTmanager.getMethod(domain, method);
+			// Only names registered as GET are dispatched here. A name registered for another verb
+			// gets the same "Unknown method" reply as an unregistered one.
+			if (rm != null && rm == RESTmethod.GET) {
+				domain.getRESTiface().doGET(method, request, response);
+				return;
+			} else {
+								
+				response.sendError(400, "Unknown method");
+				return;
+			}
+		}
+			
+
+		response.sendError(400, "Incorrect request");
+		
+	}
+	
+	
+	
+    public static void writeByteStream(String fileName, byte[] barray) throws Exception {
+    	
+        File file = new File(fileName);                                     
+        // FileOutputStream overwrites an existing file instead of appending to it.
+        FileOutputStream writer = new FileOutputStream(file);                  
+        writer.write(barray, 0, barray.length);    
+        writer.close();        
+        
+      }
+	
+	
+	
+    /**
+     * Reads the whole request body as one JSON object. Lines are joined without separators, which
+     * valid JSON tolerates because line breaks can only appear as whitespace between tokens. An
+     * empty or non-object body makes the JSONObject constructor throw.
+     */
+    public static JSONObject getJSONObject(HttpServletRequest request) throws IOException {
+    	StringBuffer jb = new StringBuffer();
+    	  String line = null;
+    	 
+    	    BufferedReader reader = request.getReader();
+    	    while ((line = reader.readLine()) != null)
+    	      jb.append(line);
+    	
+    	    
+    	    return new JSONObject (jb.toString());
+    }
+    
+    
+    
+    
+	
+	/**
+	 * POST and PUT share one routing path and differ only in the verb the method must be
+	 * registered with.
+	 */
+	public void doPost(HttpServletRequest request, 
+			HttpServletResponse response)
+			throws IOException, ServletException {
+		
+		doPostMethod(RESTmethod.POST, request, response);
+	}
+	
+	
+	public void doPut(HttpServletRequest request, 
+			HttpServletResponse response)
+			throws IOException, ServletException {
+		
+		doPostMethod(RESTmethod.PUT, request, response);
+	}
+	
+	
+	public void doPostMethod(RESTmethod restMethod, HttpServletRequest request, 
+			HttpServletResponse response)
+			throws IOException, ServletException {
+		
+		
+		String uri = request.getRequestURI();
+		String context = request.getContextPath();
+		int pathIndex = 2;
+		if (context.length() > 1)
+			pathIndex++;
+		
+		String[] path = uri.split("/");
+		if (path.length <=  pathIndex) {
+			response.sendError(400, "Incomplete request");
+			return;
+		}
+		
+		String type = path[pathIndex];
+		
+		if (type.equals("data")) {
+			
+			pathIndex++;
+			if (pathIndex + 1 >= path.length) {
+				response.sendError(400, "Incomplete data request");
+				return;
+			}
+			
+			String domainId = path[pathIndex];
+			
+			int id = 0;
+			try {
+				id = Integer.parseInt(domainId);
+			} catch (Exception e) {
+				response.sendError(400, "Incorrect domain ID");
+				return;
+			}
+			
+			pathIndex++;
+			
+			String method = path[pathIndex];
+
+			Domain domain = null;
+			try {
+				domain = Domain.get(id);
+			} catch (Exception e) {
+				response.sendError(400, "Error loading domain");
+				return;
+			}
+		
+			if (domain == null) {
+				response.sendError(400, "Unknown domain");
+				return;
+			}
+
+			if (domain.getRESTiface() ==  null) {
+				response.sendError(400, "No REST-support available for domain: " + domain.getName());
+				return;
+			}			
+		
+			
+			RESTmethod rm = RESTmanager.getMethod(domain, method);
+			// The name must be registered with exactly this request's verb, so a name registered
+			// for POST is refused on PUT.
+			if (rm == null || rm != restMethod) {
+				response.sendError(400, "Unknown method");
+				return;
+			}
+		
+			if (restMethod == RESTmethod.POST) {
+				domain.getRESTiface().doPOST(method, request, response);
+			} else {
+				domain.getRESTiface().doPUT(method, request, response);
+			}
+
+		}		
+	}
+}
