@@ -1,0 +1,19 @@
+package at.alletec.rest;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The plain HTTP interface of a domain (path /http/...), implemented by a class of the domain.
+ */
+public interface HTTPiface {
+
+	void doGET(String method, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException;
+
+	void doPOST(String method, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException;
+
+	void doPUT(String method, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException;
+}

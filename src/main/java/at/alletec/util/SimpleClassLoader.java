@@ -1,0 +1,59 @@
+package at.alletec.util;
+
+import java.util.HashMap;
+
+/**
+ * Defines classes from bytecode held in memory (e.g. the classes of an uploaded archive), on top
+ * of the web application's class loader. Classes put here are preferred to classes of the same
+ * name on the parent's path, so that they link to each other.
+ */
+public class SimpleClassLoader extends ClassLoader {
+
+	private final HashMap<String, byte[]> classes = new HashMap<>();
+
+	public SimpleClassLoader() {
+		super(SimpleClassLoader.class.getClassLoader());
+	}
+
+	/**
+	 * @param binaryName e.g. "at.example.Install$1"
+	 */
+	public void putClass(String binaryName, byte[] bytecode) {
+		synchronized (classes) {
+			classes.put(binaryName, bytecode);
+		}
+	}
+
+	private byte[] getBytes(String name) {
+		synchronized (classes) {
+			return classes.get(name);
+		}
+	}
+
+	/**
+	 * The class defined from the stored bytes (defined on the first call, the same class
+	 * afterwards).
+	 */
+	@Override
+	public Class<?> findClass(String name) throws ClassNotFoundException {
+		synchronized (getClassLoadingLock(name)) {
+			Class<?> c = findLoadedClass(name);
+			if (c != null)
+				return c;
+			byte[] b = getBytes(name);
+			if (b == null)
+				throw new ClassNotFoundException(name);
+			return defineClass(name, b, 0, b.length);
+		}
+	}
+
+	@Override
+	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+		if (getBytes(name) == null)
+			return super.loadClass(name, resolve);
+		Class<?> c = findClass(name);
+		if (resolve)
+			resolveClass(c);
+		return c;
+	}
+}

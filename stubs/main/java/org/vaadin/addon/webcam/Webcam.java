@@ -1,0 +1,89 @@
+/* Stand-in for the Vaadin 7 Webcam add-on (not served by Maven Central): a JavaScript component (webcam_connector.js) that shows the browser's camera and sends captured frames as PNG. */
+package org.vaadin.addon.webcam;
+
+import com.vaadin.annotations.JavaScript;
+import com.vaadin.shared.ui.JavaScriptComponentState;
+import com.vaadin.ui.AbstractJavaScriptComponent;
+import com.vaadin.ui.JavaScriptFunction;
+
+import elemental.json.JsonArray;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+/**
+ * Shows the live picture of the browser's camera and a capture button. Each click on the button
+ * sends the current frame to the server, where the capture listeners get it as PNG bytes. The
+ * browser allows the camera only on https pages or on localhost.
+ */
+@JavaScript("webcam_connector.js")
+public class Webcam extends AbstractJavaScriptComponent {
+
+	public interface CaptureListener extends Serializable {
+		void captured(byte[] png);
+	}
+
+	public static class WebcamState extends JavaScriptComponentState {
+		public String captureCaption = "Capture";
+	}
+
+	private static final String PREFIX = "data:image/png;base64,";
+	private static final byte[] PNG_SIGNATURE = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' };
+
+	private final List<CaptureListener> listeners = new ArrayList<CaptureListener>();
+
+	public Webcam() {
+		addFunction("captured", new JavaScriptFunction() {
+			@Override
+			public void call(JsonArray arguments) {
+				byte[] png = decode(arguments.getString(0));
+				for (CaptureListener l : new ArrayList<CaptureListener>(listeners)) {
+					l.captured(png);
+				}
+			}
+		});
+	}
+
+	public void addCaptureListener(CaptureListener listener) {
+		listeners.add(listener);
+	}
+
+	public void removeCaptureListener(CaptureListener listener) {
+		listeners.remove(listener);
+	}
+
+	/** The text of the capture button. */
+	public void setCaptureCaption(String caption) {
+		getState().captureCaption = caption;
+	}
+
+	public String getCaptureCaption() {
+		return getState(false).captureCaption;
+	}
+
+	@Override
+	protected WebcamState getState() {
+		return (WebcamState) super.getState();
+	}
+
+	@Override
+	protected WebcamState getState(boolean markAsDirty) {
+		return (WebcamState) super.getState(markAsDirty);
+	}
+
+	/** Decodes a PNG data URL; throws IllegalArgumentException if it is not one. */
+	static byte[] decode(String dataUrl) {
+		if (dataUrl == null || !dataUrl.startsWith(PREFIX)) {
+			throw new IllegalArgumentException("not a PNG data URL");
+		}
+		byte[] png = Base64.getDecoder().decode(dataUrl.substring(PREFIX.length()));
+		if (png.length < PNG_SIGNATURE.length
+				|| !Arrays.equals(Arrays.copyOf(png, PNG_SIGNATURE.length), PNG_SIGNATURE)) {
+			throw new IllegalArgumentException("data is not a PNG image");
+		}
+		return png;
+	}
+}
