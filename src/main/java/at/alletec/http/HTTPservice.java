@@ -211,7 +211,7 @@ public class HTTPservice extends HttpServlet {
 				return;
 			}
 
-			if (domain.getRESTiface() ==  null) {
+			if (domain.getHTTPiface() ==  null) {
 				response.sendError(400, "No HTTP-support available for domain: " + domain.getName());
 				return;
 			}			
@@ -226,11 +226,12 @@ public class HTTPservice extends HttpServlet {
 			}
 		
 			if (httpMethod == HTTPmethod.POST) {
-				domain.getRESTiface().doPOST(method, request, response);
+				domain.getHTTPiface().doPOST(method, request, response);
 			} else {
-				domain.getRESTiface().doPUT(method, request, response);
+				domain.getHTTPiface().doPUT(method, request, response);
 			}
-
-		}		
+			return;
+		}
+		response.sendError(400, "Incorrect request");
 	}
 }

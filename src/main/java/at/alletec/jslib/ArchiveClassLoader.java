@@ -1,21 +1,118 @@
 package at.alletec.jslib;
 
+import at.alletec.db.Base;
 import at.alletec.db.DAOiface;
+import at.alletec.db.SearchCriteria;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.utils.SeekableInMemoryByteChannel;
 
 /**
- * Loads the classes of a stored JavaScript library archive.
+ * Loads the classes of a stored JavaScript library archive (JSlibrary) from its classes/ folder
+ * and serves its other files as resources, so that Vaadin finds the @JavaScript and
+ * {@literal @}StyleSheet files named relative to the component class. A resource is looked up as
+ * classes/&lt;name&gt;, then as &lt;name&gt; in the archive.
  */
 public class ArchiveClassLoader extends ClassLoader {
 
-	private static final String TODO = "Not implemented yet: issue \"Administration: users, groups, rights, categories, domains, JS libraries, settings\"";
+	private final HashMap<String, byte[]> files;
 
-	public ArchiveClassLoader(DAOiface dao, String libraryName, ClassLoader parent) {
-		super(parent);
-		throw new UnsupportedOperationException(TODO);
+	/**
+	 * @param parent the parent loader; null means the web application's class loader
+	 */
+	public ArchiveClassLoader(DAOiface dao, String libraryName, ClassLoader parent) throws Exception {
+		super(parent == null ? ArchiveClassLoader.class.getClassLoader() : parent);
+		List<Base> list = Base.loadEntities(dao, JSlibrary.class, new SearchCriteria(JSlibrary.Fields.name, libraryName), false);
+		files = list.isEmpty() ? new HashMap<>() : read(((JSlibrary) list.get(0)).getData());
+	}
+
+	/**
+	 * All files of a 7z archive held in memory, keyed by their path in the archive.
+	 */
+	public static HashMap<String, byte[]> read(byte[] archive) throws IOException {
+		HashMap<String, byte[]> result = new HashMap<>();
+		try (SevenZFile sz = SevenZFile.builder().setSeekableByteChannel(new SeekableInMemoryByteChannel(archive)).get()) {
+			SevenZArchiveEntry entry;
+			byte[] buf = new byte[8192];
+			while ((entry = sz.getNextEntry()) != null) {
+				if (entry.isDirectory())
+					continue;
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				int n;
+				while ((n = sz.read(buf)) > 0)
+					out.write(buf, 0, n);
+				result.put(entry.getName().replace('\\', '/'), out.toByteArray());
+			}
+		}
+		return result;
+	}
+
+	private byte[] file(String name) {
+		byte[] b = files.get("classes/" + name);
+		return b != null ? b : files.get(name);
+	}
+
+	/**
+	 * The class defined from classes/&lt;package path&gt;/&lt;name&gt;.class of the archive.
+	 */
+	@Override
+	public Class<?> findClass(String name) throws ClassNotFoundException {
+		synchronized (getClassLoadingLock(name)) {
+			Class<?> c = findLoadedClass(name);
+			if (c != null)
+				return c;
+			byte[] b = files.get("classes/" + name.replace('.', '/') + ".class");
+			if (b == null)
+				throw new ClassNotFoundException(name);
+			return defineClass(name, b, 0, b.length);
+		}
 	}
 
 	@Override
-	public Class<?> findClass(String name) throws ClassNotFoundException {
-		throw new UnsupportedOperationException(TODO);
+	protected URL findResource(String name) {
+		final byte[] b = file(name);
+		if (b == null)
+			return null;
+		try {
+			return new URL("jslib", null, -1, "/" + name, new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL u) {
+					return new URLConnection(u) {
+						@Override
+						public void connect() {
+						}
+
+						@Override
+						public InputStream getInputStream() {
+							return new ByteArrayInputStream(b);
+						}
+					};
+				}
+			});
+		} catch (MalformedURLException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The archive's file first, so that a library's files are served even where the parent has
+	 * one of the same name.
+	 */
+	@Override
+	public InputStream getResourceAsStream(String name) {
+		byte[] b = file(name);
+		return b != null ? new ByteArrayInputStream(b) : super.getResourceAsStream(name);
 	}
 }

@@ -257,7 +257,8 @@ public class RESTservice extends HttpServlet {
 			} else {
 				domain.getRESTiface().doPUT(method, request, response);
 			}
-
-		}		
+			return;
+		}
+		response.sendError(400, "Incorrect request");
 	}
 }

@@ -1,24 +1,50 @@
 package at.alletec.vaadin;
 
+import at.alletec.db.DAO;
 import at.alletec.util.text.TextGroup;
 
+import com.vaadin.server.VaadinServlet;
+import com.vaadin.shared.Version;
+import com.vaadin.shared.ui.label.ContentMode;
 import com.vaadin.ui.CustomComponent;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.Panel;
 
 /**
  * The content of the About dialog: server and version information.
  */
+@SuppressWarnings("serial")
 public class AboutComponent extends CustomComponent {
 
-	private static final String TODO = "Not implemented yet: issue \"Start and desktop: servlet, UI, menu, catalog, windows, login, languages, about, dialogs\"";
+	private static final String TEMPLATE = "<div style=\"margin:8px\"><b>AlleTec</b> $alletecVersion$<br><br><table>"
+			+ "<tr><td><b>Vaadin</b></td><td>$vaadinVersion$</td></tr>"
+			+ "<tr><td><b>Persistence layer</b></td><td>$persistenceLayer$</td></tr>"
+			+ "<tr><td><b>Database</b></td><td>$database$</td></tr>"
+			+ "<tr><td><b>Java</b></td><td>$java$</td></tr>"
+			+ "<tr><td><b>Server</b></td><td>$server$</td></tr>"
+			+ "<tr><td><b>Browser</b></td><td>$browser$</td></tr>"
+			+ "<tr><td><b>IP</b></td><td>$ip$</td></tr></table></div>";
 
 	public AboutComponent(WindowManager wm, TextGroup group) throws Exception {
-		throw new UnsupportedOperationException(TODO);
+		Label label = new Label(getServerInfo(TEMPLATE).replace("$browser$", WindowManager.getBrowserName()).replace("$ip$",
+				String.valueOf(WindowManager.getIPaddress())),
+				ContentMode.HTML);
+		Panel panel = new Panel(label);
+		panel.setSizeFull();
+		setCompositionRoot(panel);
 	}
 
 	/**
 	 * Replaces the $name$ tokens of the template with the server information.
 	 */
 	public static String getServerInfo(String template) {
-		throw new UnsupportedOperationException(TODO);
+		VaadinServlet servlet = VaadinServlet.getCurrent();
+		String server = servlet == null ? null : servlet.getServletContext().getServerInfo();
+		return template.replace("$alletecVersion$", SharedData.getInstance().getAlleTecVersion())
+				.replace("$vaadinVersion$", Version.getFullVersion())
+				.replace("$persistenceLayer$", String.valueOf(DAO.getPersistenceLayer()))
+				.replace("$database$", String.valueOf(DAO.getDatabase()))
+				.replace("$java$", System.getProperty("java.version") + " (" + System.getProperty("java.vendor") + ")")
+				.replace("$server$", String.valueOf(server));
 	}
 }

@@ -676,13 +676,14 @@ public class DataTabSheetComponent extends CustomComponent {
 									ciimport = dataImport.getChildImports();
 								}		
 								
-								Connectable start = ci;
 								// Each key is a number of steps to walk up (j == 0) or down (j ==
-								// 1), and its value is the set of tab names to load from the CI
-								// reached. Every step must find at most one relative, otherwise
-								// the whole display fails.
+								// 1) from the CI, and its value is the set of tab names to load
+								// from the CI reached. Every step must find at most one relative,
+								// otherwise the whole display fails; with none (or for a new CI)
+								// the key is left out.
 								for(Integer p : ciimport.keySet()) {
-									for(int i = 0; i < p.intValue(); i++) {
+									Connectable start = ci;
+									for(int i = 0; i < p.intValue() && start != null; i++) {
 										HashSet<Connectable> list;
 										if(j == 0) {
 											list = start.getParents();
@@ -696,6 +697,8 @@ public class DataTabSheetComponent extends CustomComponent {
 										Connectable con[] = list.toArray(new Connectable[1]);
 										start = con[0];
 									}
+									if(start == null)
+										continue;
 									HashMap<String, Object> dataMap = new HashMap<String, Object>();
 									// Only the tabs named in the import set are loaded from the
 									// relative; "*" loads all of them. The relative's data is

@@ -894,8 +894,8 @@ public class DefaultEdit implements EditIface, DataImport {
 				if (inPanel) {
 					formLayout.addComponent(tf);
 				} else if (inTable) {
-					table.addContainerProperty(displayName.substring(1), String.class, null);
-					tableRow.add("1");
+					table.addContainerProperty(displayName.substring(1), AbstractTextField.class, null);
+					tableRow.add(tf);
 
 				} else {
 					verticalLayout.add(tf);
@@ -1394,6 +1394,9 @@ public class DefaultEdit implements EditIface, DataImport {
 					// rebuilt from the editor text without a DAO.
 					map.addIstring(UItab.Fields.template, (String) editor.getValue(), share.getLanguage(), null);
 					UItab.update(share.getUser(), tab, map);
+					for (Object o : valueListTemplate.keySet()) {
+						valueListTemplate.put(o, ((AbstractField) o).getValue());
+					}
 					enableTemplateButtons(false);
 					tabSheetComponent.buildContent(null, (String) editor.getValue(), tab, tabSheetComponent.getActualCI());
 				} catch (Exception e) {

@@ -4,32 +4,63 @@ import at.alletec.ci.CI;
 import at.alletec.domain.Domain;
 import at.alletec.util.SharedComponents;
 
+import com.vaadin.server.Sizeable;
 import com.vaadin.ui.CustomComponent;
+import com.vaadin.ui.HorizontalSplitPanel;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The view of one open domain: its tree next to its tab sheet.
  */
 public class DomainComponent extends CustomComponent {
 
-	private static final String TODO = "Not implemented yet: issue \"Sample domain and the domain view: tree, tabs, templates, search, navigation\"";
+	/** hands out the internal ids 1, 2, ... (-1 means "no window" in URI fragments) */
+	private static final AtomicInteger idCounter = new AtomicInteger();
 
+	private final SharedComponents share;
+	private final int internalId = idCounter.incrementAndGet();
+
+	/**
+	 * Builds the tree and the tab sheet of the domain class, fills the tree and selects rootNode,
+	 * or the domain's root node when rootNode is null.
+	 */
 	public DomainComponent(TreeDBiface alleTec, CI rootNode) throws Exception {
-		throw new UnsupportedOperationException(TODO);
+		share = alleTec.getSharedComponents();
+		share.setDomainComponent(this);
+		TreeComponent tree = new TreeComponent(share, getDomainAlias());
+		DataTabSheetComponent tabSheet = new DataTabSheetComponent(share, true);
+		alleTec.buildRootTree(tree);
+
+		HorizontalSplitPanel split = new HorizontalSplitPanel(tree.getRootComponent(), tabSheet);
+		split.setSplitPosition(30, Sizeable.Unit.PERCENTAGE);
+		split.setSizeFull();
+		setCompositionRoot(split);
+		setSizeFull();
+
+		CI root = rootNode != null ? rootNode : alleTec.getRootNode();
+		if (root != null) {
+			tree.select(root);
+		}
 	}
 
 	public SharedComponents getSharedComponents() {
-		throw new UnsupportedOperationException(TODO);
+		return share;
 	}
 
 	public Domain getDomain() {
-		throw new UnsupportedOperationException(TODO);
+		return share.getDomain();
 	}
 
 	public int getInternalId() {
-		throw new UnsupportedOperationException(TODO);
+		return internalId;
 	}
 
+	/**
+	 * The domain's alias in the session language, else its name.
+	 */
 	public String getDomainAlias() throws Exception {
-		throw new UnsupportedOperationException(TODO);
+		Domain d = share.getDomain();
+		return SharedComponents.getIstring(d.getAlias(), share.getLanguage(), d.getName());
 	}
 }

@@ -530,7 +530,7 @@ public class EditPermissons extends EditBase
 						{
 						UpdateMap map = getUpdateMap(Permissions.Fields.class);
 						map.addLong(Permissions.Fields.permissionsMask,rp.getPermissionsBinaryMask());
-						Base.update(dao, WindowManager.getUser(), rp.getPermissions(), map);
+						Base.update(dao, WindowManager.getUser(), permissionsMap.get(g.getName()), map);
 						}
 					}
 				// The group count cell is updated only when the number of groups changed.

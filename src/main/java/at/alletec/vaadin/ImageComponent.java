@@ -145,7 +145,6 @@ public class ImageComponent extends EditBase  {
           // starts hidden with the flag false, so drag and drop shows first.
           isFileUploadVisible = !isFileUploadVisible;
           dropPane.setVisible(!isFileUploadVisible);
-          stopUpload.setVisible(!isFileUploadVisible);
           hlayoutUpload.setVisible(isFileUploadVisible);
           switchUploadMethod.setIcon(MediaLoader.loadSystemPNGicon(isFileUploadVisible ? "drag" : "upload"));
           switchUploadMethod.setDescription(share.getUItext(isFileUploadVisible ? "dragAndDropfFileUpload" : "fileUpload"));
@@ -400,6 +399,7 @@ public class ImageComponent extends EditBase  {
     if (this.share.getDomain() != null && !this.share.getWindowManager().isOnlyOneOpenDomainOpen(this.share.getDomain())) return;
     // The row id is the image hist id, because rows are added with img.getHistId() as item id, so
     // it keys straight into imageMap.
+    selectedRow = (Integer) tableRowId;
     EditImage editImage = new EditImage(this, imageMap.get((Integer) tableRowId), this.share);
     editImage.openWindow();
   }
@@ -617,10 +617,12 @@ public class ImageComponent extends EditBase  {
     // key into both maps.
     ImageResource thumbNail = MediaLoader.loadCIimage(null, 0, imageMap.get(selectedRow), THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
     Resource r = thumbNail.getResource();
-    item.getItemProperty("image").setValue(new com.vaadin.ui.Image("", r));
+    item.getItemProperty(share.getUItext("image")).setValue(new com.vaadin.ui.Image("", r));
+    item.getItemProperty(share.getUItext("imageName")).setValue(imageMap.get(selectedRow).getName());
     // update the panel
     Panel p = panelMap.get(selectedRow);
     p.setContent(new com.vaadin.ui.Image("", r));
+    p.setDescription(imageMap.get(selectedRow).getName());
   }
 
   public boolean isStopUploadDD() {

@@ -93,8 +93,7 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 				if (imageComponent.getUploadRestriction().hasImagSizeRestriction()) {
 					BufferedImage brsc = ImageIO.read(new ByteArrayInputStream(data));
 					if (!ImageDropBox.checkImageSize(brsc, imageComponent.getUploadRestriction().getMaxImageWidth(), imageComponent.getUploadRestriction().getMaxImageHeight())) {
-						// The static check reports nothing, so an image that is too large ends
-						// here without a warning or a table update.
+						SharedComponents.showWarning(share.formatUItext("uploadImageWrongSize", fileName, imageComponent.getUploadRestriction().getMaxImageWidth() + "x" + imageComponent.getUploadRestriction().getMaxImageHeight()));
 						return;
 					}
 				}
@@ -130,7 +129,7 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 	public void updateProgress(long readBytes, long contentLength) {
 		boolean isInterrupted = false;
 		if (imageComponent.isStopUploadFile())
-			isInterrupted = true;
+			imageComponent.getUpload().interruptUpload();
 		long fileSizeLimit = imageComponent.getUploadRestriction().getMaxFileSize();
 		// The limit is compared both with the bytes read so far and with the declared length. The
 		// declared length catches oversize files before they are read, and the bytes read catch a
@@ -196,6 +195,7 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 		stopDownloadButton = new Button();
 		stopDownloadButton.setIcon(MediaLoader.loadSystemPNGicon("stop"));
 		share.addButtonStyle(stopDownloadButton);
+		stopDownloadButton.addClickListener(e -> imageComponent.setStopDownloadFile(true));
 		IndexedContainer container = (IndexedContainer) table.getContainerDataSource();
 		// The new row goes at the top of the progress table and is keyed by the file name.
 		Item item = container.addItemAt(0, fileName);

@@ -97,7 +97,7 @@ public class InstallDomainComponent implements UploadDataExchange, InstallationP
   private Label messageLabel;
   
   /** the message text */
-  private String messageText;
+  private String messageText = "";
   
   /** the installation progress */
   private ProgressBar installationProgress;
@@ -225,7 +225,8 @@ public class InstallDomainComponent implements UploadDataExchange, InstallationP
           // start the installation tab page
           tabInstallation.setEnabled(true);
           tabsheet.setSelectedTab(4);
-          // enable installation thread
+          // enable installation thread; the session's user is read here, under the session lock
+          final User user = WindowManager.getUser();
           Thread thread = new Thread() {
             @Override
             public void run() {
@@ -245,19 +246,19 @@ public class InstallDomainComponent implements UploadDataExchange, InstallationP
                     @SuppressWarnings("unchecked")
                     Set<Group> set = (Set<Group>) groupTable.getValue();
                     if (set.contains(Group.getAdmin())) {
-                      Permissions.create(dao, WindowManager.getUser(), domain, Group.getAdmin(),
+                      Permissions.create(dao, user, domain, Group.getAdmin(),
                             Permission.getAdminPermissions());
                       writeln(InstallationProgress.Type.MSG, "Apply right group ADMIN to the domain.");
                     }
                     if (set.contains(Group.getGuest())) {
-                      Permissions.create(dao, WindowManager.getUser(), domain, Group.getGuest(),
-                            Permission.getAdminPermissions());
+                      Permissions.create(dao, user, domain, Group.getGuest(),
+                            Permission.getGuestPermissions());
                       writeln(InstallationProgress.Type.MSG, "Apply right group GUEST to the domain");
                     }
                     if (cat != null) {
                       List<Base> list = Base.loadEntities(dao, DBcategoryMembership.class, new SearchCriteria(
                                 DBcategoryMembership.Fields.dbCategory, cat.getHistId()), null);
-                      DBcategoryMembership.create(dao, domain, WindowManager.getUser(), cat, list.size() + 1);
+                      DBcategoryMembership.create(dao, domain, user, cat, list.size() + 1);
                       writeln(InstallationProgress.Type.MSG, "Add domain to category " + cat.getName());
                     }
                     isInstallationRunning = false;
@@ -265,8 +266,8 @@ public class InstallDomainComponent implements UploadDataExchange, InstallationP
                       @Override
                       public void run() {
                         try {
-                          domainManagement.createDomainTableRow(dao, domain);
-                          CategoryComponent.rebuildCatalog(dao);
+                          domainManagement.createDomainTableRow(null, domain);
+                          CategoryComponent.rebuildCatalog(null);
                         } catch (Exception e) {
                           SharedComponents.showStackTrace(e);
                         }
@@ -470,6 +471,7 @@ public class InstallDomainComponent implements UploadDataExchange, InstallationP
       this.descriptionTab.setIcon(MediaLoader.createIcon(dbIcon, MimeType.PNG));
     }
     this.messageLabel.setValue("");
+    this.messageText = "";
     this.tabInstallation.setEnabled(false);
     this.tabsheet.setSelectedTab(0);
     
@@ -544,7 +546,6 @@ public class InstallDomainComponent implements UploadDataExchange, InstallationP
     String lines[] = message.split("\n");
 
     String date = this.simpleDate.format(new Date());
-    this.messageText = this.messageLabel.getValue();
 
     String color = null;
     switch (type) {
@@ -585,7 +586,6 @@ public class InstallDomainComponent implements UploadDataExchange, InstallationP
   public void write(final Type type, final String message) {
     StringBuffer buf = new StringBuffer();
     String date = this.simpleDate.format(new Date());
-    this.messageText = this.messageLabel.getValue();
 
     if (type != null) {
       String color = null;

@@ -1,38 +1,83 @@
 package at.alletec.vaadin;
 
+import at.alletec.db.Base;
+import at.alletec.db.DAOiface;
+import at.alletec.db.DAOtransaction;
 import at.alletec.domain.Domain;
+import at.alletec.user.Permissions;
 
 import com.vaadin.data.Property;
+import com.vaadin.ui.Panel;
+import com.vaadin.ui.Table;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.Window;
 
+import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The access rights of the groups, one table row per domain.
+ * The access rights of the groups, one table row per domain; MODIFY edits the rights of the
+ * selected domain in EditPermissons.
  */
-public class PermissionsComponent {
+public class PermissionsComponent extends EditBase {
 
-	private static final String TODO = "Not implemented yet: issue \"Administration: users, groups, rights, categories, domains, JS libraries, settings\"";
+	private final Table domainTable;
+	private final HashMap<String, Domain> domainMap = new HashMap<>();
 
 	public PermissionsComponent(WindowManager wm) throws Exception {
-		throw new UnsupportedOperationException(TODO);
+		super(wm, EnumSet.of(ButtonType.MODIFY), false);
+		domainTable = new Table();
+		domainTable.addContainerProperty(wm.getUItext("database"), String.class, null);
+		domainTable.addContainerProperty(wm.getUItext("groups"), Long.class, null);
+		setMainTableProperties(domainTable, wm.getUItext("database"));
+		getMainLayout().addComponent(domainTable);
+		new DAOtransaction() {
+			public void doWork(DAOiface dao) throws Exception {
+				for (Base b : Base.loadEntities(dao, Domain.class, null, false)) {
+					Domain d = (Domain) b;
+					// the row id is the domain's histId as text
+					String rowId = String.valueOf(d.getHistId());
+					domainMap.put(rowId, d);
+					long groups = Base.loadEntities(dao, Permissions.class, d.getHistId(), null, null).size();
+					domainTable.addItem(new Object[] { d.getName(), groups }, rowId);
+				}
+			}
+		};
+		fixMainTableSizeAndSort(10);
 	}
 
 	public void openWindow() throws Exception {
-		throw new UnsupportedOperationException(TODO);
+		Window win = new Window(windowManager.getUItext("accessRights"));
+		win.setWidth("400px");
+		win.setHeight("300px");
+		Panel panel = new Panel(getMainLayout());
+		panel.setSizeFull();
+		win.setContent(panel);
+		UI.getCurrent().addWindow(win);
+	}
+
+	@Override
+	protected void modifyData(Object tableRowId) throws Exception {
+		new EditPermissons((String) tableRowId, this).openWindow();
+	}
+
+	@Override
+	protected void deleteData() throws Exception {
 	}
 
 	public WindowManager getWindowManager() {
-		throw new UnsupportedOperationException(TODO);
+		return windowManager;
 	}
 
 	/**
 	 * The domains by table row id.
 	 */
 	public Map<String, Domain> getDomainMap() {
-		throw new UnsupportedOperationException(TODO);
+		return domainMap;
 	}
 
 	public Property getCell(Object rowId, Object propertyId) {
-		throw new UnsupportedOperationException(TODO);
+		return domainTable.getContainerProperty(rowId, propertyId);
 	}
 }

@@ -10,13 +10,23 @@ import java.util.HashSet;
  */
 public class SearchComponentInfo {
 
-	private static final String TODO = "Not implemented yet: issue \"Sample domain and the domain view: tree, tabs, templates, search, navigation\"";
+	private final SharedComponents share;
 
 	public SearchComponentInfo(SharedComponents share) {
-		throw new UnsupportedOperationException(TODO);
+		this.share = share;
 	}
 
+	/**
+	 * The CIs of the domain whose names contain the text, ignoring case.
+	 */
 	public HashSet<CI> searchCI(String search) throws Exception {
-		throw new UnsupportedOperationException(TODO);
+		String s = search == null ? "" : search.toLowerCase();
+		HashSet<CI> result = new HashSet<CI>();
+		for (CI ci : share.getDomain().getCIs()) {
+			if (ci.getName().toLowerCase().contains(s)) {
+				result.add(ci);
+			}
+		}
+		return result;
 	}
 }

@@ -469,7 +469,7 @@ public class TreeComponent {
 	        else {
 	        	for (Integer i:rootItemList) tree.collapseItemsRecursively(i);
 	        	expand.setIcon(plus);
-	        	expand.setDescription(share.getUItext("expandTee"));
+	        	expand.setDescription(share.getUItext("expandTree"));
 	        	flag=true;
 	        }
 	       }

@@ -149,6 +149,7 @@ public class TreeDBservlet extends VaadinServlet implements SessionInitListener,
       try
       {
          System.out.println("Init database");
+         exception = null;
          final String errMsg = TreeDBservlet.class.getSimpleName() + ".sessionInit(): ";
          // This is set before any step can fail, so isInitialized() alone does not mean success.
          // Callers must also check getException().
@@ -164,6 +165,7 @@ public class TreeDBservlet extends VaadinServlet implements SessionInitListener,
             throw new Exception(errMsg + "missing init-param 'serverURL' in web.xml!");
          }
          internalServerURL = getInitParameter("internalServerURL");
+         initialLoginRequired = "true".equals(getInitParameter("initialLoginRequired"));
          if (getServletContext().getContextPath().equals("/"))
             contextURL = "/";
          else

@@ -131,6 +131,11 @@ public class TreeDBui extends UI implements LockingIface, Broadcaster.BroadcastL
    {
       clientBrowser = UI.getCurrent().getPage().getWebBrowser();
       theme = WindowManager.Theme.alletec;
+      // The language chosen at an earlier initial login comes back in the UILANGUAGE cookie.
+      if (request.getCookies() != null)
+         for (javax.servlet.http.Cookie c : request.getCookies())
+            if (TreeDBservlet.Cookie.UILANGUAGE.name().equals(c.getName()))
+               uiLocale = c.getValue();
       
       Broadcaster.register(this);
       try
@@ -179,6 +184,7 @@ public class TreeDBui extends UI implements LockingIface, Broadcaster.BroadcastL
                                * locale must be set ...
                                */
                               locale = l;
+                              WindowManager.setLocale(locale);
                               // The chosen locale is stored in a browser cookie.
                               BrowserCookie.setCookie(TreeDBservlet.Cookie.UILANGUAGE.name(), locale.getLocale().name());
                            }

@@ -291,7 +291,7 @@ public class WindowManager {
     dbCatalog.addCloseListener(new Window.CloseListener() {
       @Override
       public void windowClose(Window.CloseEvent e) {
-        openCatalog.setText(getUItext("openCatalog"));
+        openCatalog.setText(getUItext("catalogOpen"));
         onDesktop.remove(dbCatalog);
         catalogOpen=false;
       }
@@ -856,7 +856,7 @@ public class WindowManager {
     };
 
     openCatalog(db);
-
+    openCatalog.setText(getUItext("catalogClose"));
   }
 
   /**
@@ -1030,6 +1030,7 @@ public class WindowManager {
       for(Base b:dList) {
         dbIndex++;
         Domain d=(Domain)b;
+        domainMap.put(d.getHistId(),d);
         vLayout.addComponent(createDBpanel(d,dao,openDBmenu));
       }
     }

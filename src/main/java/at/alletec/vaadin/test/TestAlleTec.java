@@ -9,6 +9,7 @@ import at.alletec.vaadin.SearchComponent;
 import at.alletec.vaadin.SearchComponentInfo;
 import at.alletec.vaadin.TreeComponent;
 import at.alletec.vaadin.TreeDBiface;
+import at.alletec.vaadin.TreeItemInfo;
 import at.alletec.vaadin.UItabIface;
 
 import com.vaadin.ui.AbstractComponent;
@@ -43,6 +44,17 @@ public class TestAlleTec extends DomainBase implements TreeDBiface, UItabIface {
 	    	tree.addNode(dao,domain.getCI("Information"),null);
     	}
     };
+    }
+    
+    private TreeItemInfo treeItemInfo;
+    
+    /**
+     * One instance per window, so the tree and the editors share its actions.
+     */
+    @Override
+    public TreeItemInfo getTreeItemInfo() {
+        if (treeItemInfo == null) treeItemInfo = new TestAlleTecTreeItemInfo(share);
+        return treeItemInfo;
     }
     
     @Override

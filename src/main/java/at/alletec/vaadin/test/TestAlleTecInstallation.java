@@ -43,8 +43,9 @@ import java.util.Map;
 /**
  * Installs the sample domain whose tree interface is TestAlleTec: the CI "Information" (a "java"
  * tab shown by TestAlleTec and a wiki) with the persons "Alice" and "Bob" below it, whose tabs
- * show every kind of UI element and every text processor. The archive holds this class, TestAlleTec
- * and info.xml; the classes are stored for the domain.
+ * show every kind of UI element and every text processor, and Alice's note (a preformatted tab
+ * with data of its parent and grandparent, shown in Alice's address as child data). The archive
+ * holds this class, TestAlleTec and info.xml; the classes are stored for the domain.
  */
 public class TestAlleTecInstallation implements DomainInstallationIface {
 
@@ -160,9 +161,9 @@ public class TestAlleTecInstallation implements DomainInstallationIface {
 		save(new UItextArea(p, "notes", text("Notes", "Notizen"), 0, UItextArea.TextArea.NATIVE, null, 4, 40));
 
 		UItab v = tab(person, UItab.TabType.UIELEMENTS, "address", text("Address", "Adresse"),
-				"$address.street, $address.city (imported: $parent.java.firstName $parent.java.lastName)", UItab.ContentMode.TEXT,
-				UItab.TextProcessor.VELOCITY);
-		v.setDataImport("parent:1:java");
+				"$address.street, $address.city (imported: $parent.java.firstName $parent.java.lastName)#if($child) Note: $child.note.text#end",
+				UItab.ContentMode.TEXT, UItab.TextProcessor.VELOCITY);
+		v.setDataImport("parent:1:java;child:1:note");
 		v = Base.save(dao, v);
 		UIgrouping panel = new UIgrouping(v, UIgrouping.Grouping.PANEL, text("Address", "Adresse"), 0, 0, 1, 1, 0);
 		panel.setIcon(UItab.IconType.SYSTEM, "tree", 0);
@@ -182,15 +183,25 @@ public class TestAlleTecInstallation implements DomainInstallationIface {
 				"new com.vaadin.ui.Label(\"BeanShell: \" + ((java.util.Map) data.get(\"person\")).get(\"lastName\"))", UItab.ContentMode.TEXT,
 				UItab.TextProcessor.BEANSHELL);
 
+		CItype note = Base.save(dao, new CItype(d.getHistId(), "Note", 0));
+		UItab n = tab(note, UItab.TabType.UIELEMENTS, "note", text("Note", "Notiz"),
+				"${note.text!}\n-- ${parent.person.firstName!} ${parent.person.lastName!} (${parent2.java.firstName!} ${parent2.java.lastName!})",
+				UItab.ContentMode.PREFORMATTED, UItab.TextProcessor.FREEMARKER);
+		n.setDataImport("parent:1:person;parent:2:java");
+		n = Base.save(dao, n);
+		save(new UItextArea(n, "text", text("Text", "Text"), 0, UItextArea.TextArea.NATIVE, null, 5, 40));
+
 		CI root = Base.save(dao, new CI(d.getHistId(), info, "Information"));
 		CI alice = connect(new CI(d.getHistId(), person, "Alice"), root);
 		connect(new CI(d.getHistId(), person, "Bob"), root);
+		CI memo = connect(new CI(d.getHistId(), note, "Memo of Alice"), alice);
 		progress.writeln(InstallationProgress.Type.MSG, "Types, tabs and CIs created.");
 		if (installTestData) {
 			int r = root.getHistId();
 			Base.save(dao, new CIstring(r, id(java, "firstName"), "Duke"));
 			Base.save(dao, new CIstring(r, id(java, "lastName"), "Java"));
-			Base.save(dao, new CIstring(r, id(wiki, "text"), "<h2>Welcome</h2><p>The wiki of the sample domain.</p>"));
+			Base.save(dao, new CIstring(r, id(wiki, "text"), "<h2>Welcome</h2><p>The wiki of the sample domain.</p>"
+					+ "<p><a href=\"#map!48.2082,16.3738,12\">Vienna</a></p>"));
 			int a = alice.getHistId();
 			Base.save(dao, new CIstring(a, id(p, "firstName"), "Alice"));
 			Base.save(dao, new CIstring(a, id(p, "lastName"), "Smith"));
@@ -201,6 +212,7 @@ public class TestAlleTecInstallation implements DomainInstallationIface {
 			Base.save(dao, new CIstring(a, id(p, "gender"), "f"));
 			Base.save(dao, new CIstring(a, id(v, "street"), "Main Street 1"));
 			Base.save(dao, new CIstring(a, id(v, "city"), "Vienna"));
+			Base.save(dao, new CIstring(memo.getHistId(), id(n, "text"), "Call Bob.\n    Buy milk."));
 			progress.writeln(InstallationProgress.Type.MSG, "Test data installed.");
 		}
 		return d;

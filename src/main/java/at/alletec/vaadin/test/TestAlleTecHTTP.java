@@ -1,0 +1,64 @@
+package at.alletec.vaadin.test;
+
+import at.alletec.domain.Domain;
+import at.alletec.http.HTTPmanager;
+import at.alletec.http.HTTPmanager.HTTPmethod;
+import at.alletec.rest.HTTPiface;
+
+import java.io.IOException;
+import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.jsoup.nodes.TextNode;
+
+/**
+ * The HTTP interface of the sample domain: GET "cis" answers the names of its CIs as text, one a
+ * line, POST "search" with the form parameter name the matching names as an HTML list, PUT
+ * "setting?key=..." stores the request body as a setting of the domain.
+ */
+public class TestAlleTecHTTP implements HTTPiface {
+
+	private final int domain;
+
+	public TestAlleTecHTTP(Domain domain) {
+		this.domain = domain.getHistId();
+		HTTPmanager.register(domain, HTTPmethod.GET, "cis");
+		HTTPmanager.register(domain, HTTPmethod.POST, "search");
+		HTTPmanager.register(domain, HTTPmethod.PUT, "setting");
+	}
+
+	private static void answer(HttpServletResponse response, String type, String text) throws IOException {
+		response.setContentType(type);
+		response.setCharacterEncoding("UTF-8");
+		response.getWriter().print(text);
+	}
+
+	@Override
+	public void doGET(String method, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		answer(response, "text/plain", String.join("\n", TestAlleTecREST.names(domain, "")));
+	}
+
+	@Override
+	public void doPOST(String method, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String name = request.getParameter("name");
+		if (name == null) {
+			response.sendError(400, "Missing parameter name");
+			return;
+		}
+		answer(response, "text/html", TestAlleTecREST.names(domain, name).stream()
+				.map(s -> "<li>" + new TextNode(s, "").outerHtml() + "</li>").collect(Collectors.joining("", "<ul>", "</ul>")));
+	}
+
+	@Override
+	public void doPUT(String method, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String key = request.getParameter("key");
+		if (key == null) {
+			response.sendError(400, "Missing parameter key");
+			return;
+		}
+		String value = request.getReader().lines().collect(Collectors.joining("\n"));
+		answer(response, "text/plain", key + "=" + TestAlleTecREST.store(domain, key, value));
+	}
+}

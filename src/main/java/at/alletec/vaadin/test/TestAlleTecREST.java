@@ -1,0 +1,100 @@
+package at.alletec.vaadin.test;
+
+import at.alletec.ci.CI;
+import at.alletec.ci.KeyValuePair;
+import at.alletec.db.Base;
+import at.alletec.domain.Domain;
+import at.alletec.rest.RESTiface;
+import at.alletec.rest.RESTmanager;
+import at.alletec.rest.RESTmanager.RESTmethod;
+import at.alletec.rest.RESTservice;
+
+import java.io.IOException;
+import java.util.TreeSet;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The REST interface of the sample domain: GET "cis" answers the names of its CIs, POST "search"
+ * with {"name": "..."} the names that contain the text, PUT "setting" with {"key": "...", "value":
+ * "..."} stores a setting of the domain.
+ */
+public class TestAlleTecREST implements RESTiface {
+
+	private final int domain;
+
+	public TestAlleTecREST(Domain domain) {
+		this.domain = domain.getHistId();
+		RESTmanager.register(domain, RESTmethod.GET, "cis");
+		RESTmanager.register(domain, RESTmethod.POST, "search");
+		RESTmanager.register(domain, RESTmethod.PUT, "setting");
+	}
+
+	/**
+	 * The sorted names of the domain's CIs that contain the text (ignoring case).
+	 */
+	static TreeSet<String> names(int domain, String text) throws IOException {
+		TreeSet<String> names = new TreeSet<>();
+		try {
+			for (CI ci : Domain.get(domain).getCIs()) {
+				if (ci.getName().toLowerCase().contains(text.toLowerCase()))
+					names.add(ci.getName());
+			}
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+		return names;
+	}
+
+	private static void answer(HttpServletResponse response, Object json) throws IOException {
+		response.setContentType("application/json");
+		response.setCharacterEncoding("UTF-8");
+		response.getWriter().print(json);
+	}
+
+	@Override
+	public void doGET(String method, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		answer(response, new JSONArray(names(domain, "")));
+	}
+
+	@Override
+	public void doPOST(String method, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		try {
+			answer(response, new JSONArray(names(domain, RESTservice.getJSONObject(request).getString("name"))));
+		} catch (JSONException e) {
+			response.sendError(400, "Malformed JSON: " + e.getMessage());
+		}
+	}
+
+	@Override
+	public void doPUT(String method, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		try {
+			JSONObject o = RESTservice.getJSONObject(request);
+			answer(response, new JSONObject().put("key", o.getString("key")).put("value", store(domain, o.getString("key"), o.getString("value"))));
+		} catch (JSONException e) {
+			response.sendError(400, "Malformed JSON: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Creates or changes the setting of the domain; returns the value.
+	 */
+	static String store(int domain, String key, String value) throws IOException {
+		try {
+			Domain d = Domain.get(domain);
+			KeyValuePair kv = KeyValuePair.serarchValue(d, key);
+			if (kv == null)
+				kv = new KeyValuePair(d, key, value);
+			else
+				kv.setValue(value);
+			return Base.save(null, kv).getString();
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+}

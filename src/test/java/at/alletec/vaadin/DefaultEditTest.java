@@ -1,0 +1,291 @@
+package at.alletec.vaadin;
+
+import static org.junit.Assert.*;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import at.alletec.TestSupport;
+import at.alletec.ci.CI;
+import at.alletec.db.DAOhelper;
+import at.alletec.domain.Domain;
+import at.alletec.domain.InstallationProgress;
+import at.alletec.i18n.Istring;
+import at.alletec.i18n.Locale;
+import at.alletec.ui.UItextField;
+import at.alletec.user.Group;
+import at.alletec.user.Permission;
+import at.alletec.user.Permissions;
+import at.alletec.util.SharedComponents;
+import at.alletec.vaadin.test.TestAlleTecInstallation;
+
+import com.vaadin.event.Action;
+import com.vaadin.server.VaadinRequest;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.AbstractField;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.CheckBox;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.NativeSelect;
+import com.vaadin.ui.TabSheet;
+import com.vaadin.ui.Table;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.VerticalSplitPanel;
+import com.vaadin.ui.Window;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.vaadin.aceeditor.AceEditor;
+
+/**
+ * Editing through DefaultEdit in a window of a copy of the sample domain of its own ("EditTest"),
+ * whose data these tests change.
+ */
+public class DefaultEditTest {
+
+	static final String NAME = "EditTest";
+
+	static synchronized Domain domain() throws Exception {
+		TestSupport.start();
+		if (Domain.load(NAME) == null) {
+			Domain d = new TestAlleTecInstallation(TestSupport.admin(), null, true).install(NAME, true, new InstallationProgress() {
+				public void writeln(Type type, String message) {
+				}
+
+				public void write(Type type, String message) {
+				}
+
+				public void updateProgress(int index, int total) {
+				}
+			});
+			Permissions.create(null, TestSupport.admin(), d, Group.getAdmin(), Permission.getAdminPermissions());
+			// DefaultEdit takes the script's result as the error text (null = valid); the sample's
+			// script returns a boolean
+			UItextField even = (UItextField) Domain.load(NAME).getCI("Alice").getCItypeObj().getUIelement("even");
+			Istring.save(null, even.getValidationRegExpr(), Locale.LANGUAGE.en, null, "value.matches(\"[0-9]*[02468]\") ? null : error");
+		}
+		return Domain.load(NAME);
+	}
+
+	/** The domain opened by the admin in a new UI, with the CI of that name selected. */
+	static SharedComponents open(String ciName) throws Exception {
+		Domain d = domain();
+		TestSupport.openUI("en_GB");
+		// a page with a location, which the URI fragments need
+		TreeDBui ui = new TreeDBui();
+		ui.setSession(VaadinSession.getCurrent());
+		UI.setCurrent(ui);
+		VaadinRequest r = mock(VaadinRequest.class);
+		when(r.getParameter("v-loc")).thenReturn("http://localhost:8080/AlleTec/");
+		ui.doInit(r, 2, null);
+		WindowManager.setUser(TestSupport.admin());
+		ui.getWindowManager().selectDB(d, 0);
+		SharedComponents share = null;
+		for (Window w : ui.getWindows()) {
+			if (w.getContent() instanceof DomainComponent) {
+				share = ((DomainComponent) w.getContent()).getSharedComponents();
+			}
+		}
+		if (ciName != null) {
+			share.getTree().select(ciName);
+		}
+		noErrors();
+		return share;
+	}
+
+	/** A new person below "Information". */
+	static CI person(String name) throws Exception {
+		Domain d = domain();
+		DAOhelper h = new DAOhelper(d, TestSupport.admin());
+		h.beginTransaction();
+		CI ci = h.createCI(d.getCI("Alice").getCItypeObj(), name, null);
+		h.connect(ci, d.getCI("Information"));
+		h.endTransaction();
+		return ci;
+	}
+
+	/** No stack trace window is shown. */
+	static void noErrors() {
+		StringBuilder b = new StringBuilder();
+		for (Window w : UI.getCurrent().getWindows()) {
+			if (w.getContent() instanceof VerticalSplitPanel) {
+				for (Label l : all(w, Label.class)) {
+					b.append(l.getValue());
+				}
+			}
+		}
+		assertEquals("", b.toString());
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Component> List<T> all(Component c, Class<T> type) {
+		List<T> list = new ArrayList<>();
+		if (type.isInstance(c)) {
+			list.add((T) c);
+		}
+		if (c instanceof HasComponents) {
+			for (Component child : (HasComponents) c) {
+				list.addAll(all(child, type));
+			}
+		}
+		return list;
+	}
+
+	/** The field of that caption (without the leading no-break space). */
+	@SuppressWarnings("unchecked")
+	static <T> AbstractField<T> field(SharedComponents share, String caption) {
+		for (AbstractField<?> f : all(share.getTabSheet(), AbstractField.class)) {
+			if (caption.equals(f.getCaption() == null ? null : f.getCaption().replace("\u00A0", ""))) {
+				return (AbstractField<T>) f;
+			}
+		}
+		throw new AssertionError(caption);
+	}
+
+	/** The content of the inner tab (data or template) that holds the component. */
+	static Component tabOf(Component c) {
+		while (!(c.getParent() instanceof TabSheet)) {
+			c = c.getParent();
+		}
+		return c;
+	}
+
+	static Button button(Component c, int index) {
+		return all(tabOf(c), Button.class).get(index);
+	}
+
+	static HashMap<String, Object> stored(SharedComponents share, CI ci, String tab) throws Exception {
+		return DataTabSheetComponent.getCIdataMap(null, Domain.load(NAME).getCI(ci.getHistId()), tab, share);
+	}
+
+	@Test
+	public void eachValidatorRejectsAndAcceptsAndMandatoryBlocksTheSave() throws Exception {
+		CI ci = person("Vera " + System.nanoTime());
+		SharedComponents share = open(ci.getName());
+		String[][] cases = { { "Last name", "A", "Smith" }, { "E-mail", "a@b", "a@b.org" }, { "IP address", "1.2.3", "10.0.0.1" },
+				{ "Code", "ab123", "AB123" }, { "Age", "151", "0" }, { "Age", "x", "42" }, { "Height (m)", "3", "1.8" },
+				{ "Even number", "3", "4" } };
+		for (String[] c : cases) {
+			AbstractField<String> f = field(share, c[0]);
+			f.setValue(c[1]);
+			assertNotNull(c[0] + " " + c[1], f.getComponentError());
+			f.setValue(c[2]);
+			assertNull(c[0] + " " + c[2], f.getComponentError());
+		}
+		AbstractField<String> first = field(share, "First name");
+		button(first, 0).click();
+		assertNotNull(first.getComponentError());
+		assertTrue(stored(share, ci, "person").isEmpty());
+		first.setValue("Vera");
+		assertNull(first.getComponentError());
+		button(first, 0).click();
+		assertEquals(42L, stored(share, ci, "person").get("age"));
+		noErrors();
+	}
+
+	@Test
+	public void everyValueKindIsSavedAndReadAgainAndDiscardRestores() throws Exception {
+		CI ci = person("Walt " + System.nanoTime());
+		SharedComponents share = open(ci.getName());
+		Date day = new Date(86400000L * 1000);
+		Object[][] values = { { "First name", "firstName", "Walt", "Walt" }, { "Height (m)", "height", "1.75", 1.75 },
+				{ "Age", "age", "7", 7L }, { "PIN", "pin", "1234", "1234" }, { "Birthday", "birthday", day, day },
+				{ "Member", "member", true, true }, { "Rating", "rating", 7.0, 7.0 }, { "Gender", "gender", "m", "m" },
+				{ "Team", "team", "ops", "ops" }, { "Notes", "notes", "a\nb", "a\nb" } };
+		for (Object[] v : values) {
+			field(share, (String) v[0]).setValue(v[2]);
+		}
+		AbstractField<String> first = field(share, "First name");
+		button(first, 0).click();
+		HashMap<String, Object> data = stored(share, ci, "person");
+		for (Object[] v : values) {
+			assertEquals((String) v[0], v[3], data.get(v[1]));
+		}
+		assertTrue(all(share.getTabSheet(), Label.class).stream().anyMatch(l -> l.getValue() != null && l.getValue().contains("Walt")));
+		assertEquals("male", ((HashMap<?, ?>) share.getTabSheet().getNameDataMap().get("person")).get("gender_option"));
+
+		// a panel and a table grouping
+		AbstractField<String> street = field(share, "Street");
+		street.setValue("Ring 1");
+		Table table = all(share.getTabSheet(), Table.class).get(0);
+		((AbstractField<String>) table.getContainerProperty(0, "Phone").getValue()).setValue("0123");
+		button(street, 0).click();
+		assertEquals("Ring 1", stored(share, ci, "address").get("street"));
+		assertEquals("0123", stored(share, ci, "address").get("phone"));
+
+		first.setValue("Walt ");
+		button(first, 0).click();
+		assertFalse(button(first, 0).isEnabled());
+		first.setValue("Xaver");
+		assertTrue(share.isPendingChanges());
+		button(first, 1).click();
+		assertEquals("Walt", first.getValue());
+		assertFalse(share.isPendingChanges());
+		assertEquals("Walt", stored(share, ci, "person").get("firstName"));
+		noErrors();
+	}
+
+	@Test
+	public void aNewPersonIsCreatedByItsFirstSaveAndNavigationWaitsForIt() throws Exception {
+		SharedComponents share = open(null);
+		TreeItemInfo info = share.getAlleTec().getTreeItemInfo();
+		CI root = share.getDomain().getCI("Information");
+		Action[] actions = info.getActions(root.getHistId(), TreeComponent.TreeItemInternalType.TREE, new Action[0]);
+		assertEquals(0, info.getActions(share.getDomain().getCI("Alice").getHistId(), TreeComponent.TreeItemInternalType.TREE, new Action[0]).length);
+		info.handleAction(root.getHistId(), actions[0]);
+		assertNull(share.getTabSheet().getActualCI());
+		AbstractField<String> first = field(share, "First name");
+
+		share.getTree().select("Alice");
+		assertNull(share.getTabSheet().getActualCI());
+		assertTrue(share.getTabSheet().getTabList().stream().anyMatch(t -> t.getCaption().endsWith("(!)")));
+		Window window = (Window) share.getDomainComponent().getParent();
+		window.close();
+		assertTrue(UI.getCurrent().getWindows().contains(window));
+
+		String last = "Nova" + System.nanoTime();
+		first.setValue("Ada");
+		field(share, "Last name").setValue(last);
+		button(first, 0).click();
+		CI ci = share.getTabSheet().getActualCI();
+		assertEquals("Ada " + last, ci.getName());
+		assertEquals(root.getHistId(), (int) Domain.load(NAME).getCI(ci.getHistId()).getParentIds().iterator().next());
+		assertEquals("Ada", stored(share, ci, "person").get("firstName"));
+		assertEquals(ci.getName(), share.getTree().getTreeContainer().getContainerProperty(share.getTree().getItemId(ci.getHistId()), "name").getValue());
+		assertFalse(share.isPendingChanges());
+		share.getTree().select("Alice");
+		assertEquals("Alice", share.getTabSheet().getActualCI().getName());
+		noErrors();
+	}
+
+	@Test
+	public void theTemplateIsSavedInTheLanguageAndRendered() throws Exception {
+		SharedComponents share = open("Alice");
+		TabSheet edit = (TabSheet) tabOf(field(share, "First name")).getParent();
+		Component template = edit.getTab(1).getComponent();
+		AbstractField<String> editor = all(template, AceEditor.class).get(0);
+		List<NativeSelect> selects = all(template, NativeSelect.class);
+		assertFalse(selects.get(0).isEnabled());
+		all(template, CheckBox.class).get(0).setValue(false);
+		assertTrue(selects.get(0).isEnabled() && selects.get(1).isEnabled());
+
+		editor.setValue("<i>${person.firstName!}</i> ");
+		((AceEditor) editor).setCursorPosition(editor.getValue().length());
+		selects.get(2).setValue("lastName (Last name)");
+		assertEquals("<i>${person.firstName!}</i> lastName", editor.getValue());
+		button(editor, 0).click();
+		int id = Domain.load(NAME).getCI("Alice").getCItypeObj().getUItab().get(0).getTemplate();
+		assertEquals(editor.getValue(), SharedComponents.getIstring(id, Locale.LANGUAGE.en));
+		assertTrue(all(share.getTabSheet(), Label.class).stream().anyMatch(l -> l.getValue() != null && l.getValue().contains("<i>Alice</i> lastName")));
+
+		editor.setValue("changed");
+		button(editor, 1).click();
+		assertEquals("<i>${person.firstName!}</i> lastName", editor.getValue());
+		noErrors();
+	}
+}
