@@ -16,20 +16,15 @@ import com.vaadin.ui.Panel;
 @SuppressWarnings("serial")
 public class AboutComponent extends CustomComponent {
 
-	private static final String TEMPLATE = "<div style=\"margin:8px\"><b>AlleTec</b> $alletecVersion$<br><br><table>"
+	private static final String TEMPLATE = "<table style=\"margin:8px\"><tr><td><b>AlleTec</b></td><td>$alletecVersion$</td></tr>"
 			+ "<tr><td><b>Vaadin</b></td><td>$vaadinVersion$</td></tr>"
 			+ "<tr><td><b>Persistence layer</b></td><td>$persistenceLayer$</td></tr>"
 			+ "<tr><td><b>Database</b></td><td>$database$</td></tr>"
 			+ "<tr><td><b>Java</b></td><td>$java$</td></tr>"
-			+ "<tr><td><b>Server</b></td><td>$server$</td></tr>"
-			+ "<tr><td><b>Browser</b></td><td>$browser$</td></tr>"
-			+ "<tr><td><b>IP</b></td><td>$ip$</td></tr></table></div>";
+			+ "<tr><td><b>Server</b></td><td>$server$</td></tr></table>";
 
 	public AboutComponent(WindowManager wm, TextGroup group) throws Exception {
-		Label label = new Label(getServerInfo(TEMPLATE).replace("$browser$", WindowManager.getBrowserName()).replace("$ip$",
-				String.valueOf(WindowManager.getIPaddress())),
-				ContentMode.HTML);
-		Panel panel = new Panel(label);
+		Panel panel = new Panel(new Label(getServerInfo(TEMPLATE), ContentMode.HTML));
 		panel.setSizeFull();
 		setCompositionRoot(panel);
 	}

@@ -66,7 +66,7 @@ public class DomainManagementComponent extends EditBase implements UploadDataExc
 			}
 		};
 		win.setWidth("645px");
-		win.setHeight("480px");
+		win.setHeight("560px");
 		win.setResizable(true);
 		win.setModal(true);
 		VerticalLayout layout = getMainLayout();
@@ -111,6 +111,7 @@ public class DomainManagementComponent extends EditBase implements UploadDataExc
 					createDomainTableRow(dao, (Domain) b);
 			}
 		};
+		fixMainTableSizeAndSort(6);
 		AbstractComponent ac = layout;
 		if (!windowManager.isValoTheme()) {
 			Panel p = new Panel(layout);

@@ -59,6 +59,7 @@ public class GroupComponent extends EditBase {
 
 	public void openWindow() throws Exception {
 		Window win = new Window(windowManager.getUItext("groups"));
+		win.center();
 		win.setWidth("500px");
 		win.setHeight("400px");
 		Panel panel = new Panel(getMainLayout());
@@ -84,6 +85,7 @@ public class GroupComponent extends EditBase {
 	private void editGroup(final Group group) {
 		final Window win = new Window(windowManager.getUItext("group"));
 		win.setModal(true);
+		win.center();
 		win.setWidth("360px");
 		win.setHeight("200px");
 		FormLayout form = new FormLayout();

@@ -232,6 +232,7 @@ public class ImageComponent extends EditBase  {
       this.upload.addSucceededListener(receiver);
       this.upload.addProgressListener(receiver);
       this.upload.addStartedListener(receiver);
+      this.upload.addStartedListener(e -> stopUploadFile = false);
       this.upload.setSizeUndefined();
       this.stopUpload = new Button();
       this.stopUpload.setIcon(MediaLoader.loadSystemPNGicon("stop"));

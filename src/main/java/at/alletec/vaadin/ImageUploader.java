@@ -129,7 +129,7 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 	public void updateProgress(long readBytes, long contentLength) {
 		boolean isInterrupted = false;
 		if (imageComponent.isStopUploadFile())
-			imageComponent.getUpload().interruptUpload();
+			isInterrupted = true;
 		long fileSizeLimit = imageComponent.getUploadRestriction().getMaxFileSize();
 		// The limit is compared both with the bytes read so far and with the declared length. The
 		// declared length catches oversize files before they are read, and the bytes read catch a
@@ -144,7 +144,7 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 				limit = (int) readBytes;
 			}
 			SharedComponents.showWarning(share.formatUItext("uploadFileSizeLimit", fileName, limit, fileSizeLimit));
-			imageComponent.getUpload().interruptUpload();
+			isInterrupted = true;
 		}
 		if (isInterrupted) {
 			imageComponent.setEnabledSwitchUploadMethod(true);

@@ -261,20 +261,21 @@ public class InstallDomainComponent implements UploadDataExchange, InstallationP
                       DBcategoryMembership.create(dao, domain, user, cat, list.size() + 1);
                       writeln(InstallationProgress.Type.MSG, "Add domain to category " + cat.getName());
                     }
-                    isInstallationRunning = false;
-                    UI.getCurrent().access(new Runnable() {
-                      @Override
-                      public void run() {
-                        try {
-                          domainManagement.createDomainTableRow(null, domain);
-                          CategoryComponent.rebuildCatalog(null);
-                        } catch (Exception e) {
-                          SharedComponents.showStackTrace(e);
-                        }
-                      }
-                    });
                   }
                 };
+                // the rows are committed now: the table and the catalog see the rights and the category
+                isInstallationRunning = false;
+                UI.getCurrent().access(new Runnable() {
+                  @Override
+                  public void run() {
+                    try {
+                      domainManagement.createDomainTableRow(null, domain);
+                      CategoryComponent.rebuildCatalog(null);
+                    } catch (Exception e) {
+                      SharedComponents.showStackTrace(e);
+                    }
+                  }
+                });
                 writeln(InstallationProgress.Type.MSG, "Installation successful. You can close the window!");
               } catch (final Exception e) {
                 isInstallationRunning = false;

@@ -49,6 +49,7 @@ public class PermissionsComponent extends EditBase {
 
 	public void openWindow() throws Exception {
 		Window win = new Window(windowManager.getUItext("accessRights"));
+		win.center();
 		win.setWidth("400px");
 		win.setHeight("300px");
 		Panel panel = new Panel(getMainLayout());

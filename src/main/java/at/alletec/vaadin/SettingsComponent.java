@@ -126,6 +126,7 @@ public class SettingsComponent extends EditBase {
 					super.close();
 			}
 		};
+		settingsWin.center();
 		settingsWin.setWidth("480px");
 		settingsWin.setHeight("420px");
 		settingsWin.setModal(true);

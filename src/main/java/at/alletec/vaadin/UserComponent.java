@@ -77,6 +77,7 @@ public class UserComponent extends EditBase implements UploadDataExchange {
 
 	public void openWindow() throws Exception {
 		Window win = new Window(windowManager.getUItext("user"));
+		win.center();
 		win.setWidth("500px");
 		win.setHeight("400px");
 		Panel panel = new Panel(getMainLayout());
@@ -102,6 +103,7 @@ public class UserComponent extends EditBase implements UploadDataExchange {
 	private void editUser(final User user) {
 		final Window win = new Window(windowManager.getUItext("user"));
 		win.setModal(true);
+		win.center();
 		win.setWidth("360px");
 		win.setHeight("340px");
 		FormLayout form = new FormLayout();
@@ -181,6 +183,7 @@ public class UserComponent extends EditBase implements UploadDataExchange {
 			imageUser = user;
 			Window win = new Window(windowManager.getUItext("image"));
 			win.setModal(true);
+			win.center();
 			win.setWidth("420px");
 			win.setHeight("300px");
 			ImageComponent.createUserImageComponent(this, user, win, windowManager).show();

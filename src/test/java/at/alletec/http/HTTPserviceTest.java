@@ -26,14 +26,17 @@ public class HTTPserviceTest {
 	private static Server server;
 	private static String base;
 	private static Domain domain;
+	private static String data;
 
+	/** GET without a body, POST and PUT with the body (default "x") of that type. */
 	private static String call(String verb, String path, String type, String body) throws Exception {
-		return RESTserviceTest.call(base + "/http/" + path, verb, type, body);
+		return RESTserviceTest.call(base + "/http" + path, verb, type, body == null && !verb.equals("GET") ? "x" : body);
 	}
 
 	@BeforeClass
 	public static void start() throws Exception {
 		domain = RESTserviceTest.sampleWithIfaces();
+		data = "/data/" + domain.getHistId() + "/";
 		server = new Server(0);
 		base = RESTserviceTest.serve(server, HTTPservice.class, "http");
 	}
@@ -45,14 +48,13 @@ public class HTTPserviceTest {
 
 	@Test
 	public void statusAndDomainLookup() throws Exception {
-		assertEquals("200 " + HTTPservice.STATUS, call("GET", "status", null, null));
-		assertEquals("200 " + domain.getHistId(), call("GET", "domain?domain=" + TestSupport.SAMPLE, null, null));
-		assertEquals("200 -1", call("GET", "domain?domain=NoSuchDomain", null, null));
+		assertEquals("200 " + HTTPservice.STATUS, call("GET", "/status", null, null));
+		assertEquals("200 " + domain.getHistId(), call("GET", "/domain?domain=" + TestSupport.SAMPLE, null, null));
+		assertEquals("200 -1", call("GET", "/domain?domain=NoSuchDomain", null, null));
 	}
 
 	@Test
 	public void eachVerbReachesTheDomainInterface() throws Exception {
-		String data = "data/" + domain.getHistId() + "/";
 		String cis = call("GET", data + "cis", null, null);
 		assertTrue(cis, cis.startsWith("200 ") && Arrays.asList(cis.substring(4).split("\n")).containsAll(Arrays.asList("Alice", "Bob", "Information")));
 		String form = "application/x-www-form-urlencoded";
@@ -65,22 +67,18 @@ public class HTTPserviceTest {
 
 	@Test
 	public void unknownNamesAndMalformedRequests() throws Exception {
-		String data = "data/" + domain.getHistId() + "/";
-		refused(call("GET", data + "unknown", null, null), "Unknown method");
-		refused(call("POST", data + "unknown", "text/plain", "x"), "Unknown method");
-		refused(call("PUT", data + "unknown", "text/plain", "x"), "Unknown method");
+		for (String verb : new String[] { "GET", "POST", "PUT" })
+			refused(call(verb, data + "unknown", "text/plain", null), "Unknown method");
 		refused(call("GET", data + "search", null, null), "Unknown method");
-		refused(call("PUT", data + "search", "text/plain", "x"), "Unknown method");
-		for (String verb : new String[] { "GET", "PUT" }) {
-			String body = verb.equals("GET") ? null : "x";
-			refused(RESTserviceTest.call(base + "/http", verb, "text/plain", body), "Incomplete request");
-			refused(call(verb, "data/" + domain.getHistId(), "text/plain", body), "Incomplete data request");
-			refused(call(verb, "data/x/cis", "text/plain", body), "Incorrect domain ID");
-			refused(call(verb, "data/999999/cis", "text/plain", body), "Unknown domain");
-			refused(call(verb, "nothing", "text/plain", body), "Incorrect request");
-		}
+		refused(call("PUT", data + "search", "text/plain", null), "Unknown method");
 		Domain plain = Base.save(null, new Domain("HttpPlain" + System.nanoTime(), "en", null, null, null));
-		refused(call("GET", "data/" + plain.getHistId() + "/cis", null, null), "No HTTP-support");
-		refused(call("POST", "data/" + plain.getHistId() + "/cis", "text/plain", "x"), "No HTTP-support");
+		for (String verb : new String[] { "GET", "PUT" }) {
+			refused(call(verb, "", "text/plain", null), "Incomplete request");
+			refused(call(verb, data.substring(0, data.length() - 1), "text/plain", null), "Incomplete data request");
+			refused(call(verb, "/data/x/cis", "text/plain", null), "Incorrect domain ID");
+			refused(call(verb, "/data/999999/cis", "text/plain", null), "Unknown domain");
+			refused(call(verb, "/data/" + plain.getHistId() + "/cis", "text/plain", null), "No HTTP-support");
+			refused(call(verb, "/nothing", "text/plain", null), "Incorrect request");
+		}
 	}
 }

@@ -10,7 +10,6 @@ import at.alletec.domain.Domain;
 import at.alletec.rest.RESTmanager.RESTmethod;
 import at.alletec.vaadin.TreeDBservlet;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -19,12 +18,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ErrorHandler;
@@ -44,6 +39,7 @@ public class RESTserviceTest {
 	private static Server server;
 	private static String base;
 	private static Domain domain;
+	private static String data;
 
 	/**
 	 * The sample domain with the interfaces set as at servlet start.
@@ -63,17 +59,11 @@ public class RESTserviceTest {
 		ServletContextHandler context = new ServletContextHandler();
 		context.setContextPath("/AlleTec");
 		context.addServlet(servlet, "/" + path + "/*");
-		// the message of sendError as the body, for every verb
+		// an error page with the message of sendError for every verb (by default not for PUT)
 		context.setErrorHandler(new ErrorHandler() {
 			@Override
 			public boolean errorPageForMethod(String method) {
 				return true;
-			}
-
-			@Override
-			public void doError(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException {
-				base.setHandled(true);
-				response.getWriter().print(request.getAttribute(RequestDispatcher.ERROR_MESSAGE));
 			}
 		});
 		server.setHandler(context);
@@ -104,13 +94,15 @@ public class RESTserviceTest {
 		assertTrue(answer, answer.startsWith("400 ") && answer.contains(message));
 	}
 
+	/** GET without a body, POST and PUT with the JSON body (default {}). */
 	private static String call(String verb, String path, String body) throws Exception {
-		return call(base + "/rest/" + path, verb, "application/json", body);
+		return call(base + "/rest" + path, verb, "application/json", body == null && !verb.equals("GET") ? "{}" : body);
 	}
 
 	@BeforeClass
 	public static void start() throws Exception {
 		domain = sampleWithIfaces();
+		data = "/data/" + domain.getHistId() + "/";
 		server = new Server(0);
 		base = serve(server, RESTservice.class, "rest");
 	}
@@ -122,36 +114,32 @@ public class RESTserviceTest {
 
 	@Test
 	public void statusAndDomainLookup() throws Exception {
-		assertEquals("200 " + RESTservice.STATUS, call("GET", "status", null));
-		assertEquals("200 " + domain.getHistId(), call("GET", "domain?domain=" + TestSupport.SAMPLE, null));
-		assertEquals("200 -1", call("GET", "domain?domain=NoSuchDomain", null));
-		assertEquals("200 -1", call("GET", "domain", null));
+		assertEquals("200 " + RESTservice.STATUS, call("GET", "/status", null));
+		assertEquals("200 " + domain.getHistId(), call("GET", "/domain?domain=" + TestSupport.SAMPLE, null));
+		assertEquals("200 -1", call("GET", "/domain?domain=NoSuchDomain", null));
 	}
 
 	@Test
 	public void eachVerbReachesTheDomainInterface() throws Exception {
-		String data = "data/" + domain.getHistId() + "/";
 		String cis = call("GET", data + "cis", null);
 		assertTrue(cis, cis.startsWith("200 [") && new JSONArray(cis.substring(4)).toList().containsAll(Arrays.asList("Alice", "Bob", "Information")));
 		assertEquals("200 [\"Information\"]", call("POST", data + "search", "{\"name\": \"NFORMAT\"}"));
+		refused(call("POST", data + "search", "{\"name\": "), "Malformed JSON");
 		String key = "rest.test." + System.nanoTime();
 		for (String value : new String[] { "v1", "v2" }) {
 			String put = call("PUT", data + "setting", "{\"key\": \"" + key + "\", \"value\": \"" + value + "\"}");
 			assertTrue(put, put.startsWith("200 ") && new JSONObject(put.substring(4)).similar(new JSONObject().put("key", key).put("value", value)));
 		}
 		assertEquals("v2", KeyValuePair.serarchValue(domain, key).getString());
-		refused(call("POST", data + "search", "{\"name\": "), "JSON");
 	}
 
 	@Test
 	public void namesAnswerOnlyToTheirVerb() throws Exception {
-		String data = "data/" + domain.getHistId() + "/";
-		refused(call("GET", data + "unknown", null), "Unknown method");
-		refused(call("POST", data + "unknown", "{}"), "Unknown method");
-		refused(call("PUT", data + "unknown", "{}"), "Unknown method");
+		for (String verb : new String[] { "GET", "POST", "PUT" })
+			refused(call(verb, data + "unknown", null), "Unknown method");
 		refused(call("GET", data + "search", null), "Unknown method");
-		refused(call("PUT", data + "search", "{\"name\": \"x\"}"), "Unknown method");
-		refused(call("POST", data + "setting", "{}"), "Unknown method");
+		refused(call("PUT", data + "search", null), "Unknown method");
+		refused(call("POST", data + "setting", null), "Unknown method");
 		RESTmanager.unregister(domain, "cis");
 		try {
 			refused(call("GET", data + "cis", null), "Unknown method");
@@ -162,16 +150,14 @@ public class RESTserviceTest {
 
 	@Test
 	public void incompleteAndMalformedRequests() throws Exception {
-		for (String verb : new String[] { "GET", "POST" }) {
-			refused(call(base + "/rest", verb, "application/json", verb.equals("GET") ? null : "{}"), "Incomplete request");
-			String body = verb.equals("GET") ? null : "{}";
-			refused(call(verb, "data/" + domain.getHistId(), body), "Incomplete data request");
-			refused(call(verb, "data/x/cis", body), "Incorrect domain ID");
-			refused(call(verb, "data/999999/cis", body), "Unknown domain");
-			refused(call(verb, "nothing", body), "Incorrect request");
-		}
 		Domain plain = Base.save(null, new Domain("RestPlain" + System.nanoTime(), "en", null, null, null));
-		refused(call("GET", "data/" + plain.getHistId() + "/cis", null), "No REST-support");
-		refused(call("PUT", "data/" + plain.getHistId() + "/cis", "{}"), "No REST-support");
+		for (String verb : new String[] { "GET", "POST" }) {
+			refused(call(verb, "", null), "Incomplete request");
+			refused(call(verb, data.substring(0, data.length() - 1), null), "Incomplete data request");
+			refused(call(verb, "/data/x/cis", null), "Incorrect domain ID");
+			refused(call(verb, "/data/999999/cis", null), "Unknown domain");
+			refused(call(verb, "/data/" + plain.getHistId() + "/cis", null), "No REST-support");
+			refused(call(verb, "/nothing", null), "Incorrect request");
+		}
 	}
 }

@@ -3,6 +3,7 @@ package at.alletec.vaadin;
 import static at.alletec.vaadin.WindowFinder.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 
 import at.alletec.TestSupport;
 import at.alletec.ci.MimeType;
@@ -27,6 +28,7 @@ public class DomainManagementComponentTest {
 	/** A modified name, alias and small icon are stored and the catalog shows the new alias. */
 	@Test
 	public void modifiedDomainIsStoredAndShown() throws Exception {
+		TestSupport.start();
 		String name = "Managed" + System.nanoTime();
 		Domain d = Base.save(null, new Domain(name, "en", TestAlleTec.class.getName(), null, null));
 		TreeDBui ui = TestSupport.openUI("en_GB");
@@ -46,7 +48,6 @@ public class DomainManagementComponentTest {
 		assertEquals(name + "x", stored.getName());
 		assertEquals("Alias " + name, SharedComponents.getIstring(stored.getAlias(), Locale.LANGUAGE.en));
 		assertNotEquals(0, stored.getSmallIcon());
-		assertEquals("Alias " + name, find(wm.getMenuBar().getUI(), c -> c instanceof Panel && ("Alias " + name).equals(c.getCaption()))
-				.getCaption());
+		assertNotNull("catalog panel caption", find(ui, c -> c instanceof Panel && ("Alias " + name).equals(c.getCaption())));
 	}
 }

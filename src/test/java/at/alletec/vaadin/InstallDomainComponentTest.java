@@ -82,10 +82,12 @@ public class InstallDomainComponentTest {
 		find(win, TextField.class, wm.getUItext("databaseName")).setValue(name);
 		((Table) find(win, c -> c instanceof Table && ((Table) c).containsId(cat))).select(cat);
 		find(win, Button.class, wm.getUItext("install")).click();
+		// the installation thread gets the session between requests, as in a browser
+		ui.getSession().unlock();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getClass().getName().startsWith(InstallDomainComponent.class.getName() + "$"))
 				t.join(120000);
-		ui.getSession().getService().runPendingAccessTasks(ui.getSession());
+		ui.getSession().lock();
 
 		Domain d = Domain.load(name);
 		assertNotNull(d);
