@@ -162,6 +162,7 @@ public class CategoryComponent extends EditBase implements UploadDataExchange {
 	/** up and down order the selected members; plus adds the selected available domains, minus removes members. */
 	private VerticalLayout moveButtons() {
 		VerticalLayout v = new VerticalLayout();
+		v.setSizeUndefined();
 		for (String s : new String[] { "arrowup", "arrowdown", "plus", "minus" }) {
 			Button b = new Button();
 			b.setIcon(MediaLoader.loadSystemPNGicon(s));

@@ -45,7 +45,6 @@ public class GroupComponent extends EditBase {
 		Group.addBuildInGroups(groups);
 		for (Base b : groups)
 			showGroup((Group) b);
-		fixMainTableSizeAndSort(12);
 	}
 
 	/** Adds or refreshes the group's table row; the descriptions of the built-in groups are UI text ids. */
@@ -55,6 +54,7 @@ public class GroupComponent extends EditBase {
 		groupTable.removeItem(group.getHistId());
 		groupTable.addItem(new Object[] { group.getName(), group.getHistId() < 0 ? windowManager.getUItext(description) : description },
 				group.getHistId());
+		fixMainTableSizeAndSort(12);
 	}
 
 	public void openWindow() throws Exception {
@@ -150,5 +150,6 @@ public class GroupComponent extends EditBase {
 			groupTable.removeItem(id);
 			groupMap.remove(id);
 		}
+		fixMainTableSizeAndSort(12);
 	}
 }

@@ -61,7 +61,6 @@ public class UserComponent extends EditBase implements UploadDataExchange {
 					showUser((User) b);
 			}
 		};
-		fixMainTableSizeAndSort(12);
 	}
 
 	/** Adds or refreshes the user's table row. */
@@ -73,6 +72,7 @@ public class UserComponent extends EditBase implements UploadDataExchange {
 		userMap.put(user.getHistId(), user);
 		userTable.removeItem(user.getHistId());
 		userTable.addItem(new Object[] { user.getName(), user.getDisplayName(), groups.toString() }, user.getHistId());
+		fixMainTableSizeAndSort(12);
 	}
 
 	public void openWindow() throws Exception {
@@ -236,5 +236,6 @@ public class UserComponent extends EditBase implements UploadDataExchange {
 			userTable.removeItem(id);
 			userMap.remove(id);
 		}
+		fixMainTableSizeAndSort(12);
 	}
 }

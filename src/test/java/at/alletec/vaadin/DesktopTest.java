@@ -204,6 +204,24 @@ public class DesktopTest {
 		}
 	}
 
+	@Test
+	public void confirmDialogRunsTheCallbackOnYesOnly() throws Exception {
+		TreeDBui ui = TestSupport.openUI("en_GB");
+		Window parent = new Window("parent");
+		ui.addWindow(parent);
+		boolean[] done = { false };
+		SharedComponents.confirmDialog("Sure?", parent, c -> done[0] = c);
+		Window dialog = last(ui);
+		assertEquals("Confirmation", dialog.getCaption());
+		find(dialog, Button.class, "NO").click();
+		assertFalse(done[0]);
+		assertTrue(ui.getWindows().contains(parent));
+		SharedComponents.confirmDialog("Sure?", parent, c -> done[0] = c);
+		find(last(ui), Button.class, "YES").click();
+		assertTrue(done[0]);
+		assertFalse(ui.getWindows().contains(parent));
+	}
+
 	private static void fill(Window w, String name, String password, String lang) {
 		List<AbstractField<?>> f = new ArrayList<>();
 		Button ok = null;
@@ -238,17 +256,17 @@ public class DesktopTest {
 	}
 
 	private static Panel panel(UI ui, String caption) {
-		return find(catalog(ui), caption);
+		return find(catalog(ui), Panel.class, caption);
 	}
 
-	private static Panel find(HasComponents parent, String caption) {
+	private static <T extends Component> T find(HasComponents parent, Class<T> type, String caption) {
 		for (Component c : parent) {
-			if (c instanceof Panel && caption.equals(c.getCaption()))
-				return (Panel) c;
-			if (c instanceof HasComponents && !(c instanceof Panel)) {
-				Panel p = find((HasComponents) c, caption);
-				if (p != null)
-					return p;
+			if (type.isInstance(c) && caption.equals(c.getCaption()))
+				return type.cast(c);
+			if (c instanceof HasComponents) {
+				T r = find((HasComponents) c, type, caption);
+				if (r != null)
+					return r;
 			}
 		}
 		return null;
