@@ -21,6 +21,7 @@ import com.vaadin.server.VaadinSession;
 import com.vaadin.server.WrappedSession;
 import com.vaadin.ui.UI;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +37,7 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class TestSupport {
 
-	public static final String DATABASE = "JPA|HIBERNATE|H2|CREATE|jdbc:h2:mem:alletec;DB_CLOSE_DELAY=-1|sa|sa";
+	public static final String DATABASE = "JPA|HIBERNATE|H2|UPDATE|jdbc:h2:mem:alletec;DB_CLOSE_DELAY=-1|sa|sa";
 
 	public static final String SAMPLE = "TestAlleTec";
 
@@ -72,6 +73,7 @@ public class TestSupport {
 		ServletContext context = mock(ServletContext.class);
 		when(context.getContextPath()).thenReturn("/AlleTec");
 		when(context.getInitParameterNames()).thenReturn(Collections.emptyEnumeration());
+		when(context.getRealPath("/")).thenReturn(new File("src/main/webapp").getAbsolutePath());
 		ServletConfig config = mock(ServletConfig.class);
 		when(config.getServletContext()).thenReturn(context);
 		when(config.getServletName()).thenReturn("AlleTec");
@@ -121,6 +123,8 @@ public class TestSupport {
 			Domain.initializeDomain(SAMPLE);
 			Permissions.create(null, admin(), d, Group.getAdmin(), Permission.getAdminPermissions());
 			Permissions.create(null, admin(), d, Group.getGuest(), Permission.getGuestPermissions());
+			// a new start sets the domain's REST and HTTP interfaces
+			servlet = startServlet(defaultParams());
 		}
 		return Domain.load(SAMPLE);
 	}

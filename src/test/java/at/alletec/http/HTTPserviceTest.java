@@ -35,7 +35,7 @@ public class HTTPserviceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		domain = RESTserviceTest.sampleWithIfaces();
+		domain = TestSupport.sampleDomain();
 		data = "/data/" + domain.getHistId() + "/";
 		server = new Server(0);
 		base = RESTserviceTest.serve(server, HTTPservice.class, "http");

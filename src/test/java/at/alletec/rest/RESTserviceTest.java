@@ -8,11 +8,9 @@ import at.alletec.ci.KeyValuePair;
 import at.alletec.db.Base;
 import at.alletec.domain.Domain;
 import at.alletec.rest.RESTmanager.RESTmethod;
-import at.alletec.vaadin.TreeDBservlet;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,17 +38,6 @@ public class RESTserviceTest {
 	private static String base;
 	private static Domain domain;
 	private static String data;
-
-	/**
-	 * The sample domain with the interfaces set as at servlet start.
-	 */
-	public static Domain sampleWithIfaces() throws Exception {
-		Domain d = TestSupport.sampleDomain();
-		Method m = TreeDBservlet.class.getDeclaredMethod("initExternalIfaces");
-		m.setAccessible(true);
-		m.invoke(TestSupport.start());
-		return d;
-	}
 
 	/**
 	 * Serves the servlet under /AlleTec/path/*; returns the base URL http://host:port/AlleTec.
@@ -101,7 +88,7 @@ public class RESTserviceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		domain = sampleWithIfaces();
+		domain = TestSupport.sampleDomain();
 		data = "/data/" + domain.getHistId() + "/";
 		server = new Server(0);
 		base = serve(server, RESTservice.class, "rest");

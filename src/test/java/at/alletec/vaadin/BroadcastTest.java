@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.when;
 
 import at.alletec.TestSupport;
 import at.alletec.domain.Domain;
@@ -15,7 +14,6 @@ import com.vaadin.ui.Audio;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Window;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -47,8 +45,6 @@ public class BroadcastTest {
 	@Test
 	public void alertOpensTheAlarmWindowOfAnOpenUI() throws Exception {
 		Domain sample = TestSupport.sampleDomain();
-		// the web application's directory, where the alarm sound lies
-		when(TestSupport.start().getServletContext().getRealPath("/")).thenReturn(new File("src/main/webapp").getAbsolutePath());
 		TreeDBui ui = TestSupport.openUI("en_GB");
 		try {
 			HashMap<String, Object> map = new HashMap<>();

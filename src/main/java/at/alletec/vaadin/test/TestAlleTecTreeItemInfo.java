@@ -71,7 +71,7 @@ public class TestAlleTecTreeItemInfo extends TreeItemInfo {
 				}
 			}
 			Integer parent = tree.getItemId(ciID);
-			tree.addSingleNode(null, new TreeItem(0, "???", MediaLoader.loadSystemPNGicon("user"), null), parent, person,
+			tree.addSingleNode(null, new TreeItem(0, "???", MediaLoader.loadIcon(null, person.getIcon()), null), parent, person,
 					TreeComponent.TreeItemInternalType.TREE, true);
 			tree.getTreeComponent().expandItem(parent);
 			tree.select(0);
