@@ -161,6 +161,7 @@ public class TestSupport {
 		when(http.getHeader("User-Agent")).thenReturn("Mozilla/5.0 (X11; Linux x86_64) Chrome/120.0 Safari/537.36");
 		when(http.getRemoteAddr()).thenReturn("127.0.0.1");
 		when(http.getContextPath()).thenReturn("/AlleTec");
+		when(http.getParameter("v-loc")).thenReturn("http://localhost:8080/AlleTec/");
 		VaadinServletRequest request = new VaadinServletRequest(http, (VaadinServletService) service);
 		session.getBrowser().updateRequestDetails(request);
 		TreeDBui ui = new TreeDBui();
