@@ -105,28 +105,39 @@ public class TestSupport {
 	 * fresh on every call.
 	 */
 	public static synchronized Domain sampleDomain() throws Exception {
-		start();
-		if (Domain.load(SAMPLE) == null) {
-			Domain d = new TestAlleTecInstallation(admin(), null, true).install(SAMPLE, true, new InstallationProgress() {
-				@Override
-				public void writeln(Type type, String message) {
-				}
-
-				@Override
-				public void write(Type type, String message) {
-				}
-
-				@Override
-				public void updateProgress(int index, int total) {
-				}
-			});
-			Domain.initializeDomain(SAMPLE);
-			Permissions.create(null, admin(), d, Group.getAdmin(), Permission.getAdminPermissions());
-			Permissions.create(null, admin(), d, Group.getGuest(), Permission.getGuestPermissions());
+		if (install(SAMPLE)) {
 			// a new start sets the domain's REST and HTTP interfaces
 			servlet = startServlet(defaultParams());
 		}
 		return Domain.load(SAMPLE);
+	}
+
+	/**
+	 * Installs the sample domain with its test data under that name, unless it is there; true if
+	 * it was installed now.
+	 */
+	public static synchronized boolean install(String name) throws Exception {
+		start();
+		if (Domain.load(name) != null) {
+			return false;
+		}
+		Domain d = new TestAlleTecInstallation(admin(), null, true).install(name, true, new InstallationProgress() {
+			@Override
+			public void writeln(Type type, String message) {
+			}
+
+			@Override
+			public void write(Type type, String message) {
+			}
+
+			@Override
+			public void updateProgress(int index, int total) {
+			}
+		});
+		Domain.initializeDomain(name);
+		Permissions.create(null, admin(), d, Group.getAdmin(), Permission.getAdminPermissions());
+		Permissions.create(null, admin(), d, Group.getGuest(), Permission.getGuestPermissions());
+		return true;
 	}
 
 	/**

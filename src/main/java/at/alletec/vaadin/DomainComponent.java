@@ -33,7 +33,8 @@ public class DomainComponent extends CustomComponent {
 		alleTec.buildRootTree(tree);
 
 		HorizontalSplitPanel split = new HorizontalSplitPanel(tree.getRootComponent(), tabSheet);
-		split.setSplitPosition(30, Sizeable.Unit.PERCENTAGE);
+		// wide enough for the tree's button bar
+		split.setSplitPosition(370, Sizeable.Unit.PIXELS);
 		split.setSizeFull();
 		setCompositionRoot(split);
 		setSizeFull();

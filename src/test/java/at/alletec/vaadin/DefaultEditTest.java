@@ -1,26 +1,15 @@
 package at.alletec.vaadin;
 
 import static org.junit.Assert.*;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import at.alletec.TestSupport;
 import at.alletec.ci.CI;
 import at.alletec.db.DAOhelper;
 import at.alletec.domain.Domain;
-import at.alletec.domain.InstallationProgress;
-import at.alletec.i18n.Istring;
 import at.alletec.i18n.Locale;
-import at.alletec.ui.UItextField;
-import at.alletec.user.Group;
-import at.alletec.user.Permission;
-import at.alletec.user.Permissions;
 import at.alletec.util.SharedComponents;
-import at.alletec.vaadin.test.TestAlleTecInstallation;
 
 import com.vaadin.event.Action;
-import com.vaadin.server.VaadinRequest;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.AbstractField;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
@@ -50,39 +39,15 @@ public class DefaultEditTest {
 
 	static final String NAME = "EditTest";
 
-	static synchronized Domain domain() throws Exception {
-		TestSupport.start();
-		if (Domain.load(NAME) == null) {
-			Domain d = new TestAlleTecInstallation(TestSupport.admin(), null, true).install(NAME, true, new InstallationProgress() {
-				public void writeln(Type type, String message) {
-				}
-
-				public void write(Type type, String message) {
-				}
-
-				public void updateProgress(int index, int total) {
-				}
-			});
-			Permissions.create(null, TestSupport.admin(), d, Group.getAdmin(), Permission.getAdminPermissions());
-			// DefaultEdit takes the script's result as the error text (null = valid); the sample's
-			// script returns a boolean
-			UItextField even = (UItextField) Domain.load(NAME).getCI("Alice").getCItypeObj().getUIelement("even");
-			Istring.save(null, even.getValidationRegExpr(), Locale.LANGUAGE.en, null, "value.matches(\"[0-9]*[02468]\") ? null : error");
-		}
+	static Domain domain() throws Exception {
+		TestSupport.install(NAME);
 		return Domain.load(NAME);
 	}
 
 	/** The domain opened by the admin in a new UI, with the CI of that name selected. */
 	static SharedComponents open(String ciName) throws Exception {
 		Domain d = domain();
-		TestSupport.openUI("en_GB");
-		// a page with a location, which the URI fragments need
-		TreeDBui ui = new TreeDBui();
-		ui.setSession(VaadinSession.getCurrent());
-		UI.setCurrent(ui);
-		VaadinRequest r = mock(VaadinRequest.class);
-		when(r.getParameter("v-loc")).thenReturn("http://localhost:8080/AlleTec/");
-		ui.doInit(r, 2, null);
+		TreeDBui ui = TestSupport.openUI("en_GB");
 		WindowManager.setUser(TestSupport.admin());
 		ui.getWindowManager().selectDB(d, 0);
 		SharedComponents share = null;

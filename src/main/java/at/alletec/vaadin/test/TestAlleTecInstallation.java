@@ -143,8 +143,8 @@ public class TestAlleTecInstallation implements DomainInstallationIface {
 				"[A-Z]{2}[0-9]{3}", "[A-Z]{2}[0-9]{3}"));
 		save(f);
 		f = new UItextField(p, "even", text("Even number", "Gerade Zahl"), 0, ClassID.CISTRING, 5, false);
-		f.setValidator(UItextField.VALIDATOR.BEANSHELL, 0, 0, text("Not even", "Nicht gerade"), text("Integer.parseInt(value) % 2 == 0",
-				"Integer.parseInt(value) % 2 == 0"));
+		f.setValidator(UItextField.VALIDATOR.BEANSHELL, 0, 0, text("Not even", "Nicht gerade"), text("value.matches(\"[0-9]*[02468]\") ? null : error",
+				"value.matches(\"[0-9]*[02468]\") ? null : error"));
 		save(f);
 		save(new UItextField(p, "pin", text("PIN", "PIN"), 0, ClassID.CISTRING, 6, true));
 		save(new UIdateField(p, "birthday", text("Birthday", "Geburtstag"), 0, 0));
