@@ -55,7 +55,8 @@ public class DomainViewTest {
 
 	/** Opens the sample domain as a guest, as the catalog does, with rootNode selected (0: the root). */
 	private DomainComponent open(int rootNode) throws Exception {
-		page("");
+		sample = TestSupport.sampleDomain();
+		ui = TestSupport.openUI("en_GB");
 		ui.getWindowManager().selectDB(sample, rootNode);
 		return opened();
 	}
