@@ -171,7 +171,10 @@ public class DesktopTest {
 	@Test
 	public void catalogFlatWithoutCategories() throws Exception {
 		Domain sample = TestSupport.sampleDomain();
-		org.junit.Assume.assumeTrue(Base.loadEntities(null, DBcategory.class, null, false).isEmpty());
+		// other tests' categories go: without categories the catalog is flat
+		for (Class<? extends Base> c : List.of(DBcategoryMembership.class, DBcategory.class))
+			for (Base b : Base.loadEntities(null, c, null, false))
+				Base.delete(null, b);
 		TreeDBui ui = TestSupport.openUI("de_AT");
 		assertTrue(panel(ui, alias(sample, "de")).getParent() == catalog(ui));
 		assertNotNull(item(item(ui.getWindowManager(), "Datenbank öffnen"), alias(sample, "de")));
