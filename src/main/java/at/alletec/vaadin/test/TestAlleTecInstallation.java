@@ -162,7 +162,7 @@ public class TestAlleTecInstallation implements DomainInstallationIface {
 
 		UItab v = tab(person, UItab.TabType.UIELEMENTS, "address", text("Address", "Adresse"),
 				"$address.street, $address.city (imported: $parent.java.firstName $parent.java.lastName)#if($child) Note: $child.note.text#end",
-				UItab.ContentMode.TEXT, UItab.TextProcessor.VELOCITY);
+				UItab.ContentMode.TEXT, UItab.TextProcessor.VELOCITY, UItab.Layout.GRID);
 		v.setDataImport("parent:1:java;child:1:note");
 		v = Base.save(dao, v);
 		UIgrouping panel = new UIgrouping(v, UIgrouping.Grouping.PANEL, text("Address", "Adresse"), 0, 0, 1, 1, 0);
@@ -171,7 +171,7 @@ public class TestAlleTecInstallation implements DomainInstallationIface {
 		save(new UItextField(v, "street", text("Street", "Straße"), 0, ClassID.CISTRING, 20, false));
 		save(new UItextField(v, "city", text("City", "Ort"), 0, ClassID.CISTRING, 20, false));
 		save(new UIgroupingEnd(v, UIgrouping.Grouping.PANEL));
-		save(new UIgrouping(v, UIgrouping.Grouping.TABLE, text("Phones", "Telefone"), 0, 1, 1, 1, 0));
+		save(new UIgrouping(v, UIgrouping.Grouping.TABLE, text("Phones", "Telefone"), 1, 0, 1, 1, 0));
 		save(new UItextField(v, "phone", text("Phone", "Telefon"), 0, ClassID.CISTRING, 12, false));
 		save(new UItextField(v, "mobile", text("Mobile", "Mobil"), 0, ClassID.CISTRING, 12, false));
 		save(new UIgroupingEnd(v, UIgrouping.Grouping.TABLE));
@@ -229,8 +229,13 @@ public class TestAlleTecInstallation implements DomainInstallationIface {
 
 	private UItab tab(CItype type, UItab.TabType tabType, String name, int caption, String template, UItab.ContentMode mode,
 			UItab.TextProcessor processor) throws Exception {
-		return Base.save(dao, new UItab(type, tabType, name, caption, template == null ? 0 : text(template, template), true,
-				UItab.Layout.VERTICAL, mode, processor));
+		return tab(type, tabType, name, caption, template, mode, processor, UItab.Layout.VERTICAL);
+	}
+
+	private UItab tab(CItype type, UItab.TabType tabType, String name, int caption, String template, UItab.ContentMode mode,
+			UItab.TextProcessor processor, UItab.Layout layout) throws Exception {
+		return Base.save(dao, new UItab(type, tabType, name, caption, template == null ? 0 : text(template, template), true, layout, mode,
+				processor));
 	}
 
 	private void save(Base e) throws Exception {
