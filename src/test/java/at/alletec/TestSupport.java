@@ -106,8 +106,12 @@ public class TestSupport {
 	 */
 	public static synchronized Domain sampleDomain() throws Exception {
 		if (install(SAMPLE)) {
-			// a new start sets the domain's REST and HTTP interfaces
+			// a new start sets the domain's REST and HTTP interfaces; the UI of the test stays current
+			UI ui = UI.getCurrent();
+			VaadinSession session = VaadinSession.getCurrent();
 			servlet = startServlet(defaultParams());
+			VaadinSession.setCurrent(session);
+			UI.setCurrent(ui);
 		}
 		return Domain.load(SAMPLE);
 	}

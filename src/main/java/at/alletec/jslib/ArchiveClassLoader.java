@@ -3,10 +3,10 @@ package at.alletec.jslib;
 import at.alletec.db.Base;
 import at.alletec.db.DAOiface;
 import at.alletec.db.SearchCriteria;
+import at.alletec.util.SevenZip;
+import at.alletec.util.SimpleClassLoader;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -15,17 +15,13 @@ import java.net.URLStreamHandler;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
-import org.apache.commons.compress.archivers.sevenz.SevenZFile;
-import org.apache.commons.compress.utils.SeekableInMemoryByteChannel;
-
 /**
  * Loads the classes of a stored JavaScript library archive (JSlibrary) from its classes/ folder
  * and serves its other files as resources, so that Vaadin finds the @JavaScript and
  * {@literal @}StyleSheet files named relative to the component class. A resource is looked up as
  * classes/&lt;name&gt;, then as &lt;name&gt; in the archive.
  */
-public class ArchiveClassLoader extends ClassLoader {
+public class ArchiveClassLoader extends SimpleClassLoader {
 
 	private final HashMap<String, byte[]> files;
 
@@ -35,28 +31,7 @@ public class ArchiveClassLoader extends ClassLoader {
 	public ArchiveClassLoader(DAOiface dao, String libraryName, ClassLoader parent) throws Exception {
 		super(parent == null ? ArchiveClassLoader.class.getClassLoader() : parent);
 		List<Base> list = Base.loadEntities(dao, JSlibrary.class, new SearchCriteria(JSlibrary.Fields.name, libraryName), false);
-		files = list.isEmpty() ? new HashMap<>() : read(((JSlibrary) list.get(0)).getData());
-	}
-
-	/**
-	 * All files of a 7z archive held in memory, keyed by their path in the archive.
-	 */
-	public static HashMap<String, byte[]> read(byte[] archive) throws IOException {
-		HashMap<String, byte[]> result = new HashMap<>();
-		try (SevenZFile sz = SevenZFile.builder().setSeekableByteChannel(new SeekableInMemoryByteChannel(archive)).get()) {
-			SevenZArchiveEntry entry;
-			byte[] buf = new byte[8192];
-			while ((entry = sz.getNextEntry()) != null) {
-				if (entry.isDirectory())
-					continue;
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				int n;
-				while ((n = sz.read(buf)) > 0)
-					out.write(buf, 0, n);
-				result.put(entry.getName().replace('\\', '/'), out.toByteArray());
-			}
-		}
-		return result;
+		files = list.isEmpty() ? new HashMap<>() : SevenZip.exctact(((JSlibrary) list.get(0)).getData(), null);
 	}
 
 	private byte[] file(String name) {
@@ -65,19 +40,11 @@ public class ArchiveClassLoader extends ClassLoader {
 	}
 
 	/**
-	 * The class defined from classes/&lt;package path&gt;/&lt;name&gt;.class of the archive.
+	 * The class file classes/&lt;package path&gt;/&lt;name&gt;.class of the archive.
 	 */
 	@Override
-	public Class<?> findClass(String name) throws ClassNotFoundException {
-		synchronized (getClassLoadingLock(name)) {
-			Class<?> c = findLoadedClass(name);
-			if (c != null)
-				return c;
-			byte[] b = files.get("classes/" + name.replace('.', '/') + ".class");
-			if (b == null)
-				throw new ClassNotFoundException(name);
-			return defineClass(name, b, 0, b.length);
-		}
+	protected byte[] getBytes(String name) {
+		return files.get("classes/" + name.replace('.', '/') + ".class");
 	}
 
 	@Override

@@ -4,15 +4,17 @@ import at.alletec.domain.Domain;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Map;
 
 /**
  * Loads the classes that the installation of a domain stored
  * (&lt;FileStorage directory&gt;/classes/&lt;domain histId&gt;/&lt;package path&gt;/&lt;name&gt;.class);
- * every other class comes from the web application's class loader.
+ * every other class comes from the web application's class loader. The domain's stored classes
+ * come first, so they link to each other.
  */
-public class DBClassLoader extends ClassLoader {
+public class DBClassLoader extends SimpleClassLoader {
 
 	private final File directory;
 
@@ -43,36 +45,20 @@ public class DBClassLoader extends ClassLoader {
 		}
 	}
 
-	/**
-	 * A class stored for the domain (defined once by this loader), else the class of the web
-	 * application's class loader.
-	 */
+	/** The class file stored for the domain, or null. */
 	@Override
-	public Class<?> findClass(String name) throws ClassNotFoundException {
-		synchronized (getClassLoadingLock(name)) {
-			Class<?> c = findLoadedClass(name);
-			if (c != null)
-				return c;
-			File f = getClassFile(directory, name);
-			if (!f.isFile())
-				return getParent().loadClass(name);
-			try {
-				byte[] b = Files.readAllBytes(f.toPath());
-				return defineClass(name, b, 0, b.length);
-			} catch (IOException e) {
-				throw new ClassNotFoundException(name, e);
-			}
+	protected byte[] getBytes(String name) {
+		File f = getClassFile(directory, name);
+		try {
+			return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
-	/**
-	 * The domain's stored classes come first, so they link to each other.
-	 */
+	/** findClass gives the web application's class where the domain stored none. */
 	@Override
-	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-		Class<?> c = findClass(name);
-		if (resolve)
-			resolveClass(c);
-		return c;
+	protected Class<?> notStored(String name) throws ClassNotFoundException {
+		return getParent().loadClass(name);
 	}
 }

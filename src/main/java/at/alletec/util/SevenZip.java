@@ -2,10 +2,12 @@ package at.alletec.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.utils.SeekableInMemoryByteChannel;
 
 /**
  * Reads files out of 7z archives.
@@ -18,15 +20,24 @@ public class SevenZip {
 	 * archive give no key.
 	 */
 	public static HashMap<String, byte[]> exctact(File archive, String[] wanted) throws Exception {
+		return exctact(SevenZFile.builder().setFile(archive), wanted);
+	}
+
+	/** The same for an archive held in memory; null wanted means every file. */
+	public static HashMap<String, byte[]> exctact(byte[] archive, String[] wanted) throws IOException {
+		return exctact(SevenZFile.builder().setSeekableByteChannel(new SeekableInMemoryByteChannel(archive)), wanted);
+	}
+
+	private static HashMap<String, byte[]> exctact(SevenZFile.Builder archive, String[] wanted) throws IOException {
 		HashMap<String, byte[]> result = new HashMap<>();
-		try (SevenZFile sz = SevenZFile.builder().setFile(archive).get()) {
+		try (SevenZFile sz = archive.get()) {
 			SevenZArchiveEntry entry;
 			byte[] buf = new byte[8192];
 			while ((entry = sz.getNextEntry()) != null) {
 				if (entry.isDirectory())
 					continue;
 				String name = entry.getName().replace('\\', '/');
-				if (!isWanted(name, wanted))
+				if (wanted != null && !isWanted(name, wanted))
 					continue;
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				int n;

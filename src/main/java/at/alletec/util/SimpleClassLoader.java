@@ -5,14 +5,19 @@ import java.util.HashMap;
 /**
  * Defines classes from bytecode held in memory (e.g. the classes of an uploaded archive), on top
  * of the web application's class loader. Classes put here are preferred to classes of the same
- * name on the parent's path, so that they link to each other.
+ * name on the parent's path, so that they link to each other. Subclasses may look the bytecode
+ * up elsewhere (getBytes).
  */
 public class SimpleClassLoader extends ClassLoader {
 
 	private final HashMap<String, byte[]> classes = new HashMap<>();
 
 	public SimpleClassLoader() {
-		super(SimpleClassLoader.class.getClassLoader());
+		this(SimpleClassLoader.class.getClassLoader());
+	}
+
+	protected SimpleClassLoader(ClassLoader parent) {
+		super(parent);
 	}
 
 	/**
@@ -24,7 +29,8 @@ public class SimpleClassLoader extends ClassLoader {
 		}
 	}
 
-	private byte[] getBytes(String name) {
+	/** The bytecode of the class, or null where none is stored. */
+	protected byte[] getBytes(String name) {
 		synchronized (classes) {
 			return classes.get(name);
 		}
@@ -42,9 +48,14 @@ public class SimpleClassLoader extends ClassLoader {
 				return c;
 			byte[] b = getBytes(name);
 			if (b == null)
-				throw new ClassNotFoundException(name);
+				return notStored(name);
 			return defineClass(name, b, 0, b.length);
 		}
+	}
+
+	/** findClass of a class with no stored bytecode. */
+	protected Class<?> notStored(String name) throws ClassNotFoundException {
+		throw new ClassNotFoundException(name);
 	}
 
 	@Override

@@ -19,7 +19,6 @@ import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.FormLayout;
 import com.vaadin.ui.HorizontalLayout;
-import com.vaadin.ui.Panel;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
@@ -65,32 +64,13 @@ public class CategoryComponent extends EditBase implements UploadDataExchange {
 	private MimeType iconType;
 
 	public CategoryComponent(WindowManager wm) throws Exception {
-		super(wm, EnumSet.of(ButtonType.SAVE, ButtonType.DISCARD, ButtonType.MODIFY, ButtonType.DELETE), true);
+		super(wm, EnumSet.of(ButtonType.ADD, ButtonType.SAVE, ButtonType.DISCARD, ButtonType.MODIFY, ButtonType.DELETE), true);
 		lang = WindowManager.getLocale().getLanguage();
+		((Button) getControlButtons().getComponent(0)).setDescription(wm.getUItext("newEntry"));
 	}
 
 	public void openWindow() throws Exception {
-		win = new Window(windowManager.getUItext("categories")) {
-			@Override
-			public void close() {
-				if (checkChanges())
-					SharedComponents.confirmDialog(windowManager.getUItext("discardChangesQuestion"), win);
-				else
-					super.close();
-			}
-		};
-		win.setWidth("645px");
-		win.setHeight("560px");
-		win.setResizable(true);
-		win.setModal(true);
 		VerticalLayout layout = getMainLayout();
-		Button add = new Button();
-		add.setIcon(MediaLoader.loadSystemPNGicon("plus"));
-		add.setDescription(windowManager.getUItext("newEntry"));
-		windowManager.addButtonStyle(add);
-		add.addClickListener(e -> edit(null));
-		getControlButtons().addComponentAsFirst(add);
-
 		catTable = new Table();
 		catTable.addContainerProperty("Icon", com.vaadin.ui.Image.class, null);
 		catTable.addContainerProperty(windowManager.getUItext("name"), String.class, null);
@@ -142,14 +122,7 @@ public class CategoryComponent extends EditBase implements UploadDataExchange {
 		};
 		fixMainTableSizeAndSort(6);
 		restoreData();
-		AbstractComponent ac = layout;
-		if (!windowManager.isValoTheme()) {
-			Panel p = new Panel(layout);
-			p.setSizeFull();
-			ac = p;
-		}
-		win.setContent(ac);
-		UI.getCurrent().addWindow(win);
+		win = showWindow("categories", "645px", "560px", true);
 	}
 
 	private Table domainTable(String caption) {
@@ -262,6 +235,11 @@ public class CategoryComponent extends EditBase implements UploadDataExchange {
 
 	private static String str(String s) {
 		return s == null ? "" : s;
+	}
+
+	@Override
+	protected void addData() throws Exception {
+		edit(null);
 	}
 
 	@Override

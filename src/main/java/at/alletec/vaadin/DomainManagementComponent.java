@@ -11,15 +11,12 @@ import at.alletec.i18n.Locale;
 import at.alletec.util.SharedComponents;
 
 import com.vaadin.data.Property;
-import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.FormLayout;
 import com.vaadin.ui.HorizontalLayout;
-import com.vaadin.ui.Panel;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
-import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
@@ -56,19 +53,6 @@ public class DomainManagementComponent extends EditBase implements UploadDataExc
 	}
 
 	public void openWindow() throws Exception {
-		win = new Window(windowManager.getUItext("domainManagement")) {
-			@Override
-			public void close() {
-				if (checkChanges())
-					SharedComponents.confirmDialog(windowManager.getUItext("discardChangesQuestion"), win);
-				else
-					super.close();
-			}
-		};
-		win.setWidth("645px");
-		win.setHeight("560px");
-		win.setResizable(true);
-		win.setModal(true);
 		VerticalLayout layout = getMainLayout();
 		Button install = new Button(windowManager.getUItext("install"));
 		install.setIcon(MediaLoader.loadSystemPNGicon("upload"));
@@ -112,14 +96,7 @@ public class DomainManagementComponent extends EditBase implements UploadDataExc
 			}
 		};
 		fixMainTableSizeAndSort(6);
-		AbstractComponent ac = layout;
-		if (!windowManager.isValoTheme()) {
-			Panel p = new Panel(layout);
-			p.setSizeFull();
-			ac = p;
-		}
-		win.setContent(ac);
-		UI.getCurrent().addWindow(win);
+		win = showWindow("domainManagement", "645px", "560px", true);
 	}
 
 	private HorizontalLayout iconField(com.vaadin.ui.Image image, final String size) {

@@ -7,8 +7,11 @@ import com.vaadin.data.Property;
 import com.vaadin.ui.AbstractOrderedLayout;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.HorizontalLayout;
+import com.vaadin.ui.Panel;
 import com.vaadin.ui.Table;
+import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
+import com.vaadin.ui.Window;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -126,6 +129,34 @@ public abstract class EditBase {
 	/** The layout holding the control buttons; subclasses add their tables below them. */
 	protected VerticalLayout getMainLayout() {
 		return mainLayout;
+	}
+
+	/**
+	 * Opens a window showing getMainLayout() (in a full-size panel unless the theme is valo) that
+	 * asks before it closes while changes are pending.
+	 */
+	protected Window showWindow(String captionId, String width, String height, boolean modal) {
+		Window win = new Window(windowManager.getUItext(captionId)) {
+			@Override
+			public void close() {
+				if (checkChanges())
+					SharedComponents.confirmDialog(windowManager.getUItext("discardChangesQuestion"), this);
+				else
+					super.close();
+			}
+		};
+		win.setWidth(width);
+		win.setHeight(height);
+		win.setModal(modal);
+		if (windowManager.isValoTheme()) {
+			win.setContent(mainLayout);
+		} else {
+			Panel panel = new Panel(mainLayout);
+			panel.setSizeFull();
+			win.setContent(panel);
+		}
+		UI.getCurrent().addWindow(win);
+		return win;
 	}
 
 	protected AbstractOrderedLayout getControlButtons() {

@@ -12,7 +12,6 @@ import at.alletec.util.SharedComponents;
 import com.vaadin.server.UserError;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.FormLayout;
-import com.vaadin.ui.Panel;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
@@ -58,14 +57,7 @@ public class GroupComponent extends EditBase {
 	}
 
 	public void openWindow() throws Exception {
-		Window win = new Window(windowManager.getUItext("groups"));
-		win.center();
-		win.setWidth("500px");
-		win.setHeight("400px");
-		Panel panel = new Panel(getMainLayout());
-		panel.setSizeFull();
-		win.setContent(panel);
-		UI.getCurrent().addWindow(win);
+		showWindow("groups", "500px", "400px", false).center();
 	}
 
 	@Override

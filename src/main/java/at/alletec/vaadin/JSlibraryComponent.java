@@ -5,15 +5,12 @@ import at.alletec.db.Base;
 import at.alletec.db.DAOiface;
 import at.alletec.db.DAOtransaction;
 import at.alletec.db.SearchCriteria;
-import at.alletec.jslib.ArchiveClassLoader;
 import at.alletec.jslib.JSlibrary;
+import at.alletec.util.SevenZip;
 import at.alletec.util.SharedComponents;
 
-import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.Button;
-import com.vaadin.ui.Panel;
 import com.vaadin.ui.Table;
-import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
@@ -42,11 +39,6 @@ public class JSlibraryComponent extends EditBase implements UploadDataExchange {
 	}
 
 	public void openWindow() throws Exception {
-		win = new Window(windowManager.getUItext("jsLibManagement"));
-		win.setWidth("500px");
-		win.setHeight("300px");
-		win.setResizable(true);
-		win.setModal(true);
 		VerticalLayout layout = getMainLayout();
 		Button upload = new Button();
 		upload.setIcon(MediaLoader.loadSystemPNGicon("upload"));
@@ -68,14 +60,7 @@ public class JSlibraryComponent extends EditBase implements UploadDataExchange {
 		for (Base b : Base.loadEntities(null, JSlibrary.class, null, false))
 			addRow((JSlibrary) b);
 		fixMainTableSizeAndSort(8);
-		AbstractComponent ac = layout;
-		if (!windowManager.isValoTheme()) {
-			Panel p = new Panel(layout);
-			p.setSizeFull();
-			ac = p;
-		}
-		win.setContent(ac);
-		UI.getCurrent().addWindow(win);
+		win = showWindow("jsLibManagement", "500px", "300px", true);
 	}
 
 	private void addRow(JSlibrary lib) {
@@ -86,7 +71,7 @@ public class JSlibraryComponent extends EditBase implements UploadDataExchange {
 	 * The library's name: the simple name of its component class, or null.
 	 */
 	static String libraryName(byte[] archive) throws Exception {
-		for (String s : ArchiveClassLoader.read(archive).keySet()) {
+		for (String s : SevenZip.exctact(archive, new String[] { "classes/" }).keySet()) {
 			Matcher m = COMPONENT.matcher(s);
 			if (m.matches() && m.group(2).toLowerCase().equals(m.group(1)))
 				return m.group(2);

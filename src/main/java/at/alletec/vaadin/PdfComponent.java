@@ -2,6 +2,7 @@ package at.alletec.vaadin;
 
 import at.alletec.util.FileStorage;
 import at.alletec.util.SharedComponents;
+import at.alletec.util.Stream;
 
 import com.vaadin.server.FileDownloader;
 import com.vaadin.server.StreamResource;
@@ -13,6 +14,7 @@ import com.vaadin.ui.VerticalLayout;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -60,7 +62,8 @@ public class PdfComponent extends CustomComponent {
 		File in = FileStorage.getInstance().createTempFile("print", ".html");
 		File out = FileStorage.getInstance().createTempFile("print", ".pdf");
 		try {
-			Files.write(in.toPath(), ("<html><head><meta charset=\"UTF-8\"></head><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8));
+			Charset cs = Stream.getCharset();
+			Files.write(in.toPath(), ("<html><head><meta charset=\"" + cs.name() + "\"></head><body>" + html + "</body></html>").getBytes(cs));
 			Process p = new ProcessBuilder(PROGRAM, "-q", in.getPath(), out.getPath()).redirectErrorStream(true).start();
 			String msg = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			int rc = p.waitFor();

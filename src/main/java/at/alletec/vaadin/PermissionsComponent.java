@@ -7,10 +7,7 @@ import at.alletec.domain.Domain;
 import at.alletec.user.Permissions;
 
 import com.vaadin.data.Property;
-import com.vaadin.ui.Panel;
 import com.vaadin.ui.Table;
-import com.vaadin.ui.UI;
-import com.vaadin.ui.Window;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -48,14 +45,7 @@ public class PermissionsComponent extends EditBase {
 	}
 
 	public void openWindow() throws Exception {
-		Window win = new Window(windowManager.getUItext("accessRights"));
-		win.center();
-		win.setWidth("400px");
-		win.setHeight("300px");
-		Panel panel = new Panel(getMainLayout());
-		panel.setSizeFull();
-		win.setContent(panel);
-		UI.getCurrent().addWindow(win);
+		showWindow("accessRights", "400px", "300px", false).center();
 	}
 
 	@Override

@@ -15,11 +15,9 @@ import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.FormLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.NativeSelect;
-import com.vaadin.ui.Panel;
 import com.vaadin.ui.PasswordField;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
-import com.vaadin.ui.Window;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -35,7 +33,6 @@ public class SettingsComponent extends EditBase {
 	private final LinkedHashMap<String, AbstractField<?>> fields = new LinkedHashMap<>();
 	private HashMap<String, FieldInfo> mailFieldInfo;
 	private final HashMap<String, String> mailValues = new HashMap<>();
-	private Window settingsWin;
 
 	public SettingsComponent(WindowManager wm) throws Exception {
 		super(wm, EnumSet.of(ButtonType.SAVE, ButtonType.DISCARD), false);
@@ -116,23 +113,6 @@ public class SettingsComponent extends EditBase {
 	}
 
 	public void openWindow() throws Exception {
-		settingsWin = new Window(windowManager.getUItext("settings")) {
-			@Override
-			public void close() {
-				// pending changes are confirmed before the window closes
-				if (checkChanges())
-					SharedComponents.confirmDialog(windowManager.getUItext("discardChangesQuestion"), settingsWin);
-				else
-					super.close();
-			}
-		};
-		settingsWin.center();
-		settingsWin.setWidth("480px");
-		settingsWin.setHeight("420px");
-		settingsWin.setModal(true);
-		Panel panel = new Panel(getMainLayout());
-		panel.setSizeFull();
-		settingsWin.setContent(panel);
-		UI.getCurrent().addWindow(settingsWin);
+		showWindow("settings", "480px", "420px", true).center();
 	}
 }

@@ -14,7 +14,6 @@ import com.vaadin.server.UserError;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.FormLayout;
 import com.vaadin.ui.OptionGroup;
-import com.vaadin.ui.Panel;
 import com.vaadin.ui.PasswordField;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.TextField;
@@ -76,14 +75,7 @@ public class UserComponent extends EditBase implements UploadDataExchange {
 	}
 
 	public void openWindow() throws Exception {
-		Window win = new Window(windowManager.getUItext("user"));
-		win.center();
-		win.setWidth("500px");
-		win.setHeight("400px");
-		Panel panel = new Panel(getMainLayout());
-		panel.setSizeFull();
-		win.setContent(panel);
-		UI.getCurrent().addWindow(win);
+		showWindow("user", "500px", "400px", false).center();
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import at.alletec.domain.Domain;
 import at.alletec.http.HTTPmanager;
 import at.alletec.http.HTTPmanager.HTTPmethod;
 import at.alletec.rest.HTTPiface;
+import at.alletec.util.Stream;
 
 import java.io.IOException;
 import java.util.stream.Collectors;
@@ -29,9 +30,10 @@ public class TestAlleTecHTTP implements HTTPiface {
 		HTTPmanager.register(domain, HTTPmethod.PUT, "setting");
 	}
 
-	private static void answer(HttpServletResponse response, String type, String text) throws IOException {
+	/** Writes the text in the server's charset. */
+	static void answer(HttpServletResponse response, String type, String text) throws IOException {
 		response.setContentType(type);
-		response.setCharacterEncoding("UTF-8");
+		response.setCharacterEncoding(Stream.getCharset().name());
 		response.getWriter().print(text);
 	}
 

@@ -52,9 +52,7 @@ public class TestAlleTecREST implements RESTiface {
 	}
 
 	private static void answer(HttpServletResponse response, Object json) throws IOException {
-		response.setContentType("application/json");
-		response.setCharacterEncoding("UTF-8");
-		response.getWriter().print(json);
+		TestAlleTecHTTP.answer(response, "application/json", json.toString());
 	}
 
 	@Override

@@ -51,27 +51,14 @@ public class Webcam extends AbstractJavaScriptComponent {
 		listeners.add(listener);
 	}
 
-	public void removeCaptureListener(CaptureListener listener) {
-		listeners.remove(listener);
-	}
-
 	/** The text of the capture button. */
 	public void setCaptureCaption(String caption) {
 		getState().captureCaption = caption;
 	}
 
-	public String getCaptureCaption() {
-		return getState(false).captureCaption;
-	}
-
 	@Override
 	protected WebcamState getState() {
 		return (WebcamState) super.getState();
-	}
-
-	@Override
-	protected WebcamState getState(boolean markAsDirty) {
-		return (WebcamState) super.getState(markAsDirty);
 	}
 
 	/** Decodes a PNG data URL; throws IllegalArgumentException if it is not one. */
