@@ -48,6 +48,7 @@ public class SettingsComponent extends EditBase {
 		fields.put("enable", new CheckBox(wm.getUItext("mailEnable")));
 		fields.put("from", new TextField(wm.getUItext("stackTraceFrom")));
 		fields.put("to", new TextField(wm.getUItext("stackTraceTo")));
+		fields.put("pdf", new CheckBox(wm.getUItext("pdfEnable")));
 		FormLayout form = new FormLayout();
 		for (AbstractField<?> f : fields.values()) {
 			form.addComponent(f);
@@ -63,6 +64,8 @@ public class SettingsComponent extends EditBase {
 
 	/** The KeyValuePair key of a setting. */
 	private static String storedKey(String name) {
+		if (name.equals("pdf"))
+			return "program.wkhtmltopdf.enable";
 		return (name.equals("from") || name.equals("to") ? "dev.smtp." : "mail.smtp.") + name;
 	}
 
@@ -72,9 +75,9 @@ public class SettingsComponent extends EditBase {
 		mailFieldInfo = new HashMap<>();
 		for (String name : fields.keySet()) {
 			KeyValuePair kv = KeyValuePair.serarchValue(Domain.getDummyDomain(), storedKey(name));
-			String value = kv != null && kv.getString() != null ? kv.getString()
-					: name.equals("security") ? Mail.TransportSecurity.NONE.name() : name.equals("enable") ? "false" : "";
 			AbstractField<?> f = fields.get(name);
+			String value = kv != null && kv.getString() != null ? kv.getString()
+					: name.equals("security") ? Mail.TransportSecurity.NONE.name() : f instanceof CheckBox ? "false" : "";
 			if (f instanceof CheckBox)
 				((CheckBox) f).setValue(Boolean.valueOf(value));
 			else
@@ -113,6 +116,6 @@ public class SettingsComponent extends EditBase {
 	}
 
 	public void openWindow() throws Exception {
-		showWindow("settings", "480px", "420px", true).center();
+		showWindow("settings", "480px", "460px", true).center();
 	}
 }

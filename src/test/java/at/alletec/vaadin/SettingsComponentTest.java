@@ -29,11 +29,13 @@ public class SettingsComponentTest {
 			fill("Port", String.valueOf(smtp.getSmtp().getPort()));
 			fill("Send stack traces by e-mail", true);
 			fill("Stack trace recipient", "dev@alletec.test");
+			fill("Print CI pages as PDF (wkhtmltopdf)", true);
 			assertTrue(sc.checkChanges());
 			sc.getSaveButton().click();
 			assertFalse(sc.checkChanges());
 			assertTrue(KeyValuePair.serarchValue(Domain.getDummyDomain(), "mail.smtp.enable").getBoolean());
 			assertEquals("NONE", KeyValuePair.serarchValue(Domain.getDummyDomain(), "mail.smtp.security").getString());
+			assertTrue(KeyValuePair.serarchValue(Domain.getDummyDomain(), "program.wkhtmltopdf.enable").getBoolean());
 			// DISCARD shows the stored values again
 			fill("SMTP server", "elsewhere");
 			sc.restoreData();
@@ -48,7 +50,7 @@ public class SettingsComponentTest {
 		} finally {
 			smtp.stop();
 			for (String key : Arrays.asList("mail.smtp.host", "mail.smtp.port", "mail.smtp.security", "mail.smtp.user", "mail.smtp.password",
-					"mail.smtp.enable", "dev.smtp.from", "dev.smtp.to")) {
+					"mail.smtp.enable", "dev.smtp.from", "dev.smtp.to", "program.wkhtmltopdf.enable")) {
 				KeyValuePair kv = KeyValuePair.serarchValue(Domain.getDummyDomain(), key);
 				if (kv != null)
 					Base.delete(null, kv);
