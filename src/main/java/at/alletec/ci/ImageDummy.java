@@ -56,11 +56,5 @@ public class ImageDummy {
 		return license;
 	}
 
-	public int getThumbWidth() {
-		return thumbWidth;
-	}
 
-	public int getThumbHeight() {
-		return thumbHeight;
-	}
 }

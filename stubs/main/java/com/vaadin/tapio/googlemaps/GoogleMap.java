@@ -47,9 +47,6 @@ public class GoogleMap extends CustomComponent {
 		addStyleName("map-stand-in");
 	}
 
-	public double getLatitude() {
-		return latitude;
-	}
 
 	public double getLongitude() {
 		return longitude;
