@@ -105,25 +105,18 @@ public class TestSupport {
 	 * fresh on every call.
 	 */
 	public static synchronized Domain sampleDomain() throws Exception {
-		if (install(SAMPLE)) {
-			// a new start sets the domain's REST and HTTP interfaces; the UI of the test stays current
-			UI ui = UI.getCurrent();
-			VaadinSession session = VaadinSession.getCurrent();
-			servlet = startServlet(defaultParams());
-			VaadinSession.setCurrent(session);
-			UI.setCurrent(ui);
-		}
+		install(SAMPLE);
 		return Domain.load(SAMPLE);
 	}
 
 	/**
-	 * Installs the sample domain with its test data under that name, unless it is there; true if
-	 * it was installed now.
+	 * Installs the sample domain with its test data under that name, as the installation window
+	 * does, unless it is there.
 	 */
-	public static synchronized boolean install(String name) throws Exception {
+	public static synchronized void install(String name) throws Exception {
 		start();
 		if (Domain.load(name) != null) {
-			return false;
+			return;
 		}
 		Domain d = new TestAlleTecInstallation(admin(), null, true).install(name, true, new InstallationProgress() {
 			@Override
@@ -139,9 +132,9 @@ public class TestSupport {
 			}
 		});
 		Domain.initializeDomain(name);
+		TreeDBservlet.initExternalIfaces(d);
 		Permissions.create(null, admin(), d, Group.getAdmin(), Permission.getAdminPermissions());
 		Permissions.create(null, admin(), d, Group.getGuest(), Permission.getGuestPermissions());
-		return true;
 	}
 
 	/**

@@ -3,8 +3,6 @@ package at.alletec.vaadin;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Sends messages (e.g. sensor alerts) to every registered listener, usually the open UIs.
@@ -17,12 +15,6 @@ public class Broadcaster {
 
 	private static final Set<BroadcastListener> listeners = new CopyOnWriteArraySet<>();
 
-	private static final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-		Thread t = new Thread(r, "broadcaster");
-		t.setDaemon(true);
-		return t;
-	});
-
 	public static void register(BroadcastListener l) {
 		listeners.add(l);
 	}
@@ -32,18 +24,17 @@ public class Broadcaster {
 	}
 
 	/**
-	 * Hands the map to every registered listener, each on an executor thread, so a slow
-	 * listener does not block the sender.
+	 * Hands the map to every registered listener in turn; a listener that fails does not keep
+	 * the others from getting it. A UI takes it through UI.access, so the sender does not wait
+	 * for the UI's lock.
 	 */
 	public static void broadcast(final HashMap<String, Object> map) {
-		for (final BroadcastListener l : listeners) {
-			executor.execute(() -> {
-				try {
-					l.receiveBroadcast(map);
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-				}
-			});
+		for (BroadcastListener l : listeners) {
+			try {
+				l.receiveBroadcast(map);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -236,6 +236,7 @@ public class InstallDomainComponent implements UploadDataExchange, InstallationP
                 writeln(InstallationProgress.Type.MSG, "Load domain data.");
                 /* Load the domain */
                 Domain.initializeDomain(domain.getName());
+                TreeDBservlet.initExternalIfaces(domain);
 
                 final DBcategory cat = (DBcategory) categoryTable.getValue();
                 

@@ -109,34 +109,41 @@ public class TreeDBservlet extends VaadinServlet implements SessionInitListener,
    }
    
    /**
-    * For each domain, loads its REST and HTTP interface classes through a per-domain class loader.
-    * Each class must have a public constructor taking a Domain.
+    * Sets the REST and HTTP interfaces of each domain.
     */
    private void initExternalIfaces() throws Exception
    {
       List<? extends Base> list = Base.loadEntities(null, Domain.class, null, false);
       for (Base d : list)
       {
-         Domain domain = (Domain) d;
-         DBClassLoader ccl = new DBClassLoader(domain);
-         if (domain.getRESTifaceClass() != null)
-         {
-            Class<?> c = ccl.findClass(domain.getRESTifaceClass());
-            System.out.println("Set REST interface for domain:" + domain.getName());
-            // The instance is built with a freshly loaded Domain, and the interface is set on that
-            // same object.
-            domain = Domain.load(domain.getHistId());
-            RESTiface install = (RESTiface) c.getDeclaredConstructor(Domain.class).newInstance(domain);
-            domain.setRESTiface(install);
-         }
-         if (domain.getHTTPifaceClass() != null)
-         {
-            Class<?> c = ccl.findClass(domain.getHTTPifaceClass());
-            System.out.println("Set HTTP interface for domain:" + domain.getName());
-            domain = Domain.load(domain.getHistId());
-            HTTPiface install = (HTTPiface) c.getDeclaredConstructor(Domain.class).newInstance(domain);
-            domain.setHTTPiface(install);
-         }
+         initExternalIfaces((Domain) d);
+      }
+   }
+   
+   /**
+    * Loads the domain's REST and HTTP interface classes through a per-domain class loader. Each
+    * class must have a public constructor taking a Domain.
+    */
+   public static void initExternalIfaces(Domain domain) throws Exception
+   {
+      DBClassLoader ccl = new DBClassLoader(domain);
+      if (domain.getRESTifaceClass() != null)
+      {
+         Class<?> c = ccl.findClass(domain.getRESTifaceClass());
+         System.out.println("Set REST interface for domain:" + domain.getName());
+         // The instance is built with a freshly loaded Domain, and the interface is set on that
+         // same object.
+         domain = Domain.load(domain.getHistId());
+         RESTiface install = (RESTiface) c.getDeclaredConstructor(Domain.class).newInstance(domain);
+         domain.setRESTiface(install);
+      }
+      if (domain.getHTTPifaceClass() != null)
+      {
+         Class<?> c = ccl.findClass(domain.getHTTPifaceClass());
+         System.out.println("Set HTTP interface for domain:" + domain.getName());
+         domain = Domain.load(domain.getHistId());
+         HTTPiface install = (HTTPiface) c.getDeclaredConstructor(Domain.class).newInstance(domain);
+         domain.setHTTPiface(install);
       }
    }
    

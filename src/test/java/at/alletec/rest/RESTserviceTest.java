@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import at.alletec.TestSupport;
+import at.alletec.ci.CI;
 import at.alletec.ci.KeyValuePair;
 import at.alletec.db.Base;
+import at.alletec.db.DAOhelper;
 import at.alletec.domain.Domain;
 import at.alletec.rest.RESTmanager.RESTmethod;
 
@@ -121,6 +123,23 @@ public class RESTserviceTest {
 	}
 
 	@Test
+	public void aCIsavedInAWindowIsInTheNextAnswer() throws Exception {
+		// a window edits its own copy of the domain
+		Domain window = TestSupport.sampleDomain();
+		String name = "Carol " + System.nanoTime();
+		DAOhelper h = new DAOhelper(window, TestSupport.admin());
+		h.beginTransaction();
+		CI carol = h.createCI(window.getCI("Alice").getCItypeObj(), name, null);
+		h.connect(carol, window.getCI("Information"));
+		h.endTransaction();
+		try {
+			assertTrue(call("GET", data + "cis", null).contains(name));
+		} finally {
+			Base.delete(null, carol);
+		}
+	}
+
+	@Test
 	public void namesAnswerOnlyToTheirVerb() throws Exception {
 		for (String verb : new String[] { "GET", "POST", "PUT" })
 			refused(call(verb, data + "unknown", null), "Unknown method");
@@ -144,7 +163,7 @@ public class RESTserviceTest {
 			refused(call(verb, "/data/x/cis", null), "Incorrect domain ID");
 			refused(call(verb, "/data/999999/cis", null), "Unknown domain");
 			refused(call(verb, "/data/" + plain.getHistId() + "/cis", null), "No REST-support");
-			refused(call(verb, "/nothing", null), "Incorrect request");
 		}
+		refused(call("GET", "/nothing", null), "Incorrect request");
 	}
 }

@@ -7,26 +7,29 @@ import static org.junit.Assert.assertTrue;
 
 import at.alletec.TestSupport;
 import at.alletec.domain.Domain;
+import at.alletec.rest.RESTservice;
+import at.alletec.rest.RESTserviceTest;
 import at.alletec.vaadin.measureddata.MeasuredDataDB;
 
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Audio;
 import com.vaadin.ui.Label;
+import com.vaadin.ui.UI;
 import com.vaadin.ui.Window;
 
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
+import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 public class BroadcastTest {
 
 	@Test
 	public void broadcastReachesOnlyRegisteredListeners() throws Exception {
-		BlockingQueue<HashMap<String, Object>> registered = new ArrayBlockingQueue<>(2);
-		BlockingQueue<HashMap<String, Object>> unregistered = new ArrayBlockingQueue<>(2);
+		List<HashMap<String, Object>> registered = new ArrayList<>();
+		List<HashMap<String, Object>> unregistered = new ArrayList<>();
 		Broadcaster.BroadcastListener a = registered::add;
 		Broadcaster.BroadcastListener b = unregistered::add;
 		Broadcaster.register(a);
@@ -35,38 +38,41 @@ public class BroadcastTest {
 		try {
 			HashMap<String, Object> map = new HashMap<>();
 			Broadcaster.broadcast(map);
-			assertSame(map, registered.poll(5, TimeUnit.SECONDS));
-			assertEquals(null, unregistered.poll(300, TimeUnit.MILLISECONDS));
+			assertSame(map, registered.get(0));
+			assertTrue(unregistered.isEmpty());
 		} finally {
 			Broadcaster.unregister(a);
 		}
 	}
 
 	@Test
-	public void alertOpensTheAlarmWindowOfAnOpenUI() throws Exception {
+	public void restAlertOpensTheAlarmWindowOfEachOpenUI() throws Exception {
 		Domain sample = TestSupport.sampleDomain();
-		TreeDBui ui = TestSupport.openUI("en_GB");
+		String alert = "/rest/data/" + sample.getHistId() + "/alert";
+		TreeDBui[] uis = { TestSupport.openUI("en_GB"), TestSupport.openUI("de_AT") };
+		Server server = new Server(0);
 		try {
-			HashMap<String, Object> map = new HashMap<>();
-			map.put("domain", sample);
-			map.put("sensor", sample.getCI("Alice"));
-			map.put("device", sample.getCI("Information"));
-			map.put("date", 1786000000000L);
-			map.put("text", "Smoke detected");
-			map.put("class", 2L);
-			Broadcaster.broadcast(map);
-			VaadinSession session = ui.getSession();
-			for (int i = 0; i < 100 && session.getPendingAccessQueue().isEmpty(); i++)
-				Thread.sleep(50);
-			// the session is locked by this "request": its pending accesses run as at its end
-			session.getService().runPendingAccessTasks(session);
-			Window alarm = WindowFinder.window("Alert");
-			String text = ((Label) WindowFinder.find(alarm, Label.class, null)).getValue();
-			assertTrue(text, text.contains(MeasuredDataDB.formatDate.format(1786000000000L)) && text.contains("<b>Sensor</b>: Alice")
-					&& text.contains("Smoke detected"));
-			assertNotNull(((Audio) WindowFinder.find(alarm, Audio.class, null)).getSources().get(0));
+			String base = RESTserviceTest.serve(server, RESTservice.class, "rest");
+			RESTserviceTest.refused(RESTserviceTest.call(base + alert, "POST", "application/json",
+					"{\"device\": \"Information\", \"sensor\": \"Nobody\", \"text\": \"Smoke\", \"class\": 2}"), "Unknown CI: Nobody");
+			long before = System.currentTimeMillis();
+			assertEquals("200 {\"sent\":true}", RESTserviceTest.call(base + alert, "POST", "application/json",
+					"{\"device\": \"Information\", \"sensor\": \"Alice\", \"text\": \"Smoke detected\", \"class\": 2}"));
+			for (TreeDBui ui : uis) {
+				VaadinSession session = ui.getSession();
+				// the sessions are locked by this "request": their pending accesses run as at its end
+				session.getService().runPendingAccessTasks(session);
+				UI.setCurrent(ui);
+				Window alarm = WindowFinder.window("Alert");
+				String text = ((Label) WindowFinder.find(alarm, Label.class, null)).getValue();
+				assertTrue(text, text.contains("<b>Device</b>: Information<br><b>Sensor</b>: Alice") && text.contains("Smoke detected")
+						&& MeasuredDataDB.formatDate.parse(text.substring("<b>Date</b>: ".length(), text.indexOf("<br>"))).getTime() >= before - 60000);
+				assertNotNull(((Audio) WindowFinder.find(alarm, Audio.class, null)).getSources().get(0));
+			}
 		} finally {
-			Broadcaster.unregister(ui);
+			server.stop();
+			for (TreeDBui ui : uis)
+				Broadcaster.unregister(ui);
 		}
 	}
 }

@@ -100,6 +100,9 @@ public class InstallDomainComponentTest {
 		assertEquals(1, members.size());
 		assertEquals(d.getHistId(), ((DBcategoryMembership) members.get(0)).getDomain());
 		assertTrue(new DBClassLoader(d).findClass(d.getTeeDBifaceClass()).getClassLoader() instanceof DBClassLoader);
+		// the servlets serve the new domain's interfaces without a restart
+		assertTrue(Domain.get(d.getHistId()).getRESTiface().getClass().getClassLoader() instanceof DBClassLoader);
+		assertTrue(Domain.get(d.getHistId()).getHTTPiface().getClass().getClassLoader() instanceof DBClassLoader);
 		// the catalog menu was rebuilt with the new category holding the domain
 		MenuBar.MenuItem item = menuItem(wm.getMenuBar().getItems(), cat.getName());
 		assertNotNull(item);

@@ -7,7 +7,6 @@ import at.alletec.rest.HTTPiface;
 import at.alletec.util.Stream;
 
 import java.io.IOException;
-import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -49,8 +48,10 @@ public class TestAlleTecHTTP implements HTTPiface {
 			response.sendError(400, "Missing parameter name");
 			return;
 		}
-		answer(response, "text/html", TestAlleTecREST.names(domain, name).stream()
-				.map(s -> "<li>" + new TextNode(s, "").outerHtml() + "</li>").collect(Collectors.joining("", "<ul>", "</ul>")));
+		StringBuilder list = new StringBuilder("<ul>");
+		for (String s : TestAlleTecREST.names(domain, name))
+			list.append("<li>").append(new TextNode(s, "").outerHtml()).append("</li>");
+		answer(response, "text/html", list.append("</ul>").toString());
 	}
 
 	@Override
@@ -60,7 +61,7 @@ public class TestAlleTecHTTP implements HTTPiface {
 			response.sendError(400, "Missing parameter key");
 			return;
 		}
-		String value = request.getReader().lines().collect(Collectors.joining("\n"));
+		String value = new String(request.getInputStream().readAllBytes(), Stream.getCharset());
 		answer(response, "text/plain", key + "=" + TestAlleTecREST.store(domain, key, value));
 	}
 }

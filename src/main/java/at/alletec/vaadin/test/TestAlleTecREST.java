@@ -8,8 +8,10 @@ import at.alletec.rest.RESTiface;
 import at.alletec.rest.RESTmanager;
 import at.alletec.rest.RESTmanager.RESTmethod;
 import at.alletec.rest.RESTservice;
+import at.alletec.vaadin.Broadcaster;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
@@ -22,7 +24,8 @@ import org.json.JSONObject;
 /**
  * The REST interface of the sample domain: GET "cis" answers the names of its CIs, POST "search"
  * with {"name": "..."} the names that contain the text, PUT "setting" with {"key": "...", "value":
- * "..."} stores a setting of the domain.
+ * "..."} stores a setting of the domain, POST "alert" with {"device": "<CI name>", "sensor": "<CI
+ * name>", "text": "...", "class": 1 (warning) or 2 (alert)} sends the alert to the open UIs.
  */
 public class TestAlleTecREST implements RESTiface {
 
@@ -33,15 +36,16 @@ public class TestAlleTecREST implements RESTiface {
 		RESTmanager.register(domain, RESTmethod.GET, "cis");
 		RESTmanager.register(domain, RESTmethod.POST, "search");
 		RESTmanager.register(domain, RESTmethod.PUT, "setting");
+		RESTmanager.register(domain, RESTmethod.POST, "alert");
 	}
 
 	/**
-	 * The sorted names of the domain's CIs that contain the text (ignoring case).
+	 * The sorted names of the stored CIs of the domain that contain the text (ignoring case).
 	 */
 	static TreeSet<String> names(int domain, String text) throws IOException {
 		TreeSet<String> names = new TreeSet<>();
 		try {
-			for (CI ci : Domain.get(domain).getCIs()) {
+			for (CI ci : Domain.load(domain).getCIs()) {
 				if (ci.getName().toLowerCase().contains(text.toLowerCase()))
 					names.add(ci.getName());
 			}
@@ -63,6 +67,10 @@ public class TestAlleTecREST implements RESTiface {
 	@Override
 	public void doPOST(String method, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
+			if (method.equals("alert")) {
+				alert(RESTservice.getJSONObject(request), response);
+				return;
+			}
 			answer(response, new JSONArray(names(domain, RESTservice.getJSONObject(request).getString("name"))));
 		} catch (JSONException e) {
 			response.sendError(400, "Malformed JSON: " + e.getMessage());
@@ -77,6 +85,34 @@ public class TestAlleTecREST implements RESTiface {
 		} catch (JSONException e) {
 			response.sendError(400, "Malformed JSON: " + e.getMessage());
 		}
+	}
+
+	/**
+	 * Broadcasts the alert of the sensor of a device; an unknown CI name is refused.
+	 */
+	private void alert(JSONObject o, HttpServletResponse response) throws IOException {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		String[] keys = { "device", "sensor" };
+		String[] names = { o.getString("device"), o.getString("sensor") };
+		map.put("date", Long.valueOf(System.currentTimeMillis()));
+		map.put("text", o.getString("text"));
+		map.put("class", Long.valueOf(o.getLong("class")));
+		try {
+			Domain d = Domain.load(domain);
+			map.put("domain", d);
+			for (int i = 0; i < keys.length; i++) {
+				CI ci = d.getCI(names[i]);
+				if (ci == null) {
+					response.sendError(400, "Unknown CI: " + names[i]);
+					return;
+				}
+				map.put(keys[i], ci);
+			}
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+		Broadcaster.broadcast(map);
+		answer(response, new JSONObject().put("sent", true));
 	}
 
 	/**
