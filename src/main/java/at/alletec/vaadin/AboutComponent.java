@@ -18,13 +18,17 @@ public class AboutComponent extends CustomComponent {
 
 	private static final String TEMPLATE = "<table style=\"margin:8px\"><tr><td><b>AlleTec</b></td><td>$alletecVersion$</td></tr>"
 			+ "<tr><td><b>Vaadin</b></td><td>$vaadinVersion$</td></tr>"
-			+ "<tr><td><b>Persistence layer</b></td><td>$persistenceLayer$</td></tr>"
-			+ "<tr><td><b>Database</b></td><td>$database$</td></tr>"
+			+ "<tr><td><b>%s</b></td><td>$persistenceLayer$</td></tr>"
+			+ "<tr><td><b>%s</b></td><td>$database$</td></tr>"
 			+ "<tr><td><b>Java</b></td><td>$java$</td></tr>"
-			+ "<tr><td><b>Server</b></td><td>$server$</td></tr></table>";
+			+ "<tr><td><b>%s</b></td><td>$server$</td></tr></table>";
 
+	/**
+	 * The labels come from the texts of the UI's language.
+	 */
 	public AboutComponent(WindowManager wm, TextGroup group) throws Exception {
-		Panel panel = new Panel(new Label(getServerInfo(TEMPLATE), ContentMode.HTML));
+		String template = String.format(TEMPLATE, group.get("persistenceLayer"), group.get("database"), group.get("server"));
+		Panel panel = new Panel(new Label(getServerInfo(template), ContentMode.HTML));
 		panel.setSizeFull();
 		setCompositionRoot(panel);
 	}

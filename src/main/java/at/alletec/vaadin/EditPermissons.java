@@ -132,6 +132,8 @@ public class EditPermissons extends EditBase
 		{
 		String tmp = group.getDescription();
 		if( tmp == null ) tmp = "";
+		// The descriptions of the built-in groups are UI text ids.
+		if( group.getHistId() < 0 ) tmp = windowManager.getUItext(tmp);
 		return new Object[] { group.getName(), tmp };
 		}
 	

@@ -223,7 +223,7 @@ public class ImageComponent extends EditBase  {
       // The stop column is just wide enough for its caption text, plus 5 pixels.
       table.setColumnWidth(stop, WindowManager.getStringWidthInPixel(stop) + 5);
       table.setColumnWidth(progress, 85);
-      // One receiver handles the started, progress and succeeded events. It shares the progress
+      // One receiver handles the started, progress, succeeded and failed events. It shares the progress
       // table and upload window with the drop box.
       final ImageUploader receiver = new ImageUploader(this, this.share, table, show);    
       this.upload = new Upload(null, receiver);
@@ -232,7 +232,7 @@ public class ImageComponent extends EditBase  {
       this.upload.addSucceededListener(receiver);
       this.upload.addProgressListener(receiver);
       this.upload.addStartedListener(receiver);
-      this.upload.addStartedListener(e -> stopUploadFile = false);
+      this.upload.addFailedListener(receiver);
       this.upload.setSizeUndefined();
       this.stopUpload = new Button();
       this.stopUpload.setIcon(MediaLoader.loadSystemPNGicon("stop"));

@@ -8,6 +8,7 @@ import at.alletec.vaadin.ImageComponent.ComponentType;
 
 import com.vaadin.data.Item;
 import com.vaadin.data.util.IndexedContainer;
+import com.vaadin.server.communication.FileUploadHandler;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.ProgressBar;
 import com.vaadin.ui.Table;
@@ -119,7 +120,12 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 	
 	@Override
 	public void uploadFailed(Upload.FailedEvent event) {
-		SharedComponents.showWarning(share.formatUItext("uploadInternalError", fileName, event.getReason().getMessage()));
+		// An upload interrupted here (stop button, size limit, file type) has shown its warning.
+		if (!(event.getReason() instanceof FileUploadHandler.UploadInterruptedException))
+			SharedComponents.showWarning(share.formatUItext("uploadInternalError", fileName, event.getReason().getMessage()));
+		imageComponent.setEnabledSwitchUploadMethod(true);
+		imageComponent.setEnabledStopFileUploadButton(false);
+		imageComponent.getUpload().setEnabled(true);
 	}
 
 	/**
@@ -162,6 +168,7 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 		// The file name is kept for the later listeners. The extension and MIME type are validated
 		// before any data arrives, so a rejected file is interrupted immediately.
 		this.fileName = event.getFilename();
+		imageComponent.setStopDownloadFile(false);
 		dotPos = fileName.lastIndexOf(".");
 		boolean interrupted = false;
 		if (dotPos == -1) {
@@ -195,10 +202,15 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 		stopDownloadButton = new Button();
 		stopDownloadButton.setIcon(MediaLoader.loadSystemPNGicon("stop"));
 		share.addButtonStyle(stopDownloadButton);
-		stopDownloadButton.addClickListener(e -> imageComponent.setStopDownloadFile(true));
+		stopDownloadButton.addClickListener(new Button.ClickListener() {
+			@Override
+			public void buttonClick(Button.ClickEvent event) {
+				imageComponent.setStopDownloadFile(true);
+			}
+		});
 		IndexedContainer container = (IndexedContainer) table.getContainerDataSource();
-		// The new row goes at the top of the progress table and is keyed by the file name.
-		Item item = container.addItemAt(0, fileName);
+		// The new row goes at the top of the progress table; a repeated file name gets a row too.
+		Item item = container.getItem(container.addItemAt(0));
 
 		item.getItemProperty(share.getUItext("upFile")).setValue(fileName);
 		item.getItemProperty(share.getUItext("upStop")).setValue(stopDownloadButton);

@@ -158,18 +158,16 @@ public class TreeComponent {
 	
 
 	/**
-	 * Precondition: node is mapped, has a parent item, and is one of that parent CI's children;
+	 * Precondition: node is mapped and, unless it is a root item, one of its parent CI's children;
 	 * every sibling must be in itemMap, or the unboxing fails.
 	 */
 	public void resort(Connectable node) throws Exception {	
 		Integer id = itemMap.get(node.getId());
 		Objects.requireNonNull(id, "TreeComponent.resort(): parameter node can not mapped to an item.");
 		Integer parent = (Integer)treeContainer.getParent(id);
-		Objects.requireNonNull(parent, "TreeComponent.resort(): parameter node has no parents");
-		CI p = share.getDomain().getCI(getCIid(parent));
-		HashSet<Connectable> children = p.getChildren();
-		// A lone child cannot be out of order, so only the caption is refreshed.
-		if (children.size()<=1) {
+		HashSet<Connectable> children = parent == null ? null : share.getDomain().getCI(getCIid(parent)).getChildren();
+		// A root item or a lone child cannot be out of order, so only the caption is refreshed.
+		if (children == null || children.size()<=1) {
 			treeContainer.getContainerProperty(id, "name").setValue(node.getCanonicalName());
 			return;
 		}

@@ -507,8 +507,7 @@ public class WindowManager {
     tabMap.remove(tabContent);
     if(tabMap.size()==0) 
       tabToWin.setEnabled(false);
-    AtomicInteger counter=windowDomainCounter.get(((DomainComponent)tabContent).getSharedComponents().getDomain());
-    counter.decrementAndGet();
+    // closeWindow, which runs on close, counts the window off.
     w.close();
   }
 

@@ -1,5 +1,6 @@
 package at.alletec.vaadin;
 
+import static at.alletec.vaadin.WindowFinder.find;
 import static org.junit.Assert.*;
 
 import at.alletec.TestSupport;
@@ -104,12 +105,12 @@ public class DefaultEditTest {
 	/** The field of that caption (without the leading no-break space). */
 	@SuppressWarnings("unchecked")
 	static <T> AbstractField<T> field(SharedComponents share, String caption) {
-		for (AbstractField<?> f : all(share.getTabSheet(), AbstractField.class)) {
-			if (caption.equals(f.getCaption() == null ? null : f.getCaption().replace("\u00A0", ""))) {
-				return (AbstractField<T>) f;
-			}
+		AbstractField<T> f = (AbstractField<T>) find(share.getTabSheet(), c -> c instanceof AbstractField
+				&& caption.equals(c.getCaption() == null ? null : c.getCaption().replace("\u00A0", "")));
+		if (f == null) {
+			throw new AssertionError(caption);
 		}
-		throw new AssertionError(caption);
+		return f;
 	}
 
 	/** The content of the inner tab (data or template) that holds the component. */
@@ -177,7 +178,7 @@ public class DefaultEditTest {
 		// a panel and a table grouping
 		AbstractField<String> street = field(share, "Street");
 		street.setValue("Ring 1");
-		Table table = all(share.getTabSheet(), Table.class).get(0);
+		Table table = find(share.getTabSheet(), Table.class, null);
 		((AbstractField<String>) table.getContainerProperty(0, "Phone").getValue()).setValue("0123");
 		button(street, 0).click();
 		assertEquals("Ring 1", stored(share, ci, "address").get("street"));
@@ -193,6 +194,17 @@ public class DefaultEditTest {
 		assertFalse(share.isPendingChanges());
 		assertEquals("Walt", stored(share, ci, "person").get("firstName"));
 		noErrors();
+	}
+
+	@Test
+	public void theRootCIisSavedAndItsFieldsShowTheirDescriptions() throws Exception {
+		SharedComponents share = open("Information");
+		AbstractField<String> first = field(share, "First name");
+		assertEquals("The first name", first.getDescription());
+		first.setValue("Ada");
+		button(first, 0).click();
+		noErrors();
+		assertEquals("Ada", stored(share, share.getDomain().getCI("Information"), "java").get("firstName"));
 	}
 
 	@Test
@@ -233,10 +245,10 @@ public class DefaultEditTest {
 		SharedComponents share = open("Alice");
 		TabSheet edit = (TabSheet) tabOf(field(share, "First name")).getParent();
 		Component template = edit.getTab(1).getComponent();
-		AbstractField<String> editor = all(template, AceEditor.class).get(0);
+		AbstractField<String> editor = find(template, AceEditor.class, null);
 		List<NativeSelect> selects = all(template, NativeSelect.class);
 		assertFalse(selects.get(0).isEnabled());
-		all(template, CheckBox.class).get(0).setValue(false);
+		find(template, CheckBox.class, null).setValue(false);
 		assertTrue(selects.get(0).isEnabled() && selects.get(1).isEnabled());
 
 		editor.setValue("<i>${person.firstName!}</i> ");

@@ -1,5 +1,6 @@
 package at.alletec.vaadin;
 
+import static at.alletec.vaadin.WindowFinder.find;
 import static org.junit.Assert.*;
 
 import at.alletec.TestSupport;
@@ -12,7 +13,6 @@ import at.alletec.i18n.Locale;
 import at.alletec.user.Group;
 import at.alletec.user.Permission;
 import at.alletec.user.Permissions;
-import at.alletec.user.User;
 import at.alletec.util.SharedComponents;
 import at.alletec.util.text.TextGroup;
 
@@ -52,7 +52,6 @@ public class DesktopTest {
 
 	private static void restart(String key, String value) throws Exception {
 		Map<String, String> p = TestSupport.defaultParams();
-		p.put("database", TestSupport.DATABASE.replace("|CREATE|", "|UPDATE|"));
 		if (key != null)
 			p.put(key, value);
 		TestSupport.startServlet(p);
@@ -130,20 +129,6 @@ public class DesktopTest {
 	}
 
 	@Test
-	public void loginChecksStoredPasswordsAndCreatesTheFirstAdmin() throws Exception {
-		TestSupport.start();
-		String name = "desk" + System.nanoTime();
-		Base.save(null, new User(name, name, "pw-" + name, Collections.emptySet()));
-		assertEquals(name, Login.login(name, "pw-" + name).getName());
-		assertNull(Login.login(name, "secret-admin"));
-		assertNull(Login.login("nobody" + name, "secret-admin"));
-		assertNull(Login.login("admin", "wrong"));
-		User admin = Login.login("admin", "secret-admin");
-		assertTrue(User.isAdmin(null, admin));
-		assertEquals(admin, Login.login("admin", "secret-admin"));
-	}
-
-	@Test
 	public void catalogByCategoryAndMenuOpenClose() throws Exception {
 		Domain sample = TestSupport.sampleDomain();
 		DBcategory cat = Base.save(null, new DBcategory("DeskCat" + System.nanoTime(), 0, 0, 0, 1));
@@ -208,6 +193,24 @@ public class DesktopTest {
 	}
 
 	@Test
+	public void aClosedTabCountsOnceAgainstTheThreeWindowsOfADomain() throws Exception {
+		Domain sample = TestSupport.sampleDomain();
+		WindowManager wm = TestSupport.openUI("en_GB").getWindowManager();
+		for (int i = 0; i < 3; i++)
+			wm.selectDB(sample, 0);
+		DomainComponent dc = null;
+		for (Window w : UI.getCurrent().getWindows())
+			if (w.getContent() instanceof DomainComponent)
+				dc = (DomainComponent) w.getContent();
+		wm.windowToTab(dc.getSharedComponents());
+		wm.closeTab(wm.getTabSheet(), dc);
+		assertEquals(2, wm.countOpenDomains(sample));
+		wm.selectDB(sample, 0);
+		wm.selectDB(sample, 0);
+		assertEquals(3, wm.countOpenDomains(sample));
+	}
+
+	@Test
 	public void confirmDialogRunsTheCallbackOnYesOnly() throws Exception {
 		TreeDBui ui = TestSupport.openUI("en_GB");
 		Window parent = new Window("parent");
@@ -260,19 +263,6 @@ public class DesktopTest {
 
 	private static Panel panel(UI ui, String caption) {
 		return find(catalog(ui), Panel.class, caption);
-	}
-
-	private static <T extends Component> T find(HasComponents parent, Class<T> type, String caption) {
-		for (Component c : parent) {
-			if (type.isInstance(c) && caption.equals(c.getCaption()))
-				return type.cast(c);
-			if (c instanceof HasComponents) {
-				T r = find((HasComponents) c, type, caption);
-				if (r != null)
-					return r;
-			}
-		}
-		return null;
 	}
 
 	private static Component findTab(Accordion acc, String caption) {

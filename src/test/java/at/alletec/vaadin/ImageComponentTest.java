@@ -1,5 +1,6 @@
 package at.alletec.vaadin;
 
+import static at.alletec.vaadin.WindowFinder.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,10 +23,10 @@ import com.vaadin.event.dd.DragAndDropEvent;
 import com.vaadin.server.Page;
 import com.vaadin.server.StreamResource;
 import com.vaadin.server.StreamVariable;
+import com.vaadin.server.communication.FileUploadHandler;
 import com.vaadin.shared.MouseEventDetails;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Html5File;
 import com.vaadin.ui.Notification;
@@ -87,17 +88,6 @@ public class ImageComponentTest {
 		return out.toByteArray();
 	}
 
-	private static <T> T find(HasComponents parent, Class<T> type) {
-		for (Component c : parent) {
-			if (type.isInstance(c))
-				return type.cast(c);
-			T t = c instanceof HasComponents ? find((HasComponents) c, type) : null;
-			if (t != null)
-				return t;
-		}
-		return null;
-	}
-
 	/** The newest window with that caption. */
 	private static Window window(String caption) {
 		Window found = null;
@@ -109,7 +99,7 @@ public class ImageComponentTest {
 
 	/** The tooltip of the newest upload window's counter: the drop refusals. */
 	private static String dropErrors() {
-		com.vaadin.ui.CssLayout pane = find(find(window("Upload"), ImageDropBox.class), com.vaadin.ui.CssLayout.class);
+		com.vaadin.ui.CssLayout pane = find(find(window("Upload"), ImageDropBox.class, null), com.vaadin.ui.CssLayout.class, null);
 		return pane.getComponent(pane.getComponentCount() - 1).getDescription();
 	}
 
@@ -124,6 +114,9 @@ public class ImageComponentTest {
 				texts.add(n.getCaption());
 		return texts;
 	}
+
+	/** The error of the next streamed transfer (null: it ends unless interrupted). */
+	private static Exception failure;
 
 	/** Streams data to the variable as Vaadin's upload handler does; during runs mid-transfer. */
 	private static void stream(StreamVariable sv, String fileName, byte[] data, long declared, Runnable during) throws Exception {
@@ -140,7 +133,7 @@ public class ImageComponentTest {
 					case "getBytesReceived":
 						return (long) data.length;
 					case "getException":
-						return new Exception("Upload interrupted by other thread");
+						return failure != null ? failure : new FileUploadHandler.UploadInterruptedException();
 					default:
 						return null;
 					}
@@ -153,7 +146,7 @@ public class ImageComponentTest {
 		if (sv.listenProgress())
 			sv.onProgress((StreamVariable.StreamingProgressEvent) ev);
 		out.close();
-		if (sv.isInterrupted())
+		if (sv.isInterrupted() || failure != null)
 			sv.streamingFailed((StreamVariable.StreamingErrorEvent) ev);
 		else
 			sv.streamingFinished((StreamVariable.StreamingEndEvent) ev);
@@ -167,7 +160,7 @@ public class ImageComponentTest {
 
 	/** Drops the files (name to data) on the upload window's drop box and streams them. */
 	private static void drop(Map<String, byte[]> files) throws Exception {
-		ImageDropBox box = find(window("Upload"), ImageDropBox.class);
+		ImageDropBox box = find(window("Upload"), ImageDropBox.class, null);
 		Map<String, Object> raw = new HashMap<>();
 		raw.put("filecount", files.size());
 		int i = 0;
@@ -280,14 +273,38 @@ public class ImageComponentTest {
 	@Test
 	public void stopInterruptsOnlyTheRunningUpload() throws Exception {
 		ImageComponent ic = globalImages();
-		Table progress = find(window("Upload"), Table.class);
+		Table progress = find(window("Upload"), Table.class, null);
 		String a = "stopA" + System.nanoTime(), b = "stopB" + System.nanoTime();
 		byte[] data = png(10, 10);
 		upload(ic, a + ".png", data, data.length,
-				() -> ((Button) progress.getItem(a + ".png").getItemProperty(share.getUItext("upStop")).getValue()).click());
+				() -> ((Button) progress.getItem(progress.firstItemId()).getItemProperty(share.getUItext("upStop")).getValue()).click());
 		upload(ic, b + ".png", data, data.length, null);
 		assertNull(stored(a));
 		assertNotNull(stored(b));
+	}
+
+	@Test
+	public void aFailedUploadWarnsAndARepeatedNameGetsItsRow() throws Exception {
+		ImageComponent ic = globalImages();
+		Table progress = find(window("Upload"), Table.class, null);
+		String name = "twice" + System.nanoTime();
+		byte[] data = png(10, 10);
+		failure = new java.io.IOException("Connection reset");
+		try {
+			upload(ic, name + ".png", data, data.length, null);
+		} finally {
+			failure = null;
+		}
+		assertTrue(notifications().contains(name + ".png: internal error: Connection reset"));
+		assertTrue(ic.getUpload().isEnabled());
+		upload(ic, name + ".png", data, data.length, null);
+		upload(ic, name + ".png", data, data.length, null);
+		assertEquals(3, progress.size());
+		int count = 0;
+		for (Base b : CIimage.loadAll(null, domain.getHistId(), true))
+			if (((CIimage) b).getName().equals(name))
+				count++;
+		assertEquals(2, count);
 	}
 
 	@Test
@@ -301,23 +318,15 @@ public class ImageComponentTest {
 		Button modify = (Button) ic.getControlButtons().getComponent(ic.getControlButtons().getComponentCount() - 2);
 		modify.click();
 		Window edit = window(share.getUItext("edit") + ": " + name);
-		find(edit, TextField.class).setValue(name + "x");
-		find(edit, Button.class).click();
+		find(edit, TextField.class, null).setValue(name + "x");
+		find(edit, Button.class, null).click();
 		assertEquals(name + "x", stored(name + "x").getName());
 		assertEquals(name + "x", ic.getTable().getItem(id).getItemProperty(share.getUItext("imageName")).getValue());
 
 		((Button) ic.getControlButtons().getComponent(ic.getControlButtons().getComponentCount() - 1)).click();
-		clickYes(window(share.getUItext("confirm")));
+		find(window(share.getUItext("confirm")), Button.class, share.getUItext("yesUpper")).click();
 		assertNull(stored(name + "x"));
 		assertNull(ic.getTable().getItem(id));
-	}
-
-	private void clickYes(HasComponents c) {
-		for (Component x : c)
-			if (x instanceof Button && share.getUItext("yesUpper").equals(x.getCaption()))
-				((Button) x).click();
-			else if (x instanceof HasComponents)
-				clickYes((HasComponents) x);
 	}
 
 	@Test

@@ -110,55 +110,55 @@ public class TestAlleTecInstallation implements DomainInstallationIface {
 
 		CItype info = Base.save(dao, new CItype(d.getHistId(), "Information", 0));
 		UItab java = tab(info, UItab.TabType.UIELEMENTS, "java", text("Java", "Java"), null, UItab.ContentMode.TEXT, UItab.TextProcessor.CLASS);
-		save(new UItextField(java, "firstName", text("First name", "Vorname"), 0, ClassID.CISTRING, 15, false));
-		save(new UItextField(java, "lastName", text("Last name", "Nachname"), 0, ClassID.CISTRING, 15, false));
+		save(new UItextField(java, "firstName", text("First name", "Vorname"), text("The first name", "Der Vorname"), ClassID.CISTRING, 15, false));
+		save(new UItextField(java, "lastName", text("Last name", "Nachname"), text("The last name", "Der Nachname"), ClassID.CISTRING, 15, false));
 		UItab wiki = tab(info, UItab.TabType.WIKI, "wiki", text("Wiki", "Wiki"), null, UItab.ContentMode.HTML, null);
-		save(new UItextArea(wiki, "text", text("Text", "Text"), 0, UItextArea.TextArea.NATIVE, null, 20, 60));
-		save(new UIblob(wiki, "images", text("Images", "Bilder"), 0));
+		save(new UItextArea(wiki, "text", text("Text", "Text"), text("Free text", "Freier Text"), UItextArea.TextArea.NATIVE, null, 20, 60));
+		save(new UIblob(wiki, "images", text("Images", "Bilder"), text("Images of the page", "Bilder der Seite")));
 
 		CItype person = Base.save(dao, new CItype(d.getHistId(), "Person", 0));
 		UItab p = tab(person, UItab.TabType.UIELEMENTS, "person", text("Person", "Person"),
 				"<b>${person.firstName!} ${person.lastName!}</b><br>${person.email!}<br>${person.gender_option!}", UItab.ContentMode.HTML,
 				UItab.TextProcessor.FREEMARKER);
-		UItextField f = new UItextField(p, "firstName", text("First name", "Vorname"), 0, ClassID.CISTRING, 15, false);
+		UItextField f = new UItextField(p, "firstName", text("First name", "Vorname"), text("The first name", "Der Vorname"), ClassID.CISTRING, 15, false);
 		f.setMandatory(text("A first name is needed.", "Ein Vorname ist nötig."));
 		save(f);
-		f = new UItextField(p, "lastName", text("Last name", "Nachname"), 0, ClassID.CISTRING, 15, false);
+		f = new UItextField(p, "lastName", text("Last name", "Nachname"), text("The last name", "Der Nachname"), ClassID.CISTRING, 15, false);
 		f.setValidator(UItextField.VALIDATOR.LENGTH, 2, 30, text("2 to 30 characters", "2 bis 30 Zeichen"), 0);
 		save(f);
-		f = new UItextField(p, "email", text("E-mail", "E-Mail"), 0, ClassID.CISTRING, 20, false);
+		f = new UItextField(p, "email", text("E-mail", "E-Mail"), text("An e-mail address", "Eine E-Mail-Adresse"), ClassID.CISTRING, 20, false);
 		f.setValidator(UItextField.VALIDATOR.EMAIL, 0, 0, text("No e-mail address", "Keine E-Mail-Adresse"), 0);
 		save(f);
-		f = new UItextField(p, "age", text("Age", "Alter"), 0, ClassID.CILONG, 5, false);
+		f = new UItextField(p, "age", text("Age", "Alter"), text("Age in years", "Alter in Jahren"), ClassID.CILONG, 5, false);
 		f.setValidator(UItextField.VALIDATOR.INTEGER, 0, 150, text("0 to 150", "0 bis 150"), 0);
 		save(f);
-		f = new UItextField(p, "height", text("Height (m)", "Größe (m)"), 0, ClassID.CIDOUBLE, 5, false);
+		f = new UItextField(p, "height", text("Height (m)", "Größe (m)"), text("Height in metres", "Größe in Metern"), ClassID.CIDOUBLE, 5, false);
 		f.setValidator(UItextField.VALIDATOR.DOUBLE, 0.3, 2.8, text("0.3 to 2.8", "0,3 bis 2,8"), 0);
 		save(f);
-		f = new UItextField(p, "ip", text("IP address", "IP-Adresse"), 0, ClassID.CISTRING, 12, false);
+		f = new UItextField(p, "ip", text("IP address", "IP-Adresse"), text("An IPv4 address", "Eine IPv4-Adresse"), ClassID.CISTRING, 12, false);
 		f.setValidator(UItextField.VALIDATOR.IPADRESS, 0, 0, text("No IP address", "Keine IP-Adresse"), 0);
 		save(f);
-		f = new UItextField(p, "code", text("Code", "Kennung"), 0, ClassID.CISTRING, 8, false);
+		f = new UItextField(p, "code", text("Code", "Kennung"), text("For example AB123", "Zum Beispiel AB123"), ClassID.CISTRING, 8, false);
 		f.setValidator(UItextField.VALIDATOR.REGEX, 0, 0, text("Two letters and three digits", "Zwei Buchstaben und drei Ziffern"), text(
 				"[A-Z]{2}[0-9]{3}", "[A-Z]{2}[0-9]{3}"));
 		save(f);
-		f = new UItextField(p, "even", text("Even number", "Gerade Zahl"), 0, ClassID.CISTRING, 5, false);
+		f = new UItextField(p, "even", text("Even number", "Gerade Zahl"), text("An even number", "Eine gerade Zahl"), ClassID.CISTRING, 5, false);
 		f.setValidator(UItextField.VALIDATOR.BEANSHELL, 0, 0, text("Not even", "Nicht gerade"), text("value.matches(\"[0-9]*[02468]\") ? null : error",
 				"value.matches(\"[0-9]*[02468]\") ? null : error"));
 		save(f);
-		save(new UItextField(p, "pin", text("PIN", "PIN"), 0, ClassID.CISTRING, 6, true));
-		save(new UIdateField(p, "birthday", text("Birthday", "Geburtstag"), 0, 0));
-		save(new UIcheckbox(p, "member", text("Member", "Mitglied"), 0));
-		save(new UIslider(p, "rating", text("Rating", "Bewertung"), 0, 0, 10, 0, 1));
-		UIselect gender = new UIselect(p, "gender", text("Gender", "Geschlecht"), 0, UIselect.SelectType.NATIVE, 0, false, true);
+		save(new UItextField(p, "pin", text("PIN", "PIN"), text("A secret number", "Eine geheime Zahl"), ClassID.CISTRING, 6, true));
+		save(new UIdateField(p, "birthday", text("Birthday", "Geburtstag"), text("Date of birth", "Geburtsdatum"), 0));
+		save(new UIcheckbox(p, "member", text("Member", "Mitglied"), text("Member of the club", "Mitglied des Vereins")));
+		save(new UIslider(p, "rating", text("Rating", "Bewertung"), text("From 0 to 10", "Von 0 bis 10"), 0, 10, 0, 1));
+		UIselect gender = new UIselect(p, "gender", text("Gender", "Geschlecht"), text("Female or male", "Weiblich oder männlich"), UIselect.SelectType.NATIVE, 0, false, true);
 		save(gender);
 		save(new UIoption(gender, "f", text("female", "weiblich"), 0));
 		save(new UIoption(gender, "m", text("male", "männlich"), 0));
-		UIselect team = new UIselect(p, "team", text("Team", "Team"), 0, UIselect.SelectType.COMBOMOX, 0, false, true);
+		UIselect team = new UIselect(p, "team", text("Team", "Team"), text("The person's team", "Das Team der Person"), UIselect.SelectType.COMBOMOX, 0, false, true);
 		save(team);
 		save(new UIoption(team, "dev", text("Development", "Entwicklung"), 0));
 		save(new UIoption(team, "ops", text("Operations", "Betrieb"), 0));
-		save(new UItextArea(p, "notes", text("Notes", "Notizen"), 0, UItextArea.TextArea.NATIVE, null, 4, 40));
+		save(new UItextArea(p, "notes", text("Notes", "Notizen"), text("Notes on the person", "Notizen zur Person"), UItextArea.TextArea.NATIVE, null, 4, 40));
 
 		UItab v = tab(person, UItab.TabType.UIELEMENTS, "address", text("Address", "Adresse"),
 				"$address.street, $address.city (imported: $parent.java.firstName $parent.java.lastName)#if($child) Note: $child.note.text#end",
@@ -168,17 +168,17 @@ public class TestAlleTecInstallation implements DomainInstallationIface {
 		UIgrouping panel = new UIgrouping(v, UIgrouping.Grouping.PANEL, text("Address", "Adresse"), 0, 0, 1, 1, 0);
 		panel.setIcon(UItab.IconType.SYSTEM, "tree", 0);
 		save(panel);
-		save(new UItextField(v, "street", text("Street", "Straße"), 0, ClassID.CISTRING, 20, false));
-		save(new UItextField(v, "city", text("City", "Ort"), 0, ClassID.CISTRING, 20, false));
+		save(new UItextField(v, "street", text("Street", "Straße"), text("Street and number", "Straße und Hausnummer"), ClassID.CISTRING, 20, false));
+		save(new UItextField(v, "city", text("City", "Ort"), text("The city", "Der Ort"), ClassID.CISTRING, 20, false));
 		save(new UIgroupingEnd(v, UIgrouping.Grouping.PANEL));
 		save(new UIgrouping(v, UIgrouping.Grouping.TABLE, text("Phones", "Telefone"), 1, 0, 1, 1, 0));
-		save(new UItextField(v, "phone", text("Phone", "Telefon"), 0, ClassID.CISTRING, 12, false));
-		save(new UItextField(v, "mobile", text("Mobile", "Mobil"), 0, ClassID.CISTRING, 12, false));
+		save(new UItextField(v, "phone", text("Phone", "Telefon"), text("Landline number", "Festnetznummer"), ClassID.CISTRING, 12, false));
+		save(new UItextField(v, "mobile", text("Mobile", "Mobil"), text("Mobile number", "Mobilnummer"), ClassID.CISTRING, 12, false));
 		save(new UIgroupingEnd(v, UIgrouping.Grouping.TABLE));
 
 		UItab php = tab(person, UItab.TabType.UIELEMENTS, "php", text("PHP", "PHP"),
 				"<?php echo 'Hello ' . $person['firstName'] . ' from PHP'; ?>", UItab.ContentMode.HTML, UItab.TextProcessor.RESIN_QUERCUS);
-		save(new UItextArea(php, "script", text("Script", "Skript"), 0, UItextArea.TextArea.ACEEEDITOR, "php", 200, 0));
+		save(new UItextArea(php, "script", text("Script", "Skript"), text("A PHP script", "Ein PHP-Skript"), UItextArea.TextArea.ACEEEDITOR, "php", 200, 0));
 		tab(person, UItab.TabType.UIELEMENTS, "bsh", text("BeanShell", "BeanShell"),
 				"new com.vaadin.ui.Label(\"BeanShell: \" + ((java.util.Map) data.get(\"person\")).get(\"lastName\"))", UItab.ContentMode.TEXT,
 				UItab.TextProcessor.BEANSHELL);
@@ -189,7 +189,7 @@ public class TestAlleTecInstallation implements DomainInstallationIface {
 				UItab.ContentMode.PREFORMATTED, UItab.TextProcessor.FREEMARKER);
 		n.setDataImport("parent:1:person;parent:2:java");
 		n = Base.save(dao, n);
-		save(new UItextArea(n, "text", text("Text", "Text"), 0, UItextArea.TextArea.NATIVE, null, 5, 40));
+		save(new UItextArea(n, "text", text("Text", "Text"), text("Free text", "Freier Text"), UItextArea.TextArea.NATIVE, null, 5, 40));
 
 		CI root = Base.save(dao, new CI(d.getHistId(), info, "Information"));
 		CI alice = connect(new CI(d.getHistId(), person, "Alice"), root);
