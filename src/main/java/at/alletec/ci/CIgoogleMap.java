@@ -33,14 +33,6 @@ public class CIgoogleMap extends Base {
 		return loadValue(dao, CIgoogleMap.class, ciHistId, uiComposedId);
 	}
 
-	public double getLatitude() {
-		return latitude;
-	}
-
-	public double getLongitude() {
-		return longitude;
-	}
-
 	@Override
 	public String toString() {
 		return latitude + "," + longitude;

@@ -84,7 +84,12 @@ public class CIimage extends Base {
 
 	private static List<Base> sort(List<Base> list, boolean sortByName) {
 		if (sortByName) {
-			list.sort(Comparator.comparing(b -> ((CIimage) b).name));
+			list.sort(new Comparator<Base>() {
+				@Override
+				public int compare(Base a, Base b) {
+					return ((CIimage) a).name.compareTo(((CIimage) b).name);
+				}
+			});
 		}
 		return list;
 	}

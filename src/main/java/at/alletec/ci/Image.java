@@ -51,7 +51,12 @@ public class Image extends Base {
 	 * The image with that histId, or null.
 	 */
 	public static Image load(DAOiface dao, int histId) throws Exception {
-		return DAO.execute(dao, d -> d.getEntityManager().find(Image.class, histId));
+		return DAO.execute(dao, new DAO.Work<Image>() {
+			@Override
+			public Image doWork(DAO d) throws Exception {
+				return d.getEntityManager().find(Image.class, histId);
+			}
+		});
 	}
 
 	public String getName() {

@@ -1,7 +1,8 @@
 package at.alletec.ci;
 
 /**
- * An uploaded image that is not stored yet, with the thumbnail size it is shown in.
+ * An uploaded image that is not stored yet. The thumbnail size the constructor takes (as
+ * ImageDropBox calls it) is not kept: nothing reads it.
  */
 public class ImageDummy {
 
@@ -10,8 +11,6 @@ public class ImageDummy {
 	private final MimeType mimeType;
 	private final String description;
 	private final String license;
-	private final int thumbWidth;
-	private final int thumbHeight;
 	private boolean detachImage;
 
 	public ImageDummy(String name, byte[] data, MimeType mimeType, String description, String license, int thumbWidth, int thumbHeight) {
@@ -20,8 +19,6 @@ public class ImageDummy {
 		this.mimeType = mimeType;
 		this.description = description;
 		this.license = license;
-		this.thumbWidth = thumbWidth;
-		this.thumbHeight = thumbHeight;
 	}
 
 	/**
@@ -55,6 +52,4 @@ public class ImageDummy {
 	public String getLicense() {
 		return license;
 	}
-
-
 }

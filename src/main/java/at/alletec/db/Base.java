@@ -51,7 +51,12 @@ public abstract class Base implements Serializable {
 	 * matches a null attribute), by histId.
 	 */
 	protected static List<Base> loadWhere(DAOiface dao, Class<? extends Base> clazz, SearchCriteria... criteria) throws Exception {
-		return DAO.execute(dao, d -> new ArrayList<Base>(query(d.getEntityManager(), clazz, criteria)));
+		return DAO.execute(dao, new DAO.Work<List<Base>>() {
+			@Override
+			public List<Base> doWork(DAO d) throws Exception {
+				return new ArrayList<Base>(query(d.getEntityManager(), clazz, criteria));
+			}
+		});
 	}
 
 	private static <T> List<T> query(EntityManager em, Class<T> clazz, SearchCriteria... criteria) {
@@ -77,9 +82,12 @@ public abstract class Base implements Serializable {
 	 * The first entity matching all criteria, or null.
 	 */
 	protected static <T> T find(DAOiface dao, Class<T> clazz, SearchCriteria... criteria) throws Exception {
-		return DAO.execute(dao, d -> {
-			List<T> list = query(d.getEntityManager(), clazz, criteria);
-			return list.isEmpty() ? null : list.get(0);
+		return DAO.execute(dao, new DAO.Work<T>() {
+			@Override
+			public T doWork(DAO d) throws Exception {
+				List<T> list = query(d.getEntityManager(), clazz, criteria);
+				return list.isEmpty() ? null : list.get(0);
+			}
 		});
 	}
 
@@ -94,22 +102,28 @@ public abstract class Base implements Serializable {
 	 * Stores a new entity, or the changes of one already stored, and returns the stored object.
 	 */
 	public static <T extends Base> T save(DAOiface dao, T entity) throws Exception {
-		return DAO.execute(dao, d -> {
-			if (entity.histId == 0) {
-				d.getEntityManager().persist(entity);
-				return entity;
+		return DAO.execute(dao, new DAO.Work<T>() {
+			@Override
+			public T doWork(DAO d) throws Exception {
+				if (entity.histId == 0) {
+					d.getEntityManager().persist(entity);
+					return entity;
+				}
+				return d.getEntityManager().merge(entity);
 			}
-			return d.getEntityManager().merge(entity);
 		});
 	}
 
 	public static void delete(DAOiface dao, Base entity) throws Exception {
-		DAO.execute(dao, d -> {
-			Base stored = d.getEntityManager().find(entity.getClass(), entity.histId);
-			if (stored != null) {
-				d.getEntityManager().remove(stored);
+		DAO.execute(dao, new DAO.Work<Object>() {
+			@Override
+			public Object doWork(DAO d) throws Exception {
+				Base stored = d.getEntityManager().find(entity.getClass(), entity.histId);
+				if (stored != null) {
+					d.getEntityManager().remove(stored);
+				}
+				return null;
 			}
-			return null;
 		});
 	}
 
@@ -117,10 +131,13 @@ public abstract class Base implements Serializable {
 	 * Applies the collected changes to the entity, the object given included, and stores it.
 	 */
 	public static void update(DAOiface dao, User user, Base entity, UpdateMap changes) throws Exception {
-		DAO.execute(dao, d -> {
-			changes.apply(d, entity);
-			d.getEntityManager().merge(entity);
-			return null;
+		DAO.execute(dao, new DAO.Work<Object>() {
+			@Override
+			public Object doWork(DAO d) throws Exception {
+				changes.apply(d, entity);
+				d.getEntityManager().merge(entity);
+				return null;
+			}
 		});
 	}
 

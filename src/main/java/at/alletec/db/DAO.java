@@ -45,12 +45,11 @@ public class DAO implements DAOiface {
 	}
 
 	/**
-	 * How the persistence configuration is made: PARAMETERS (the default) builds it from the
-	 * database parameters; PERSISTENCE_XML takes the connection from META-INF/persistence.xml as
-	 * written there and ignores the connection parameters.
+	 * How the persistence configuration is made: PARAMETERS builds it from the database
+	 * parameters.
 	 */
 	public enum PERSISTENCE_CFG_CREATE_STRATEGY {
-		PARAMETERS, PERSISTENCE_XML
+		PARAMETERS
 	}
 
 	/**
@@ -82,14 +81,12 @@ public class DAO implements DAOiface {
 		if (jpaImpl == JPA_IMPL.OBJECTDB) {
 			props.put("javax.persistence.provider", "com.objectdb.jpa.Provider");
 		}
-		if (cfgStrategy != PERSISTENCE_CFG_CREATE_STRATEGY.PERSISTENCE_XML) {
-			props.put("javax.persistence.jdbc.url", url);
-			props.put("javax.persistence.jdbc.user", user);
-			props.put("javax.persistence.jdbc.password", password);
-			if (db != null) {
-				props.put("javax.persistence.jdbc.driver", db.driver);
-				props.put("hibernate.dialect", db.dialect);
-			}
+		props.put("javax.persistence.jdbc.url", url);
+		props.put("javax.persistence.jdbc.user", user);
+		props.put("javax.persistence.jdbc.password", password);
+		if (db != null) {
+			props.put("javax.persistence.jdbc.driver", db.driver);
+			props.put("hibernate.dialect", db.dialect);
 		}
 		props.put("hibernate.hbm2ddl.auto", ddl.action);
 		// attribute names such as group, value or index are SQL keywords in some databases

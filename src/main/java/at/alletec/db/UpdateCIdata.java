@@ -123,10 +123,6 @@ public class UpdateCIdata {
 		return lang;
 	}
 
-	public DataTabSheetComponent getDataTabSheetComponent() {
-		return dataTabSheetComponent;
-	}
-
 	public void setDataTabSheetComponent(DataTabSheetComponent c) {
 		this.dataTabSheetComponent = c;
 	}

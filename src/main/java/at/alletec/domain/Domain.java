@@ -84,13 +84,16 @@ public class Domain extends Base {
 	 * A fresh copy of the domain with its whole graph, or null for an unknown id.
 	 */
 	public static Domain load(int histId) throws Exception {
-		return DAO.execute(null, d -> {
-			Domain domain = d.getEntityManager().find(Domain.class, histId);
-			if (domain != null) {
-				d.getEntityManager().detach(domain);
-				domain.loadGraph(d.getEntityManager());
+		return DAO.execute(null, new DAO.Work<Domain>() {
+			@Override
+			public Domain doWork(DAO d) throws Exception {
+				Domain domain = d.getEntityManager().find(Domain.class, histId);
+				if (domain != null) {
+					d.getEntityManager().detach(domain);
+					domain.loadGraph(d.getEntityManager());
+				}
+				return domain;
 			}
-			return domain;
 		});
 	}
 

@@ -230,8 +230,7 @@ public class HTTPservice extends HttpServlet {
 			} else {
 				domain.getHTTPiface().doPUT(method, request, response);
 			}
-			return;
-		}
-		response.sendError(400, "Incorrect request");
+
+		}		
 	}
 }

@@ -60,27 +60,30 @@ public class Istring extends Base {
 	 * there; id 0 makes a new string. Returns the string id.
 	 */
 	public static int save(DAOiface dao, int id, Locale.LANGUAGE lang, Locale.COUNTRY country, String text) throws Exception {
-		return DAO.execute(dao, d -> {
-			Istring s = null;
-			int stringId = id;
-			if (stringId == 0) {
-				synchronized (ID_LOCK) {
-					Integer max = d.getEntityManager().createQuery("select max(i.stringId) from Istring i", Integer.class).getSingleResult();
-					stringId = (max == null ? 0 : max) + 1;
+		return DAO.execute(dao, new DAO.Work<Integer>() {
+			@Override
+			public Integer doWork(DAO d) throws Exception {
+				Istring s = null;
+				int stringId = id;
+				if (stringId == 0) {
+					synchronized (ID_LOCK) {
+						Integer max = d.getEntityManager().createQuery("select max(i.stringId) from Istring i", Integer.class).getSingleResult();
+						stringId = (max == null ? 0 : max) + 1;
+					}
+				} else {
+					s = find(d, Istring.class, new SearchCriteria(Fields.stringId, stringId), new SearchCriteria(Fields.language, lang),
+							new SearchCriteria(Fields.country, country));
 				}
-			} else {
-				s = find(d, Istring.class, new SearchCriteria(Fields.stringId, stringId), new SearchCriteria(Fields.language, lang),
-						new SearchCriteria(Fields.country, country));
+				if (s == null) {
+					s = new Istring();
+					s.stringId = stringId;
+					s.language = lang;
+					s.country = country;
+				}
+				s.text = text;
+				save(d, s);
+				return stringId;
 			}
-			if (s == null) {
-				s = new Istring();
-				s.stringId = stringId;
-				s.language = lang;
-				s.country = country;
-			}
-			s.text = text;
-			save(d, s);
-			return stringId;
 		});
 	}
 

@@ -11,9 +11,9 @@ import javax.servlet.http.HttpServletResponse;
  */
 public interface HTTPiface {
 
-	void doGET(String method, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException;
+	public void doGET(String method, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException;
 
-	void doPOST(String method, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException;
+	public void doPOST(String method, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException;
 
-	void doPUT(String method, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException;
+	public void doPUT(String method, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException;
 }

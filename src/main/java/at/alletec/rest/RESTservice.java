@@ -257,8 +257,7 @@ public class RESTservice extends HttpServlet {
 			} else {
 				domain.getRESTiface().doPUT(method, request, response);
 			}
-			return;
-		}
-		response.sendError(400, "Incorrect request");
+
+		}		
 	}
 }

@@ -47,7 +47,12 @@ public class Group extends Base {
 	 * The stored group, or null.
 	 */
 	public static Group load(DAOiface dao, int histId) throws Exception {
-		return DAO.execute(dao, d -> d.getEntityManager().find(Group.class, histId));
+		return DAO.execute(dao, new DAO.Work<Group>() {
+			@Override
+			public Group doWork(DAO d) throws Exception {
+				return d.getEntityManager().find(Group.class, histId);
+			}
+		});
 	}
 
 	public static Group getBuildInGroup(int histId) throws Exception {

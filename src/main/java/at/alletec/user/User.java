@@ -70,7 +70,12 @@ public class User extends Base {
 		if (user == null) {
 			return false;
 		}
-		User stored = DAO.execute(dao, d -> d.getEntityManager().find(User.class, user.histId));
+		User stored = DAO.execute(dao, new DAO.Work<User>() {
+			@Override
+			public User doWork(DAO d) throws Exception {
+				return d.getEntityManager().find(User.class, user.histId);
+			}
+		});
 		return stored != null && stored.groups.contains(Group.getAdmin().getHistId());
 	}
 

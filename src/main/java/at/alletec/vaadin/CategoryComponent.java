@@ -29,6 +29,7 @@ import com.vaadin.ui.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -89,11 +90,14 @@ public class CategoryComponent extends EditBase implements UploadDataExchange {
 		Button upload = new Button();
 		upload.setIcon(MediaLoader.loadSystemPNGicon("upload"));
 		windowManager.addButtonStyle(upload);
-		upload.addClickListener(e -> {
-			try {
-				ImageComponent.createCategoryIconComponent(this, win, windowManager).showUpload();
-			} catch (Exception ex) {
-				SharedComponents.showStackTrace(ex);
+		upload.addClickListener(new Button.ClickListener() {
+			@Override
+			public void buttonClick(Button.ClickEvent event) {
+				try {
+					ImageComponent.createCategoryIconComponent(CategoryComponent.this, win, windowManager).showUpload();
+				} catch (Exception ex) {
+					SharedComponents.showStackTrace(ex);
+				}
 			}
 		});
 		HorizontalLayout iconLayout = new HorizontalLayout(icon, upload);
@@ -140,7 +144,12 @@ public class CategoryComponent extends EditBase implements UploadDataExchange {
 			Button b = new Button();
 			b.setIcon(MediaLoader.loadSystemPNGicon(s));
 			windowManager.addButtonStyle(b);
-			b.addClickListener(e -> move(s));
+			b.addClickListener(new Button.ClickListener() {
+				@Override
+				public void buttonClick(Button.ClickEvent event) {
+					move(s);
+				}
+			});
 			v.addComponent(b);
 		}
 		return v;
@@ -219,7 +228,12 @@ public class CategoryComponent extends EditBase implements UploadDataExchange {
 			if (c != null) {
 				List<Base> list = Base.loadEntities(null, DBcategoryMembership.class, new SearchCriteria(DBcategoryMembership.Fields.dbCategory,
 						c.getHistId()), null);
-				list.sort((a, b) -> Integer.compare(((DBcategoryMembership) a).getIndex(), ((DBcategoryMembership) b).getIndex()));
+				list.sort(new Comparator<Base>() {
+					@Override
+					public int compare(Base a, Base b) {
+						return Integer.compare(((DBcategoryMembership) a).getIndex(), ((DBcategoryMembership) b).getIndex());
+					}
+				});
 				for (Base b : list)
 					members.add(((DBcategoryMembership) b).getDomain());
 			}

@@ -58,11 +58,14 @@ public class DomainManagementComponent extends EditBase implements UploadDataExc
 		install.setIcon(MediaLoader.loadSystemPNGicon("upload"));
 		install.setDescription(windowManager.getUItext("domainInstallation"));
 		windowManager.addButtonStyle(install);
-		install.addClickListener(e -> {
-			try {
-				new InstallDomainComponent(windowManager, this).show();
-			} catch (Exception ex) {
-				SharedComponents.showStackTrace(ex);
+		install.addClickListener(new Button.ClickListener() {
+			@Override
+			public void buttonClick(Button.ClickEvent event) {
+				try {
+					new InstallDomainComponent(windowManager, DomainManagementComponent.this).show();
+				} catch (Exception ex) {
+					SharedComponents.showStackTrace(ex);
+				}
 			}
 		});
 		getControlButtons().addComponentAsFirst(install);
@@ -103,13 +106,16 @@ public class DomainManagementComponent extends EditBase implements UploadDataExc
 		Button upload = new Button();
 		upload.setIcon(MediaLoader.loadSystemPNGicon("upload"));
 		windowManager.addButtonStyle(upload);
-		upload.addClickListener(e -> {
-			try {
-				boolean small = size.equals("small");
-				Image current = Image.load(null, small ? domain.getSmallIcon() : domain.getBigIcon());
-				ImageComponent.createDomainIconComponent(this, new SharedComponents(null, null, windowManager), win, current, small).showUpload();
-			} catch (Exception ex) {
-				SharedComponents.showStackTrace(ex);
+		upload.addClickListener(new Button.ClickListener() {
+			@Override
+			public void buttonClick(Button.ClickEvent event) {
+				try {
+					boolean small = size.equals("small");
+					Image current = Image.load(null, small ? domain.getSmallIcon() : domain.getBigIcon());
+					ImageComponent.createDomainIconComponent(DomainManagementComponent.this, new SharedComponents(null, null, windowManager), win, current, small).showUpload();
+				} catch (Exception ex) {
+					SharedComponents.showStackTrace(ex);
+				}
 			}
 		});
 		HorizontalLayout h = new HorizontalLayout(image, upload);

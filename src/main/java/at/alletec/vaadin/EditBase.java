@@ -59,7 +59,12 @@ public abstract class EditBase {
 			button.setIcon(MediaLoader.loadSystemPNGicon(type.icon));
 			wm.addButtonStyle(button);
 			button.setEnabled(type == ButtonType.ADD);
-			button.addClickListener(e -> buttonClick(type));
+			button.addClickListener(new Button.ClickListener() {
+				@Override
+				public void buttonClick(Button.ClickEvent event) {
+					EditBase.this.buttonClick(type);
+				}
+			});
 			buttons.put(type, button);
 			controlButtons.addComponent(button);
 		}
@@ -83,15 +88,18 @@ public abstract class EditBase {
 				modifyData(getSelection().iterator().next());
 				break;
 			case DELETE:
-				SharedComponents.confirmDialog(windowManager.getUItext("deleteQuestion"), null, confirmed -> {
-					if (!confirmed)
-						return;
-					try {
-						deleteData();
-					} catch (Exception e) {
-						SharedComponents.showStackTrace(e);
+				SharedComponents.confirmDialog(windowManager.getUItext("deleteQuestion"), null, new DialogCallback() {
+					@Override
+					public void doWork(boolean confirmed) {
+						if (!confirmed)
+							return;
+						try {
+							deleteData();
+						} catch (Exception e) {
+							SharedComponents.showStackTrace(e);
+						}
+						updateSelectionButtons();
 					}
-					updateSelectionButtons();
 				});
 				break;
 			}
@@ -123,7 +131,12 @@ public abstract class EditBase {
 
 	/** A change of the notifier's value marks pending changes. */
 	public void addValueChangeListener(Property.ValueChangeNotifier notifier) {
-		notifier.addValueChangeListener(e -> setButtons(true));
+		notifier.addValueChangeListener(new Property.ValueChangeListener() {
+			@Override
+			public void valueChange(Property.ValueChangeEvent event) {
+				setButtons(true);
+			}
+		});
 	}
 
 	/** The layout holding the control buttons; subclasses add their tables below them. */
@@ -167,7 +180,12 @@ public abstract class EditBase {
 	protected void setMainTableProperties(Table table, String sortPropertyId) {
 		setTableProperties(table, sortPropertyId);
 		mainTable = table;
-		table.addValueChangeListener(e -> updateSelectionButtons());
+		table.addValueChangeListener(new Property.ValueChangeListener() {
+			@Override
+			public void valueChange(Property.ValueChangeEvent event) {
+				updateSelectionButtons();
+			}
+		});
 	}
 
 	protected void setTableProperties(Table table, String sortPropertyId) {

@@ -42,11 +42,14 @@ public class EditImage {
 		for (AbstractTextField f : new AbstractTextField[] { name, description, license })
 			f.setWidth("100%");
 		save = share.createButton("save", null);
-		save.addClickListener(e -> {
-			try {
-				save();
-			} catch (Exception ex) {
-				SharedComponents.showStackTrace(ex);
+		save.addClickListener(new Button.ClickListener() {
+			@Override
+			public void buttonClick(Button.ClickEvent event) {
+				try {
+					save();
+				} catch (Exception ex) {
+					SharedComponents.showStackTrace(ex);
+				}
 			}
 		});
 		ComponentType type = owner.getImageComponentType();

@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Management of the user groups: ADD and MODIFY open a form (name, description), DELETE removes
@@ -88,30 +89,33 @@ public class GroupComponent extends EditBase {
 			name.setValue(group.getName());
 			description.setValue(group.getDescription() == null ? "" : group.getDescription());
 		}
-		Button ok = new Button(windowManager.getUItext("ok"), e -> {
-			try {
-				String n = name.getValue().trim();
-				if (n.isEmpty()) {
-					name.setComponentError(new UserError(windowManager.getUItext("nameMandatory")));
-					return;
-				}
-				for (Group g : groupMap.values())
-					if (g.getName().equals(n) && g != group) {
-						name.setComponentError(new UserError(windowManager.getUItext("duplicateName")));
+		Button ok = new Button(windowManager.getUItext("ok"), new Button.ClickListener() {
+			@Override
+			public void buttonClick(Button.ClickEvent event) {
+				try {
+					String n = name.getValue().trim();
+					if (n.isEmpty()) {
+						name.setComponentError(new UserError(windowManager.getUItext("nameMandatory")));
 						return;
 					}
-				if (group == null)
-					showGroup(Base.save(null, new Group(n, description.getValue())));
-				else {
-					UpdateMap map = getUpdateMap(Group.Fields.class);
-					map.addString(Group.Fields.name, n);
-					map.addString(Group.Fields.description, description.getValue());
-					Base.update(null, WindowManager.getUser(), group, map);
-					showGroup(group);
+					for (Group g : groupMap.values())
+						if (g.getName().equals(n) && g != group) {
+							name.setComponentError(new UserError(windowManager.getUItext("duplicateName")));
+							return;
+						}
+					if (group == null)
+						showGroup(Base.save(null, new Group(n, description.getValue())));
+					else {
+						UpdateMap map = getUpdateMap(Group.Fields.class);
+						map.addString(Group.Fields.name, n);
+						map.addString(Group.Fields.description, description.getValue());
+						Base.update(null, WindowManager.getUser(), group, map);
+						showGroup(group);
+					}
+					win.close();
+				} catch (Exception ex) {
+					SharedComponents.showStackTrace(ex);
 				}
-				win.close();
-			} catch (Exception ex) {
-				SharedComponents.showStackTrace(ex);
 			}
 		});
 		windowManager.addButtonStyle(ok);
@@ -124,7 +128,12 @@ public class GroupComponent extends EditBase {
 	protected void deleteData() throws Exception {
 		@SuppressWarnings("unchecked")
 		final List<Integer> ids = new ArrayList<>((Collection<Integer>) groupTable.getValue());
-		if (ids.removeIf(id -> id < 0))
+		if (ids.removeIf(new Predicate<Integer>() {
+			@Override
+			public boolean test(Integer id) {
+				return id < 0;
+			}
+		}))
 			SharedComponents.showWarning(windowManager.getUItext("builtInGroup"));
 		new DAOtransaction() {
 			public void doWork(DAOiface dao) throws Exception {

@@ -44,11 +44,14 @@ public class JSlibraryComponent extends EditBase implements UploadDataExchange {
 		upload.setIcon(MediaLoader.loadSystemPNGicon("upload"));
 		upload.setDescription(windowManager.getUItext("selectJSlib"));
 		windowManager.addButtonStyle(upload);
-		upload.addClickListener(e -> {
-			try {
-				ImageComponent.createJsLibComponent(this, win, windowManager).showUpload();
-			} catch (Exception ex) {
-				SharedComponents.showStackTrace(ex);
+		upload.addClickListener(new Button.ClickListener() {
+			@Override
+			public void buttonClick(Button.ClickEvent event) {
+				try {
+					ImageComponent.createJsLibComponent(JSlibraryComponent.this, win, windowManager).showUpload();
+				} catch (Exception ex) {
+					SharedComponents.showStackTrace(ex);
+				}
 			}
 		});
 		getControlButtons().addComponentAsFirst(upload);

@@ -64,18 +64,21 @@ public class Login {
 		}
 		Button ok = new Button(group.get("logon"));
 		ok.setClickShortcut(KeyCode.ENTER);
-		ok.addClickListener(e -> {
-			try {
-				User user = login(name.getValue(), password.getValue());
-				if (user == null) {
-					SharedComponents.showError(group.get("loginFailed"));
-					return;
+		ok.addClickListener(new Button.ClickListener() {
+			@Override
+			public void buttonClick(Button.ClickEvent event) {
+				try {
+					User user = login(name.getValue(), password.getValue());
+					if (user == null) {
+						SharedComponents.showError(group.get("loginFailed"));
+						return;
+					}
+					WindowManager.setUser(user);
+					Event.logMessage(user, Event.EventType.USER_LOGIN);
+					window.close();
+				} catch (Exception x) {
+					SharedComponents.showStackTrace(x);
 				}
-				WindowManager.setUser(user);
-				Event.logMessage(user, Event.EventType.USER_LOGIN);
-				window.close();
-			} catch (Exception x) {
-				SharedComponents.showStackTrace(x);
 			}
 		});
 		form.addComponent(ok);

@@ -15,6 +15,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -74,7 +75,12 @@ public class MediaLoader {
 
 	private static StreamResource createResource(final byte[] data, MimeType type, String name) {
 		String ext = type == MimeType.JPEG ? "jpg" : type.name().toLowerCase();
-		StreamResource r = new StreamResource(() -> new ByteArrayInputStream(data), name + "_" + Integer.toHexString(Arrays.hashCode(data)) + "." + ext);
+		StreamResource r = new StreamResource(new StreamResource.StreamSource() {
+			@Override
+			public InputStream getStream() {
+				return new ByteArrayInputStream(data);
+			}
+		}, name + "_" + Integer.toHexString(Arrays.hashCode(data)) + "." + ext);
 		r.setMIMEType(type.getMimeType());
 		return r;
 	}

@@ -14,6 +14,7 @@ import com.vaadin.ui.VerticalLayout;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,11 +37,14 @@ public class PdfComponent extends CustomComponent {
 			String name = tabs.getActualCIname() + ".pdf";
 			Button download = share.createButton("pdf", null);
 			download.setCaption(name);
-			new FileDownloader(new StreamResource(() -> {
-				try {
-					return new FileInputStream(pdf);
-				} catch (IOException e) {
-					return null;
+			new FileDownloader(new StreamResource(new StreamResource.StreamSource() {
+				@Override
+				public InputStream getStream() {
+					try {
+						return new FileInputStream(pdf);
+					} catch (IOException e) {
+						return null;
+					}
 				}
 			}, name)).extend(download);
 			layout.addComponent(download);

@@ -14,6 +14,7 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 
 /**
  * The search node of a domain tree and the search form it shows. The found CIs are put below the
@@ -58,7 +59,12 @@ public class SearchComponent implements TabSheetComponentIface {
 		final TreeComponent tree = share.getTree();
 		final Integer node = tree.getItemId(treeItem.getId());
 		final ArrayList<CI> found = new ArrayList<CI>(info.searchCI(text));
-		found.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+		found.sort(new Comparator<CI>() {
+			@Override
+			public int compare(CI a, CI b) {
+				return a.getName().compareToIgnoreCase(b.getName());
+			}
+		});
 		tree.removeChildren(node);
 		tree.getTreeContainer().setChildrenAllowed(node, !found.isEmpty());
 		new DAOtransaction() {

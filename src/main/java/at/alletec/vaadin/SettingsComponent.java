@@ -54,7 +54,12 @@ public class SettingsComponent extends EditBase {
 			form.addComponent(f);
 			addValueChangeListener(f);
 		}
-		Button test = new Button(wm.getUItext("testEmail"), e -> new TestEmail(windowManager, mailFieldInfo, mailValues).openWindow());
+		Button test = new Button(wm.getUItext("testEmail"), new Button.ClickListener() {
+			@Override
+			public void buttonClick(Button.ClickEvent event) {
+				new TestEmail(windowManager, mailFieldInfo, mailValues).openWindow();
+			}
+		});
 		wm.addButtonStyle(test);
 		form.addComponent(test);
 		getMainLayout().addComponent(new Label("<b>" + wm.getUItext("mailSettings") + "</b>", ContentMode.HTML));

@@ -25,6 +25,8 @@ import com.vaadin.ui.Window;
 
 import java.util.HashMap;
 
+import javax.servlet.http.Cookie;
+
 import org.vaadin.viritin.util.BrowserCookie;
 
 @Theme("alletec")
@@ -133,9 +135,13 @@ public class TreeDBui extends UI implements LockingIface, Broadcaster.BroadcastL
       theme = WindowManager.Theme.alletec;
       // The language chosen at an earlier initial login comes back in the UILANGUAGE cookie.
       if (request.getCookies() != null)
-         for (javax.servlet.http.Cookie c : request.getCookies())
+      {
+         for (Cookie c : request.getCookies())
+         {
             if (TreeDBservlet.Cookie.UILANGUAGE.name().equals(c.getName()))
                uiLocale = c.getValue();
+         }
+      }
       
       Broadcaster.register(this);
       try

@@ -117,29 +117,37 @@ public class UserComponent extends EditBase implements UploadDataExchange {
 		}
 		form.addComponents(name, displayName, password, groups);
 		if (user != null) {
-			Button image = new Button(windowManager.getUItext("image"), e -> editImage(user));
+			Button image = new Button(windowManager.getUItext("image"), new Button.ClickListener() {
+				@Override
+				public void buttonClick(Button.ClickEvent event) {
+					editImage(user);
+				}
+			});
 			windowManager.addButtonStyle(image);
 			form.addComponent(image);
 		}
-		Button ok = new Button(windowManager.getUItext("ok"), e -> {
-			try {
-				String n = name.getValue().trim();
-				name.setComponentError(null);
-				password.setComponentError(null);
-				if (n.isEmpty())
-					name.setComponentError(new UserError(windowManager.getUItext("nameMandatory")));
-				else if (user == null && User.load(null, n) != null)
-					name.setComponentError(new UserError(windowManager.getUItext("duplicateName")));
-				else if (user == null && password.getValue().isEmpty())
-					password.setComponentError(new UserError(windowManager.getUItext("passwordMandatory")));
-				else {
-					@SuppressWarnings("unchecked")
-					Collection<Integer> ids = (Collection<Integer>) groups.getValue();
-					saveUser(user, n, displayName.getValue(), password.getValue(), ids);
-					win.close();
+		Button ok = new Button(windowManager.getUItext("ok"), new Button.ClickListener() {
+			@Override
+			public void buttonClick(Button.ClickEvent event) {
+				try {
+					String n = name.getValue().trim();
+					name.setComponentError(null);
+					password.setComponentError(null);
+					if (n.isEmpty())
+						name.setComponentError(new UserError(windowManager.getUItext("nameMandatory")));
+					else if (user == null && User.load(null, n) != null)
+						name.setComponentError(new UserError(windowManager.getUItext("duplicateName")));
+					else if (user == null && password.getValue().isEmpty())
+						password.setComponentError(new UserError(windowManager.getUItext("passwordMandatory")));
+					else {
+						@SuppressWarnings("unchecked")
+						Collection<Integer> ids = (Collection<Integer>) groups.getValue();
+						saveUser(user, n, displayName.getValue(), password.getValue(), ids);
+						win.close();
+					}
+				} catch (Exception ex) {
+					SharedComponents.showStackTrace(ex);
 				}
-			} catch (Exception ex) {
-				SharedComponents.showStackTrace(ex);
 			}
 		});
 		windowManager.addButtonStyle(ok);

@@ -32,23 +32,26 @@ public class WebCam {
 		Webcam cam = new Webcam();
 		cam.setCaptureCaption(share.getUItext("capture"));
 		cam.setWidth("100%");
-		cam.addCaptureListener(png -> {
-			try {
-				String fileName = "webcam_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".png";
-				UploadRestriction r = target.getUploadRestriction();
-				if (r.hasImagSizeRestriction()
-						&& !ImageDropBox.checkImageSize(ImageIO.read(new ByteArrayInputStream(png)), r.getMaxImageWidth(), r.getMaxImageHeight())) {
-					SharedComponents.showWarning(share.formatUItext("uploadImageWrongSize", fileName, r.getMaxImageWidth() + "x" + r.getMaxImageHeight()));
-					return;
+		cam.addCaptureListener(new Webcam.CaptureListener() {
+			@Override
+			public void captured(byte[] png) {
+				try {
+					String fileName = "webcam_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".png";
+					UploadRestriction r = target.getUploadRestriction();
+					if (r.hasImagSizeRestriction()
+							&& !ImageDropBox.checkImageSize(ImageIO.read(new ByteArrayInputStream(png)), r.getMaxImageWidth(), r.getMaxImageHeight())) {
+						SharedComponents.showWarning(share.formatUItext("uploadImageWrongSize", fileName, r.getMaxImageWidth() + "x" + r.getMaxImageHeight()));
+						return;
+					}
+					window.close();
+					if (ImageDropBox.saveImage(png, null, fileName, share, target, null, null)) {
+						if (parentWindow != null)
+							parentWindow.close();
+					} else
+						target.updateImages(true);
+				} catch (Exception e) {
+					SharedComponents.showStackTrace(e);
 				}
-				window.close();
-				if (ImageDropBox.saveImage(png, null, fileName, share, target, null, null)) {
-					if (parentWindow != null)
-						parentWindow.close();
-				} else
-					target.updateImages(true);
-			} catch (Exception e) {
-				SharedComponents.showStackTrace(e);
 			}
 		});
 		VerticalLayout layout = new VerticalLayout(cam);

@@ -13,6 +13,7 @@ import at.alletec.ui.UItab;
 import at.alletec.ui.UItextArea;
 import at.alletec.util.SharedComponents;
 
+import com.vaadin.data.Property;
 import com.vaadin.server.Resource;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.AbstractField;
@@ -106,28 +107,42 @@ public class WikiEdit implements DataImport, EditIface {
 		editor.setSizeFull();
 		editor.setImmediate(true);
 		editor.setReadOnly(!editable);
-		editor.addValueChangeListener(e -> enableButtons(true));
+		editor.addValueChangeListener(new Property.ValueChangeListener() {
+			@Override
+			public void valueChange(Property.ValueChangeEvent event) {
+				enableButtons(true);
+			}
+		});
 
 		save = button("save", null);
-		save.addClickListener(e -> {
-			try {
-				save();
-			} catch (Exception ex) {
-				SharedComponents.showStackTrace(ex);
+		save.addClickListener(new Button.ClickListener() {
+			@Override
+			public void buttonClick(Button.ClickEvent event) {
+				try {
+					save();
+				} catch (Exception ex) {
+					SharedComponents.showStackTrace(ex);
+				}
 			}
 		});
 		discard = button("discard", "discardWIKI");
-		discard.addClickListener(e -> {
-			editor.setValue(text);
-			enableButtons(false);
-			SharedComponents.showNotification(share.getUItext("changesDiscarded"));
+		discard.addClickListener(new Button.ClickListener() {
+			@Override
+			public void buttonClick(Button.ClickEvent event) {
+				editor.setValue(text);
+				enableButtons(false);
+				SharedComponents.showNotification(share.getUItext("changesDiscarded"));
+			}
 		});
 		imageButton = button("pictures", "images");
-		imageButton.addClickListener(e -> {
-			try {
-				toggleGallery();
-			} catch (Exception ex) {
-				SharedComponents.showStackTrace(ex);
+		imageButton.addClickListener(new Button.ClickListener() {
+			@Override
+			public void buttonClick(Button.ClickEvent event) {
+				try {
+					toggleGallery();
+				} catch (Exception ex) {
+					SharedComponents.showStackTrace(ex);
+				}
 			}
 		});
 		HorizontalLayout bar = new HorizontalLayout(SharedComponents.createHSpacer(1), save, discard, imageButton);

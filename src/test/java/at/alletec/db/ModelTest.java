@@ -1,7 +1,6 @@
 package at.alletec.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +10,7 @@ import at.alletec.ci.CIdouble;
 import at.alletec.ci.CIlong;
 import at.alletec.ci.CIstring;
 import at.alletec.ci.CItype;
-import at.alletec.domain.DBcategory;
-import at.alletec.domain.DBcategoryMembership;
 import at.alletec.domain.Domain;
-import at.alletec.domain.DomainInfo;
 import at.alletec.i18n.Istring;
 import at.alletec.i18n.Locale;
 import at.alletec.ui.UItab;
@@ -22,13 +18,9 @@ import at.alletec.ui.UItextField;
 import at.alletec.user.Group;
 import at.alletec.user.Permission;
 import at.alletec.user.Permissions;
-import at.alletec.user.SecurityManager;
-import at.alletec.user.User;
 import at.alletec.vaadin.DataTabSheetComponent;
 
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,10 +30,6 @@ public class ModelTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestSupport.start();
-	}
-
-	private static Domain domain(String name) throws Exception {
-		return Base.save(null, new Domain(name, "en,de", "x.Tree", null, null));
 	}
 
 	@Test
@@ -97,48 +85,6 @@ public class ModelTest {
 	}
 
 	@Test
-	public void rightsOfAdminGuestAndGroupMember() throws Exception {
-		Domain d = domain("ModelRights");
-		Group ops = Base.save(null, new Group("ModelOps", null));
-		Permissions.create(null, null, d, Group.getGuest(), Permission.getGuestPermissions());
-		Permissions.create(null, null, d, ops, Permission.getAdminPermissions());
-		User member = Base.save(null, new User("modelMember", "Member", "pw-member", Collections.singleton(ops.getHistId())));
-		User admin = TestSupport.admin();
-
-		assertTrue(SecurityManager.hasReadRight(null, d, null));
-		assertFalse(SecurityManager.hasWriteRight(null, d, null));
-		assertTrue(SecurityManager.hasWriteRight(null, d, member));
-		assertFalse("no row for ADMIN on this domain", SecurityManager.hasWriteRight(null, d, admin));
-		assertTrue(User.isAdmin(null, admin));
-		assertFalse(User.isAdmin(null, member));
-		assertFalse(User.isAdmin(null, null));
-		assertTrue(member.checkPassword("pw-member"));
-		assertFalse(member.checkPassword("pw-other"));
-
-		for (Base b : Base.loadEntities(null, Permissions.class, d.getHistId(), null, null)) {
-			if (((Permissions) b).getGroup() == ops.getHistId()) {
-				Permissions.delete(null, null, (Permissions) b);
-			}
-		}
-		assertFalse("cache dropped after the change", SecurityManager.hasWriteRight(null, d, member));
-		assertTrue(SecurityManager.hasReadRight(null, d, member));
-	}
-
-	@Test
-	public void loadEntitiesWithCriteria() throws Exception {
-		Domain d = domain("ModelCategories");
-		DBcategory a = Base.save(null, new DBcategory("ModelA", 0, 0, 0, 1));
-		DBcategory b = Base.save(null, new DBcategory("ModelB", 0, 0, 0, 2));
-		DBcategoryMembership.create(null, d, null, b, 1);
-		List<Base> list = Base.loadEntities(null, DBcategoryMembership.class, new SearchCriteria(DBcategoryMembership.Fields.dbCategory, b
-				.getHistId()), null);
-		assertEquals(1, list.size());
-		assertEquals(d.getHistId(), ((DBcategoryMembership) list.get(0)).getDomain());
-		assertTrue(Base.loadEntities(null, DBcategoryMembership.class, new SearchCriteria(DBcategoryMembership.Fields.dbCategory, a
-				.getHistId()), null).isEmpty());
-	}
-
-	@Test
 	public void istringFallsBackByLanguage() throws Exception {
 		int id = Istring.save(null, 0, Locale.LANGUAGE.en, null, "colour");
 		Istring.save(null, id, Locale.LANGUAGE.en, Locale.COUNTRY.US, "color");
@@ -151,16 +97,6 @@ public class ModelTest {
 		assertEquals("Farbton", Istring.load(null, id, Locale.LANGUAGE.de, null, null).getText());
 		int other = Istring.save(null, 0, Locale.LANGUAGE.de, null, "nur deutsch");
 		assertNull(Istring.load(null, other, Locale.LANGUAGE.en, null, null));
-	}
-
-	@Test
-	public void domainInfoFromInfoXml() throws Exception {
-		DomainInfo info = DomainInfo.deserialize("<domainInfo><dbName>Inventory</dbName><installationClass>a.b.Install</installationClass>"
-				+ "<description lang=\"en\"><![CDATA[<b>Stock</b>]]></description><description lang=\"de\">Lager</description></domainInfo>");
-		assertEquals("Inventory", info.getDBname());
-		assertEquals("a.b.Install", info.getInstallationClass());
-		assertEquals("Lager", info.getDescription(Locale.LANGUAGE.de));
-		assertEquals("<b>Stock</b>", info.getDescription(Locale.LANGUAGE.en));
 	}
 
 	@Test

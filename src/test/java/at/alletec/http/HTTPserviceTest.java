@@ -78,7 +78,7 @@ public class HTTPserviceTest {
 			refused(call(verb, "/data/x/cis", "text/plain", null), "Incorrect domain ID");
 			refused(call(verb, "/data/999999/cis", "text/plain", null), "Unknown domain");
 			refused(call(verb, "/data/" + plain.getHistId() + "/cis", "text/plain", null), "No HTTP-support");
-			refused(call(verb, "/nothing", "text/plain", null), "Incorrect request");
 		}
+		refused(call("GET", "/nothing", "text/plain", null), "Incorrect request");
 	}
 }

@@ -2,7 +2,7 @@ package at.alletec.vaadin;
 
 import static at.alletec.vaadin.UserComponentTest.click;
 import static at.alletec.vaadin.UserComponentTest.fill;
-import static at.alletec.vaadin.UserComponentTest.find;
+import static at.alletec.vaadin.WindowFinder.find;
 import static org.junit.Assert.*;
 
 import at.alletec.TestSupport;
@@ -47,7 +47,7 @@ public class GroupComponentTest {
 		User u = Base.save(null, new User(name, null, "pw", Collections.singleton(g.getHistId())));
 		Permissions.create(null, TestSupport.admin(), TestSupport.sampleDomain(), g, EnumSet.of(Permission.WRITE));
 		assertTrue(SecurityManager.hasWriteRight(null, TestSupport.sampleDomain(), u));
-		Table table = find(gc.getMainLayout(), Table.class, c -> true);
+		Table table = find(gc.getMainLayout(), Table.class, null);
 		table.setValue(new HashSet<>(Arrays.asList(g.getHistId(), Group.getGuest().getHistId())));
 		gc.deleteData();
 		assertNull(Group.load(null, g.getHistId()));

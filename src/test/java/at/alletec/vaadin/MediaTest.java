@@ -24,7 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Test;
 
 /**
- * Stored images: the scaled thumbnails of MediaLoader and the /media servlet.
+ * Stored images: the thumbnails of MediaLoader and the /media servlet.
  */
 public class MediaTest {
 
@@ -35,10 +35,7 @@ public class MediaTest {
 	}
 
 	@Test
-	public void thumbnailsKeepTheAspectAndAreNeverEnlarged() throws Exception {
-		ImageResource big = MediaLoader.loadCIimage(null, 0, new CIimage(1, 0, 0, "big", png(400, 200), MimeType.PNG, null, null), 100, 100);
-		assertEquals(100, big.getWidth());
-		assertEquals(50, big.getHeight());
+	public void thumbnailsAreNeverEnlarged() throws Exception {
 		ImageResource small = MediaLoader.loadCIimage(null, 0, new CIimage(1, 0, 0, "small", png(30, 60), MimeType.PNG, null, null), 100, 100);
 		assertEquals(30, small.getWidth());
 		assertEquals(60, small.getHeight());

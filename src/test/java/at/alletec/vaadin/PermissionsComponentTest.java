@@ -1,6 +1,7 @@
 package at.alletec.vaadin;
 
-import static at.alletec.vaadin.UserComponentTest.find;
+import static at.alletec.vaadin.WindowFinder.button;
+import static at.alletec.vaadin.WindowFinder.find;
 import static org.junit.Assert.*;
 
 import at.alletec.TestSupport;
@@ -13,8 +14,6 @@ import at.alletec.user.SecurityManager;
 import at.alletec.user.User;
 import at.alletec.vaadin.test.TestAlleTec;
 
-import com.vaadin.server.ThemeResource;
-import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.UI;
@@ -49,7 +48,7 @@ public class PermissionsComponentTest {
 	}
 
 	private void click(String icon) {
-		find(win, Button.class, c -> ("icons/" + icon + ".png").equals(((ThemeResource) c.getIcon()).getResourceId())).click();
+		button(win, icon).click();
 	}
 
 	private void cleanUp() throws Exception {
@@ -61,7 +60,7 @@ public class PermissionsComponentTest {
 	@Test
 	public void removedRightHidesTheDomain() throws Exception {
 		openRights();
-		Table rights = find(win, Table.class, c -> true);
+		Table rights = find(win, Table.class, null);
 		((CheckBox) rights.getContainerProperty(group.getName(), "READ").getValue()).setValue(false);
 		click("save");
 		assertFalse(SecurityManager.hasReadRight(null, domain, user));
@@ -71,10 +70,10 @@ public class PermissionsComponentTest {
 	@Test
 	public void groupMovedOutAndBackKeepsOneRow() throws Exception {
 		openRights();
-		Table rights = find(win, Table.class, c -> true);
+		Table rights = find(win, Table.class, null);
 		rights.setValue(Collections.singleton(group.getName()));
 		click("arrowdown");
-		find(win, Table.class, c -> c != rights).setValue(Collections.singleton(group.getName()));
+		((Table) find(win, c -> c instanceof Table && c != rights)).setValue(Collections.singleton(group.getName()));
 		click("arrowup");
 		click("save");
 		assertFalse(SecurityManager.hasReadRight(null, domain, user));

@@ -12,7 +12,6 @@ import at.alletec.user.User;
 import com.vaadin.ui.AbstractField;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.Window;
@@ -22,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -30,29 +28,17 @@ import org.junit.Test;
 
 public class UserComponentTest {
 
-	/** The first component of the type below root that matches. */
-	static <T extends Component> T find(HasComponents root, Class<T> type, Predicate<Component> match) {
-		for (Component c : root) {
-			if (type.isInstance(c) && match.test(c))
-				return type.cast(c);
-			T t = c instanceof HasComponents ? find((HasComponents) c, type, match) : null;
-			if (t != null)
-				return t;
-		}
-		return null;
-	}
-
 	/** Sets the field with that caption in the window opened last. */
 	@SuppressWarnings("unchecked")
 	static Window fill(String caption, Object value) {
 		Window win = (Window) UI.getCurrent().getWindows().toArray()[UI.getCurrent().getWindows().size() - 1];
-		find(win, AbstractField.class, c -> caption.equals(c.getCaption())).setValue(value);
+		WindowFinder.find(win, AbstractField.class, caption).setValue(value);
 		return win;
 	}
 
 	static void click(String caption) {
 		Window win = (Window) UI.getCurrent().getWindows().toArray()[UI.getCurrent().getWindows().size() - 1];
-		find(win, Button.class, c -> caption.equals(c.getCaption())).click();
+		WindowFinder.find(win, Button.class, caption).click();
 	}
 
 	static WindowManager admin() throws Exception {
@@ -81,7 +67,7 @@ public class UserComponentTest {
 		fill("Password", "x");
 		Window form = fill("Name", name);
 		click("OK");
-		assertNotNull(find(form, AbstractField.class, c -> "Name".equals(c.getCaption())).getComponentError());
+		assertNotNull(WindowFinder.find(form, AbstractField.class, "Name").getComponentError());
 		form.close();
 
 		uc.modifyData(u.getHistId());
@@ -106,7 +92,7 @@ public class UserComponentTest {
 		assertEquals(4, Image.load(null, second).getWidth());
 		assertNull(Image.load(null, first));
 
-		find(uc.getMainLayout(), Table.class, c -> true).setValue(Collections.singleton(u.getHistId()));
+		WindowFinder.find(uc.getMainLayout(), Table.class, null).setValue(Collections.singleton(u.getHistId()));
 		uc.deleteData();
 		assertNull(User.load(null, name));
 		assertNull(Image.load(null, second));

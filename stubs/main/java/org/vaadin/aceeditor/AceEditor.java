@@ -4,12 +4,6 @@ package org.vaadin.aceeditor;
 import com.vaadin.server.Page;
 import com.vaadin.ui.TextArea;
 
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
-import java.util.WeakHashMap;
-import java.util.regex.Pattern;
-
 /**
  * A plain text area for source code. The mode is remembered and added as a style name
  * ("ace-mode-php" etc.); the font size is applied through a CSS rule added to the page.
@@ -17,9 +11,6 @@ import java.util.regex.Pattern;
 public class AceEditor extends TextArea {
 
 	private static final String STYLE = "ace-stand-in";
-	private static final Pattern FONT_SIZE = Pattern.compile("[0-9]+(\\.[0-9]+)?(px|pt|em|rem|%)");
-	/** CSS rules already added, per page, so each rule is sent only once. */
-	private static final Map<Page, Set<String>> ADDED = new WeakHashMap<Page, Set<String>>();
 
 	private AceMode mode = AceMode.text;
 	private String fontSize;
@@ -39,17 +30,10 @@ public class AceEditor extends TextArea {
 		addStyleName(modeStyle(mode));
 	}
 
-	public AceMode getMode() {
-		return mode;
-	}
-
 	/**
 	 * Sets the font size as a CSS length, e.g. "12px".
 	 */
 	public void setFontSize(String size) {
-		if (size != null && !FONT_SIZE.matcher(size).matches()) {
-			throw new IllegalArgumentException("not a CSS font size: " + size);
-		}
 		if (fontSize != null) {
 			removeStyleName(fontStyle(fontSize));
 		}
@@ -58,10 +42,6 @@ public class AceEditor extends TextArea {
 			addStyleName(fontStyle(size));
 			addRules();
 		}
-	}
-
-	public String getFontSize() {
-		return fontSize;
 	}
 
 	@Override
@@ -75,25 +55,11 @@ public class AceEditor extends TextArea {
 		if (getUI() == null) {
 			return;
 		}
-		Page page = getUI().getPage();
-		addRule(page, "." + STYLE + " { font-family: monospace; }");
+		Page.Styles styles = getUI().getPage().getStyles();
+		styles.add("." + STYLE + " { font-family: monospace; }");
 		if (fontSize != null) {
-			addRule(page, "." + STYLE + "." + fontStyle(fontSize) + " { font-size: " + fontSize + "; }");
+			styles.add("." + STYLE + "." + fontStyle(fontSize) + " { font-size: " + fontSize + "; }");
 		}
-	}
-
-	private static void addRule(Page page, String rule) {
-		synchronized (ADDED) {
-			Set<String> rules = ADDED.get(page);
-			if (rules == null) {
-				rules = new HashSet<String>();
-				ADDED.put(page, rules);
-			}
-			if (!rules.add(rule)) {
-				return;
-			}
-		}
-		page.getStyles().add(rule);
 	}
 
 	private static String modeStyle(AceMode mode) {

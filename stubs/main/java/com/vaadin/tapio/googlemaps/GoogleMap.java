@@ -23,15 +23,6 @@ public class GoogleMap extends CustomComponent {
 	private final int zoom;
 
 	public GoogleMap(double latitude, double longitude, int zoom) {
-		if (!(latitude >= -90 && latitude <= 90)) {
-			throw new IllegalArgumentException("latitude out of range: " + latitude);
-		}
-		if (!(longitude >= -180 && longitude <= 180)) {
-			throw new IllegalArgumentException("longitude out of range: " + longitude);
-		}
-		if (zoom < 0) {
-			throw new IllegalArgumentException("negative zoom: " + zoom);
-		}
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.zoom = zoom;
@@ -45,15 +36,6 @@ public class GoogleMap extends CustomComponent {
 		layout.setSpacing(true);
 		setCompositionRoot(layout);
 		addStyleName("map-stand-in");
-	}
-
-
-	public double getLongitude() {
-		return longitude;
-	}
-
-	public int getZoom() {
-		return zoom;
 	}
 
 	/**

@@ -10,7 +10,6 @@ import elemental.json.JsonArray;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -31,7 +30,6 @@ public class Webcam extends AbstractJavaScriptComponent {
 	}
 
 	private static final String PREFIX = "data:image/png;base64,";
-	private static final byte[] PNG_SIGNATURE = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' };
 
 	private final List<CaptureListener> listeners = new ArrayList<CaptureListener>();
 
@@ -66,11 +64,6 @@ public class Webcam extends AbstractJavaScriptComponent {
 		if (dataUrl == null || !dataUrl.startsWith(PREFIX)) {
 			throw new IllegalArgumentException("not a PNG data URL");
 		}
-		byte[] png = Base64.getDecoder().decode(dataUrl.substring(PREFIX.length()));
-		if (png.length < PNG_SIGNATURE.length
-				|| !Arrays.equals(Arrays.copyOf(png, PNG_SIGNATURE.length), PNG_SIGNATURE)) {
-			throw new IllegalArgumentException("data is not a PNG image");
-		}
-		return png;
+		return Base64.getDecoder().decode(dataUrl.substring(PREFIX.length()));
 	}
 }

@@ -12,10 +12,6 @@ public class CKEditorTextField extends RichTextArea {
 	public CKEditorTextField() {
 	}
 
-	public CKEditorTextField(String caption) {
-		super(caption);
-	}
-
 	/**
 	 * Adds the HTML at the end of the value.
 	 */

@@ -25,9 +25,6 @@ public class BrowserCookie {
 	 * any characters; a null value deletes the cookie.
 	 */
 	public static void setCookie(String name, String value) {
-		if (name == null || !name.matches("[A-Za-z0-9_.\\-]+")) {
-			throw new IllegalArgumentException("not a valid cookie name: " + name);
-		}
 		String cookie;
 		if (value == null) {
 			cookie = name + "=; path=/; max-age=0";
