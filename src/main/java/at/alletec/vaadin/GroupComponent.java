@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
-import java.util.function.Predicate;
 
 /**
  * Management of the user groups: ADD and MODIFY open a form (name, description), DELETE removes
@@ -128,12 +128,13 @@ public class GroupComponent extends EditBase {
 	protected void deleteData() throws Exception {
 		@SuppressWarnings("unchecked")
 		final List<Integer> ids = new ArrayList<>((Collection<Integer>) groupTable.getValue());
-		if (ids.removeIf(new Predicate<Integer>() {
-			@Override
-			public boolean test(Integer id) {
-				return id < 0;
+		boolean builtIn = false;
+		for (Iterator<Integer> i = ids.iterator(); i.hasNext();)
+			if (i.next() < 0) {
+				i.remove();
+				builtIn = true;
 			}
-		}))
+		if (builtIn)
 			SharedComponents.showWarning(windowManager.getUItext("builtInGroup"));
 		new DAOtransaction() {
 			public void doWork(DAOiface dao) throws Exception {
