@@ -45,11 +45,13 @@ public class HTTPmanager {
 	 * Returns null both for an unknown domain and for an unknown name.
 	 */
 	public static HTTPmethod getMethod(Domain domain, String name) {
-		HashMap<String, HTTPmethod> map =  methodMap.get(domain.getHistId());
-		
-		if (map != null)
-			return map.get(name);
-		
-		return null;
+		synchronized (methodMap) {
+			HashMap<String, HTTPmethod> map =  methodMap.get(domain.getHistId());
+			
+			if (map != null)
+				return map.get(name);
+			
+			return null;
+		}
 	}
 }

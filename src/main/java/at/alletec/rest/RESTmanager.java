@@ -45,11 +45,13 @@ public class RESTmanager {
 	 * Returns null both for an unknown domain and for an unknown name.
 	 */
 	public static RESTmethod getMethod(Domain domain, String name) {
-		HashMap<String, RESTmethod> map =  methodMap.get(domain.getHistId());
-		
-		if (map != null)
-			return map.get(name);
-		
-		return null;
+		synchronized (methodMap) {
+			HashMap<String, RESTmethod> map =  methodMap.get(domain.getHistId());
+			
+			if (map != null)
+				return map.get(name);
+			
+			return null;
+		}
 	}
 }

@@ -759,6 +759,8 @@ public class SharedComponents {
 					m.sendMail(toMail, fromMail, "Stack trace: " + "AlleTec" + " " + SharedData.getInstance().getAlleTecVersion(), buf.toString());
 				} catch (Exception e) {
 					e.printStackTrace();
+					showError("Unable to send email: " + e.getMessage());
+					return;
 				}
 				
 				window.close();
@@ -1239,7 +1241,10 @@ public class SharedComponents {
 		// The pre block keeps the trace's line breaks and indentation.
 		buf.append("<pre><code>");
 		buf.append(trace.toString());
-		buf.append("</code></pre></div>");
+		buf.append("</code></pre>");
+		if (header != null) {
+			buf.append("</div>");
+		}
 		return buf.toString();
 	}
 	
