@@ -423,11 +423,11 @@ public class EditPermissons extends EditBase
 			new DAOtransaction()
 				{
 				@SuppressWarnings("unchecked")
-				Collection<Integer> set = (Collection<Integer>)permissionsTable.getValue();
+				Collection<String> set = (Collection<String>)permissionsTable.getValue();
 				
 				public void doWork(DAOiface dao) throws Exception
 					{
-					for( Integer i: set )
+					for( String i: set )
 						{
 						Permissions.delete(dao, WindowManager.getUser(), restoreMap.get(i).getPermissions());
 						permissionsTable.removeItem(i);

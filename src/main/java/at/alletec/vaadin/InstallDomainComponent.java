@@ -465,7 +465,11 @@ public class InstallDomainComponent implements UploadDataExchange, InstallationP
   
     
     // write the description
-    this.descriptionLabel.setValue(this.domainInfo.getDescription(Locale.LANGUAGE.de));
+    this.descriptionLabel.setValue(this.domainInfo.getDescription(this.lang));
+    // the archive of an earlier upload in this window is replaced
+    if (this.archiveFile != null) {
+      this.archiveFile.delete();
+    }
     this.archiveFile = file;
     this.dbName.setValue(this.domainInfo.getDBname());
     byte[] dbIcon = archiveMap.get("icon.png");
@@ -492,6 +496,7 @@ public class InstallDomainComponent implements UploadDataExchange, InstallationP
     InstallationPrerequisite[] preList = this.domainInstallation.getInstallationPrerequisites();
     this.installDemoData.setEnabled(this.domainInstallation.hasTestData());
     boolean enableInstall = true;
+    this.prereqTable.removeAllItems();
     if (preList != null && preList.length > 0) {
       this.prereqTable.addContainerProperty(" ", Image.class, null);
       this.prereqTable.addContainerProperty(this.windowManager.getUItext("prerequisite"), Label.class, null);

@@ -121,7 +121,7 @@ public class TestEmail {
                         // is sent.
                         int port = Integer.parseInt((String) mailFieldInfo.get("port").getFieldValue());
 
-                        Mail.sendMail(host.trim(), port, sec, user.trim(), password.trim(), mail, from.getValue(), subject.getValue(), text.getValue());
+                        Mail.sendMail(host.trim(), port, sec, user.trim(), password.trim(), mail, mailFrom, subject.getValue(), text.getValue());
                     } catch (Exception e) {
                         SharedComponents.showStackTrace(e, false);
                     }

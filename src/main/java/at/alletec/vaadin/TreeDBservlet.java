@@ -70,8 +70,8 @@ public class TreeDBservlet extends VaadinServlet implements SessionInitListener,
       }
       catch (Exception e)
       {
-         // initDB records its own failures in the static exception, so only interface setup errors
-         // reach this point.
+         // initDB records its own failures in the static exception, and each domain's interface
+         // errors are printed in initExternalIfaces, so only loading the domain list fails here.
          e.printStackTrace();
       }
    }
@@ -116,7 +116,15 @@ public class TreeDBservlet extends VaadinServlet implements SessionInitListener,
       List<? extends Base> list = Base.loadEntities(null, Domain.class, null, false);
       for (Base d : list)
       {
-         initExternalIfaces((Domain) d);
+         // a domain whose interfaces fail to load leaves the others theirs
+         try
+         {
+            initExternalIfaces((Domain) d);
+         }
+         catch (Exception e)
+         {
+            e.printStackTrace();
+         }
       }
    }
    

@@ -89,7 +89,7 @@ public class TreeDBui extends UI implements LockingIface, Broadcaster.BroadcastL
                String uriFrg = source.getUriFragment();
                // Fragments of the form "map!<rest>" open a map with <rest>. All other fragments
                // select a tab.
-               if (uriFrg.startsWith("map!"))
+               if (uriFrg != null && uriFrg.startsWith("map!"))
                {
                   try
                   {

@@ -1104,10 +1104,10 @@ public class WindowManager {
       } else {
         DomainComponent domainComponent=internalMap.get(uf.getInternalId());
          
-        // The addressed component now shows a different domain. The most recently used component
-        // of the fragment's domain is used instead; on equal last-used values, the later one
-        // iterated wins.
-        if(domainComponent.getSharedComponents().getDomain().getHistId()!=uf.getDomain()) { // database has been changed
+        // The addressed component is closed or now shows a different domain. The most recently
+        // used component of the fragment's domain is used instead; on equal last-used values, the
+        // later one iterated wins.
+        if(domainComponent==null || domainComponent.getSharedComponents().getDomain().getHistId()!=uf.getDomain()) { // database has been changed
           // select last used
           for(DomainComponent dc:windowMap.keySet()) { // window
             if(dc.getSharedComponents().getDomain().getHistId()==uf.getDomain()) {

@@ -163,6 +163,9 @@ public class DesktopTest {
 		TreeDBui ui = TestSupport.openUI("de_AT");
 		assertTrue(panel(ui, alias(sample, "de")).getParent() == catalog(ui));
 		assertNotNull(item(item(ui.getWindowManager(), "Datenbank öffnen"), alias(sample, "de")));
+		// the flat catalog knows its domains for the fragment navigation
+		ui.getWindowManager().selectByFragment("!-1:::" + sample.getHistId() + ":::0:::x");
+		assertEquals(1, ui.getWindowManager().countOpenDomains(sample));
 	}
 
 	@Test
@@ -207,6 +210,10 @@ public class DesktopTest {
 		assertEquals(2, wm.countOpenDomains(sample));
 		wm.selectDB(sample, 0);
 		wm.selectDB(sample, 0);
+		assertEquals(3, wm.countOpenDomains(sample));
+		// a fragment that names the closed component selects an open window of its domain
+		int alice = sample.getCI("Alice").getHistId();
+		wm.selectByFragment("!" + dc.getInternalId() + ":::" + sample.getHistId() + ":::" + alice + ":::Alice");
 		assertEquals(3, wm.countOpenDomains(sample));
 	}
 
