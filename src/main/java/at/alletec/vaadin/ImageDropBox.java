@@ -157,9 +157,9 @@ public class ImageDropBox extends DragAndDropWrapper implements DropHandler {
 
 	/**
 	 * The file name must contain a dot, because with no dot, substring(0, -1) throws; both callers
-	 * check for the extension first. WIKI_IMAGE and GLOBAL_IMAGE are written inside a transaction
-	 * and return false. The types handed to the exchange interface return true without touching
-	 * the DAO, and callers then close the window.
+	 * check for the extension first. WIKI_IMAGE and GLOBAL_IMAGE are written inside a transaction,
+	 * which a failed write rolls back before it throws, and return false. The types handed to the
+	 * exchange interface return true without touching the DAO, and callers then close the window.
 	 */
 	public static boolean saveImage(byte[] data, File tmpFile, String fileName, SharedComponents share, ImageComponent imageComponent, String description, String license)
 			throws Exception {
@@ -178,11 +178,21 @@ public class ImageDropBox extends DragAndDropWrapper implements DropHandler {
 			m1.setDeatchImage(true);
 			up.addImage("images", m1);
 			dao.beginTransaction();
-			dao.saveOrUpdateCIdata(imageComponent.getCI(), up);
+			try {
+				dao.saveOrUpdateCIdata(imageComponent.getCI(), up);
+			} catch (Exception e) {
+				dao.rollback();
+				throw e;
+			}
 			break;
 		case GLOBAL_IMAGE:
 			dao.beginTransaction();
-			dao.createCIimage(0, 0, 0L, name, data, mimeType, description, license);
+			try {
+				dao.createCIimage(0, 0, 0L, name, data, mimeType, description, license);
+			} catch (Exception e) {
+				dao.rollback();
+				throw e;
+			}
 			break;
 		case JS_LIBRARY:
 		case USER_IMAGE:

@@ -308,6 +308,17 @@ public class ImageComponentTest {
 	}
 
 	@Test
+	public void unreadableImagesLeaveTheDatabaseUsable() throws Exception {
+		ImageComponent ic = globalImages();
+		for (int i = 0; i < 20; i++)
+			upload(ic, "broken.png", new byte[] { 1, 2, 3 }, 3, null);
+		String name = "after" + System.nanoTime();
+		byte[] data = png(10, 10);
+		upload(ic, name + ".png", data, data.length, null);
+		assertNotNull(stored(name));
+	}
+
+	@Test
 	public void renameThroughEditImageAndDelete() throws Exception {
 		ImageComponent ic = globalImages();
 		String name = "ren" + System.nanoTime();
