@@ -112,8 +112,10 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Any failure, including an unreadable image, ends in a rollback and a stack trace
-			// only.
+			// Any failure, including an unreadable image, ends in a warning, a rollback and a
+			// stack trace, and the row's stop button is disabled.
+			SharedComponents.showWarning(share.formatUItext("uploadInternalError", fileName, e.getMessage()));
+			stopDownloadButton.setEnabled(false);
 			dao.rollback();
 		}
 	}

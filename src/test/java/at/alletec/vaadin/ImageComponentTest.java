@@ -308,10 +308,13 @@ public class ImageComponentTest {
 	}
 
 	@Test
-	public void unreadableImagesLeaveTheDatabaseUsable() throws Exception {
+	public void unreadableImagesWarnAndLeaveTheDatabaseUsable() throws Exception {
 		ImageComponent ic = globalImages();
+		Table progress = find(window("Upload"), Table.class, null);
 		for (int i = 0; i < 20; i++)
 			upload(ic, "broken.png", new byte[] { 1, 2, 3 }, 3, null);
+		assertTrue(notifications().contains("broken.png: internal error: CIimage: unreadable image data of broken"));
+		assertFalse(((Button) progress.getItem(progress.firstItemId()).getItemProperty(share.getUItext("upStop")).getValue()).isEnabled());
 		String name = "after" + System.nanoTime();
 		byte[] data = png(10, 10);
 		upload(ic, name + ".png", data, data.length, null);
