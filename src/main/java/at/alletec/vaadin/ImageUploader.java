@@ -95,6 +95,7 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 					BufferedImage brsc = ImageIO.read(new ByteArrayInputStream(data));
 					if (!ImageDropBox.checkImageSize(brsc, imageComponent.getUploadRestriction().getMaxImageWidth(), imageComponent.getUploadRestriction().getMaxImageHeight())) {
 						SharedComponents.showWarning(share.formatUItext("uploadImageWrongSize", fileName, imageComponent.getUploadRestriction().getMaxImageWidth() + "x" + imageComponent.getUploadRestriction().getMaxImageHeight()));
+						stopDownloadButton.setEnabled(false);
 						return;
 					}
 				}
