@@ -202,11 +202,14 @@ public class ImageDropBox extends DragAndDropWrapper implements DropHandler {
 		case CATEGORY_ICON:
 			imageComponent.getExchangeImageIface().setUploadMemoryData(null, data, mimeType);
 			return true;
-		// Only DOMAIN uses tmpFile; here data is null because the upload was stored on the
-		// filesystem.
+		// Only DOMAIN uses tmpFile; data is null when the upload was stored on the filesystem, and
+		// tmpFile is null when it was kept in memory.
 		case DOMAIN:
-			// the uploaded data is passed on as temporary file
-			imageComponent.getExchangeImageIface().setUploadFileData(null, tmpFile, mimeType);
+			// the uploaded data is passed on as temporary file, or in memory where there is none
+			if (tmpFile == null)
+				imageComponent.getExchangeImageIface().setUploadMemoryData(null, data, mimeType);
+			else
+				imageComponent.getExchangeImageIface().setUploadFileData(null, tmpFile, mimeType);
 			return true;
 		case DOMAIN_ICON:
 			// store site icon into view system icon image

@@ -68,6 +68,7 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 				temporaryFile = FileStorage.getInstance().createTempFile("upload", ".tmp");
 				return new FileOutputStream(temporaryFile);
 			} catch (IOException e) {
+				temporaryFile = null;
 				SharedComponents.showWarning(share.formatUItext("uploadInternalError", fileName, e.getMessage()));
 			}
 		} 
@@ -87,8 +88,9 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 		imageComponent.getUpload().setEnabled(true);
 		try {
 			byte[] data = null;
-			// For DOMAIN, data stays null and saveImage takes the temporary file instead.
-			if (imageComponent.getImageComponentType() != ComponentType.DOMAIN) {
+			// Data stays null when the upload went to a temporary file (DOMAIN), and saveImage
+			// takes the file instead.
+			if (temporaryFile == null) {
 				data = byteOutputStream.toByteArray();
 				imageComponent.getImageComponentType();
 				if (imageComponent.getUploadRestriction().hasImagSizeRestriction()) {

@@ -1,6 +1,7 @@
 package at.alletec.vaadin;
 
 import static at.alletec.vaadin.WindowFinder.find;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,7 @@ import at.alletec.ci.MimeType;
 import at.alletec.db.Base;
 import at.alletec.domain.Domain;
 import at.alletec.ui.UIelement;
+import at.alletec.util.FileStorage;
 import at.alletec.util.SharedComponents;
 
 import com.vaadin.event.MouseEvents;
@@ -233,6 +235,16 @@ public class ImageComponentTest {
 		upload(archive, "domain2.7z", new byte[] { 4, 5 }, 2, null);
 		assertEquals(3, Files.size(((File) exchanged.get(0)).toPath()));
 		assertEquals(2, Files.size(((File) exchanged.get(1)).toPath()));
+		// no temporary file can be made: the upload is handed on from memory
+		File store = FileStorage.getInstance().getDirectory(), full = Files.createTempDirectory("full").toFile();
+		new File(full, "tmp").createNewFile();
+		FileStorage.init(full.getPath(), true);
+		try {
+			upload(archive, "domain3.7z", new byte[] { 6, 7 }, 2, null);
+		} finally {
+			FileStorage.init(store.getPath(), true);
+		}
+		assertArrayEquals(new byte[] { 6, 7 }, (byte[]) exchanged.get(2));
 	}
 
 	@Test
