@@ -131,7 +131,7 @@ public class ImageDropBox extends DragAndDropWrapper implements DropHandler {
 
 		// The batch is complete when every dropped file has been counted as either a success or an
 		// error. Every path that ends a file must call this method, or the batch never completes.
-		// The per-batch counters are reset here, but totalImages is not.
+		// The per-batch counters, totalImages among them, are reset here.
 		if ((totalImages - errorCount - imageCount) == 0) {
 			imageComponent.setEnabledSwitchUploadMethod(true);
 			try {
@@ -148,6 +148,7 @@ public class ImageDropBox extends DragAndDropWrapper implements DropHandler {
 				}
 				imageCount = 0;
 				errorCount = 0;
+				totalImages = 0;
 				errorDescription = new StringBuffer();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -260,7 +261,7 @@ public class ImageDropBox extends DragAndDropWrapper implements DropHandler {
 			imageComponent.setStopDownloadDD(false);
 			imageComponent.setEnabledStopDDUploadButton(true);
 			// A leftover table from an earlier drop means a fresh batch starts, so rows and
-			// counters are cleared. Totals only accumulate while the table is still empty.
+			// counters are cleared. A batch that ended without rows has reset its counters.
 			if (table.size() > 0) {
 				table.removeAllItems();
 				updateCounter.setValue("");

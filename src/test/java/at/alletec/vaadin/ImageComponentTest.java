@@ -262,6 +262,11 @@ public class ImageComponentTest {
 		drop(files);
 		assertEquals("huge2.png: the file size of 8388609 bytes exceeds the limit of 8388608 bytes.<br>", dropErrors());
 		assertEquals(before, CIimage.loadAll(null, domain.getHistId(), false).size());
+		String ok = "ok" + System.nanoTime();
+		files.clear();
+		files.put(ok + ".png", data);
+		drop(files);
+		assertNotNull(ic.getTable().getItem(stored(ok).getHistId()));
 
 		Window w = new Window();
 		ImageComponent user = ImageComponent.createUserImageComponent(exchange, null, w, wm);
