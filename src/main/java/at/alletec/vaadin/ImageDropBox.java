@@ -318,15 +318,15 @@ public class ImageDropBox extends DragAndDropWrapper implements DropHandler {
 				stopDownloadButton.setEnabled(false);
 
 				IndexedContainer container = (IndexedContainer) table.getContainerDataSource();
-				// Each new row goes at the top and is keyed by the file name, which is also used
-				// for selection.
-				Item item = container.addItemAt(0, html5File.getFileName());
+				// Each new row goes at the top and is selected; a repeated file name gets a row too.
+				Object rowId = container.addItemAt(0);
+				Item item = container.getItem(rowId);
 
 				item.getItemProperty(share.getUItext("upFile")).setValue(html5File.getFileName());
 				item.getItemProperty(share.getUItext("upStop")).setValue(stopDownloadButton);
 				item.getItemProperty(share.getUItext("upProgress")).setValue(bar);
 
-				table.select(html5File.getFileName());
+				table.select(rowId);
 
 				UploadStream tmpStreamVar = null;
 				try {

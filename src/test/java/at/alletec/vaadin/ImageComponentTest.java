@@ -50,6 +50,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -317,11 +318,15 @@ public class ImageComponentTest {
 		upload(ic, name + ".png", data, data.length, null);
 		upload(ic, name + ".png", data, data.length, null);
 		assertEquals(3, progress.size());
+		Map<String, byte[]> files = new IdentityHashMap<>();
+		files.put(name + ".png", data);
+		files.put(new String(name + ".png"), data);
+		drop(files);
 		int count = 0;
 		for (Base b : CIimage.loadAll(null, domain.getHistId(), true))
 			if (((CIimage) b).getName().equals(name))
 				count++;
-		assertEquals(2, count);
+		assertEquals(4, count);
 	}
 
 	@Test
