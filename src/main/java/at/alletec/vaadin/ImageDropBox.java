@@ -430,9 +430,10 @@ public class ImageDropBox extends DragAndDropWrapper implements DropHandler {
 					};
 				} catch (IOException e) {
 					e.printStackTrace();
+					updatePendingUploads(true, share.formatUItext("uploadInternalError", fileName, e.getMessage()));
 				}
-				// If the stream could not be created, this file gets no stream variable and is not
-				// transferred.
+				// If the stream could not be created, this file gets no stream variable, is not
+				// transferred and counts as an error.
 				if (tmpStreamVar != null)
 					// set the upload stream as stream variable
 					html5File.setStreamVariable(tmpStreamVar);
