@@ -411,7 +411,7 @@ public class ImageDropBox extends DragAndDropWrapper implements DropHandler {
 							String message = event.getException().getMessage();
 							// A user stop is told apart from other stream failures by the exact
 							// exception text.
-							if (message.equals("Upload interrupted by other thread")) {
+							if ("Upload interrupted by other thread".equals(message)) {
 								message = share.formatUItext("interruptedByUser", fileName);
 							} else {
 								message = share.formatUItext("uploadStreamError", fileName, message);
