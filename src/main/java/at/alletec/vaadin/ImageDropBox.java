@@ -256,6 +256,7 @@ public class ImageDropBox extends DragAndDropWrapper implements DropHandler {
 			// only one upload is allowed.
 			if (imageComponent.getUploadRestriction().getMaxUpload() == 1 && files.length > 1) {
 				SharedComponents.showWarning(share.getUItext("uploadOnlyOneFile"));
+				imageComponent.setEnabledStopDDUploadButton(false);
 				return;
 			}
 			imageComponent.setStopDownloadDD(false);
