@@ -449,7 +449,8 @@ public class InstallDomainComponent implements UploadDataExchange, InstallationP
 
   @Override
   public void setUploadMemoryData(String name, byte[] data, MimeType mimeType) throws Exception {
-    // no memory byte array at this point
+    // an archive comes in memory only when no temporary file could be made, which the upload has
+    // already warned of; it is read from a file only
   }
 
   @SuppressWarnings({ "resource", "unchecked" })
