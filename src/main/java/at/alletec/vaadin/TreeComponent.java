@@ -600,6 +600,7 @@ public class TreeComponent {
 		   // 30 entries, the oldest is dropped before appending. A new selection cuts off forward
 		   // navigation.
 		   if (ciId>0 && !historyButton) {
+			   while (history.size()>historyIndex+1) history.remove(historyIndex+1);
 			   if (history.size()==HISTORY_SIZE) history.remove(0);
 		       history.add(ciId);
 		       historyIndex=history.size()-1;

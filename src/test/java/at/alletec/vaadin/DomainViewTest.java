@@ -170,6 +170,10 @@ public class DomainViewTest {
 		assertFalse(button("Back").isEnabled());
 		button("Forward").click();
 		assertEquals(ci("Alice"), share.getTabSheet().getActualCI());
+		// a new selection drops the entries ahead (Bob)
+		share.getTree().select(ci("Memo of Alice"));
+		button("Back").click();
+		assertEquals(ci("Alice"), share.getTabSheet().getActualCI());
 	}
 
 	@Test
