@@ -527,6 +527,7 @@ public class TreeComponent {
          		historyIndex--;
          		historyButton=true;
          		select(history.get(historyIndex));
+         		historyButton=false;
          	}
          	if (historyIndex==0) back.setEnabled(false);
          	// Stepping back always leaves a later entry, so forward becomes usable.
@@ -543,6 +544,7 @@ public class TreeComponent {
          		historyIndex++;
          		historyButton=true;
          		select(history.get(historyIndex));
+         		historyButton=false;
          	}
          	if (historyIndex==history.size()-1) forward.setEnabled(false);
          	if (historyIndex>0 & !back.isEnabled()) back.setEnabled(true);
