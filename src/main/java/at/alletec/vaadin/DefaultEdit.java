@@ -60,8 +60,11 @@ import com.vaadin.ui.VerticalLayout;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -1171,10 +1174,11 @@ public class DefaultEdit implements EditIface, DataImport {
 				// include contents from database
 				String s = (String) uiMap.get(ue);
 				// A loaded value must be one of the option values added above to show as selected.
+				// A multi-select stores its option values joined by commas.
 				if (s != null) {
 					dataMap.put(ue.getFieldName(), s);
-					select.setValue(s);
-					valueList.put(select, s);
+					select.setValue(uis.isMultiSelect() ? new HashSet<Object>(Arrays.asList(s.split(","))) : s);
+					valueList.put(select, uis.isMultiSelect() ? select.getValue() : s);
 				} else {
 					valueList.put(select, select.getValue());
 				}
@@ -1184,7 +1188,11 @@ public class DefaultEdit implements EditIface, DataImport {
 					@Override
 					public void valueChange(Property.ValueChangeEvent event) {
 						try {
-							up.addString(ue.getFieldName(), (String) select.getValue());
+							Object value = select.getValue();
+							if (value instanceof Collection) {
+								value = ((Collection<?>) value).isEmpty() ? null : String.join(",", (Collection<String>) value);
+							}
+							up.addString(ue.getFieldName(), (String) value);
 							if (select.getComponentError() != null) {
 								// A select's error is cleared only once a value is chosen, since
 								// clearing to null leaves the mandatory error standing.

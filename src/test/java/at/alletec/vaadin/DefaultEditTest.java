@@ -5,9 +5,14 @@ import static org.junit.Assert.*;
 
 import at.alletec.TestSupport;
 import at.alletec.ci.CI;
+import at.alletec.db.Base;
 import at.alletec.db.DAOhelper;
 import at.alletec.domain.Domain;
+import at.alletec.i18n.Istring;
 import at.alletec.i18n.Locale;
+import at.alletec.ui.UIoption;
+import at.alletec.ui.UIselect;
+import at.alletec.ui.UItab;
 import at.alletec.util.SharedComponents;
 
 import com.vaadin.event.Action;
@@ -28,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.vaadin.aceeditor.AceEditor;
@@ -194,6 +200,26 @@ public class DefaultEditTest {
 		assertFalse(share.isPendingChanges());
 		assertEquals("Walt", stored(share, ci, "person").get("firstName"));
 		noErrors();
+	}
+
+	@Test
+	public void aMultiSelectStoresItsEntriesAndShowsThemAgain() throws Exception {
+		UItab tab = domain().getCI("Alice").getCItypeObj().getUItab().get(0);
+		if (tab.getUIelements().stream().noneMatch(e -> "langs".equals(e.getFieldName()))) {
+			UIselect s = Base.save(null, new UIselect(tab, "langs", Istring.save(null, 0, Locale.LANGUAGE.en, null, "Languages"), 0,
+					UIselect.SelectType.OPTIONS, 0, true, true));
+			Base.save(null, new UIoption(s, "en", Istring.save(null, 0, Locale.LANGUAGE.en, null, "English"), 0));
+			Base.save(null, new UIoption(s, "de", Istring.save(null, 0, Locale.LANGUAGE.en, null, "German"), 0));
+		}
+		CI ci = person("Yara " + System.nanoTime());
+		SharedComponents share = open(ci.getName());
+		field(share, "First name").setValue("Yara");
+		AbstractField<Object> langs = field(share, "Languages");
+		langs.setValue(List.of("en", "de"));
+		button(langs, 0).click();
+		noErrors();
+		assertEquals("en,de", stored(share, ci, "person").get("langs"));
+		assertEquals(Set.of("en", "de"), field(open(ci.getName()), "Languages").getValue());
 	}
 
 	@Test
