@@ -1089,6 +1089,8 @@ public class DefaultEdit implements EditIface, DataImport {
 				String width = share.getIstringWithFallback(dao, uis.getWidth());
 				if (width == null) {
 					slider.setWidth("80%");
+				} else {
+					slider.setWidth(width);
 				}
 
 				// Resolution is set only for values above 1; otherwise the slider keeps its
