@@ -724,7 +724,7 @@ public class DefaultEdit implements EditIface, DataImport {
 													if (utf.getValidator() == UItextField.VALIDATOR.EMAIL) {
 														expr = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
 													} else if (utf.getValidator() == UItextField.VALIDATOR.IPADRESS) {
-														expr = "\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b";
+														expr = "\\b(?:(?:25[0-5]|2[0-4]\\d|[01]?\\d?\\d)\\.){3}(?:25[0-5]|2[0-4]\\d|[01]?\\d?\\d)\\b";
 													} else {
 														expr = share.getCheckedIstring(dao, utf.getValidationRegExpr());
 													}
