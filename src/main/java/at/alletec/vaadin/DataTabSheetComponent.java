@@ -725,8 +725,12 @@ public class DataTabSheetComponent extends CustomComponent {
 						}
 				
 						name = share.getIstring(dao, tab.getCaption());
+						// A tab without a caption in the UI language takes the CI's name, "???"
+						// for a new CI.
 						if (name == null) {							
-							if(info != null)
+							if(newCI)
+								name = "???";
+							else if(info != null)
 								name = info.getName(dao, ci);
 							else
 								name = ci.getName();

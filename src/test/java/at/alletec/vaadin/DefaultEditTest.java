@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import at.alletec.TestSupport;
 import at.alletec.ci.CI;
+import at.alletec.ci.CItype;
 import at.alletec.db.Base;
 import at.alletec.db.DAOhelper;
 import at.alletec.domain.Domain;
@@ -220,6 +221,22 @@ public class DefaultEditTest {
 		noErrors();
 		assertEquals("en,de", stored(share, ci, "person").get("langs"));
 		assertEquals(Set.of("en", "de"), field(open(ci.getName()), "Languages").getValue());
+	}
+
+	@Test
+	public void aNewEntryShowsATabWithoutCaption() throws Exception {
+		CItype note = domain().getCI("Memo of Alice").getCItypeObj();
+		if (note.getUItab().size() == 1) {
+			Base.save(null, new UItab(note, UItab.TabType.UIELEMENTS, "extra", 0, 0, true, UItab.Layout.VERTICAL, UItab.ContentMode.TEXT,
+					UItab.TextProcessor.FREEMARKER));
+		}
+		SharedComponents share = open(null);
+		TreeComponent tree = share.getTree();
+		tree.addSingleNode(null, new TreeItem(0, "???", null, null), tree.getItemId(share.getDomain().getCI("Alice").getHistId()), note,
+				TreeComponent.TreeItemInternalType.TREE, true);
+		tree.select(0);
+		noErrors();
+		assertEquals(4, share.getTabSheet().getTabList().size());
 	}
 
 	@Test
