@@ -420,11 +420,12 @@ public class EditPermissons extends EditBase
 		{
 		try
 			{
+			// DAOtransaction runs doWork from its constructor, before its own fields are set, so
+			// the selection is read here.
+			@SuppressWarnings("unchecked")
+			final Collection<String> set = (Collection<String>)permissionsTable.getValue();
 			new DAOtransaction()
 				{
-				@SuppressWarnings("unchecked")
-				Collection<String> set = (Collection<String>)permissionsTable.getValue();
-				
 				public void doWork(DAOiface dao) throws Exception
 					{
 					for( String i: set )

@@ -30,6 +30,7 @@ public class PermissionsComponentTest {
 	private Group group;
 	private User user;
 	private Window win;
+	private PermissionsComponent pc;
 
 	/** A domain that only the user's group may read, its rights opened through the domain table. */
 	private void openRights() throws Exception {
@@ -40,7 +41,7 @@ public class PermissionsComponentTest {
 		user = Base.save(null, new User("pc" + n, null, "pw", Collections.singleton(group.getHistId())));
 		Permissions.create(null, TestSupport.admin(), domain, group, EnumSet.of(Permission.READ));
 		assertTrue(SecurityManager.hasReadRight(null, domain, user));
-		PermissionsComponent pc = new PermissionsComponent(wm);
+		pc = new PermissionsComponent(wm);
 		pc.openWindow();
 		assertEquals(1L, pc.getCell(String.valueOf(domain.getHistId()), "Groups").getValue());
 		pc.modifyData(String.valueOf(domain.getHistId()));
@@ -78,6 +79,19 @@ public class PermissionsComponentTest {
 		click("save");
 		assertFalse(SecurityManager.hasReadRight(null, domain, user));
 		assertEquals(1, Base.loadEntities(null, Permissions.class, domain.getHistId(), null, null).size());
+		cleanUp();
+	}
+
+	@Test
+	public void deletedRowRemovesTheStoredRight() throws Exception {
+		openRights();
+		EditPermissons edit = new EditPermissons(String.valueOf(domain.getHistId()), pc);
+		edit.openWindow();
+		win = (Window) UI.getCurrent().getWindows().toArray()[UI.getCurrent().getWindows().size() - 1];
+		find(win, Table.class, null).setValue(Collections.singleton(group.getName()));
+		edit.deleteData();
+		assertTrue(Base.loadEntities(null, Permissions.class, domain.getHistId(), null, null).isEmpty());
+		assertEquals(0L, pc.getCell(String.valueOf(domain.getHistId()), "Groups").getValue());
 		cleanUp();
 	}
 }
