@@ -32,7 +32,7 @@ public class HTTPservice extends HttpServlet {
 		
 		String[] path = uri.split("/");
 		if (path.length <=  pathIndex) {
-			response.sendError(400, "Incomplete request");
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incomplete request");
 			return;
 		}
 		
@@ -71,7 +71,7 @@ public class HTTPservice extends HttpServlet {
 			// pathIndex now points at the domain ID, and the method name must follow it, e.g.
 			// indices 4 and 5 in a six-element path.
 			if (pathIndex + 1 >= path.length) {
-				response.sendError(400, "Incomplete data request");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incomplete data request");
 				return;
 			}
 			
@@ -81,7 +81,7 @@ public class HTTPservice extends HttpServlet {
 			try {
 				id = Integer.parseInt(domainId);
 			} catch (Exception e) {
-				response.sendError(400, "Incorrect domain ID");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incorrect domain ID");
 				return;
 			}
 			
@@ -92,17 +92,17 @@ public class HTTPservice extends HttpServlet {
 			try {
 				domain = Domain.get(id);
 			} catch (Exception e) {
-				response.sendError(400, "Error loading domain");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Error loading domain");
 				return;
 			}
 		
 			if (domain == null) {
-				response.sendError(400, "Unknown domain");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown domain");
 				return;
 			}
 
 			if (domain.getHTTPiface() ==  null) {
-				response.sendError(400, "No HTTP-support available for domain: " + domain.getName());
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "No HTTP-support available for domain: " + domain.getName());
 				return;
 			}
 			
@@ -114,13 +114,13 @@ public class HTTPservice extends HttpServlet {
 				return;
 			} else {
 				
-				response.sendError(400, "Unknown method");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown method");
 				return;
 			}
 		}
 			
 		
-		response.sendError(400, "Incorrect request");
+		response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incorrect request");
 		
 	}
 	
@@ -170,7 +170,7 @@ public class HTTPservice extends HttpServlet {
 		
 		String[] path = uri.split("/");
 		if (path.length <=  pathIndex) {
-			response.sendError(400, "Incomplete request");
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incomplete request");
 			return;
 		}
 		
@@ -180,7 +180,7 @@ public class HTTPservice extends HttpServlet {
 			
 			pathIndex++;
 			if (pathIndex + 1 >= path.length) {
-				response.sendError(400, "Incomplete data request");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incomplete data request");
 				return;
 			}
 			
@@ -190,7 +190,7 @@ public class HTTPservice extends HttpServlet {
 			try {
 				id = Integer.parseInt(domainId);
 			} catch (Exception e) {
-				response.sendError(400, "Incorrect domain ID");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incorrect domain ID");
 				return;
 			}
 			
@@ -202,17 +202,17 @@ public class HTTPservice extends HttpServlet {
 			try {
 				domain = Domain.get(id);
 			} catch (Exception e) {
-				response.sendError(400, "Error loading domain");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Error loading domain");
 				return;
 			}
 		
 			if (domain == null) {
-				response.sendError(400, "Unknown domain");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown domain");
 				return;
 			}
 
 			if (domain.getHTTPiface() ==  null) {
-				response.sendError(400, "No HTTP-support available for domain: " + domain.getName());
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "No HTTP-support available for domain: " + domain.getName());
 				return;
 			}			
 		
@@ -221,7 +221,7 @@ public class HTTPservice extends HttpServlet {
 			// The name must be registered with exactly this request's verb, so a name registered
 			// for POST is refused on PUT.
 			if (rm == null || rm != httpMethod) {
-				response.sendError(400, "Unknown method");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown method");
 				return;
 			}
 		

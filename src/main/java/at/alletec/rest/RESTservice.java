@@ -35,7 +35,7 @@ public class RESTservice extends HttpServlet {
 		
 		String[] path = uri.split("/");
 		if (path.length <=  pathIndex) {
-			response.sendError(400, "Incomplete request");
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incomplete request");
 			return;
 		}
 		
@@ -76,7 +76,7 @@ public class RESTservice extends HttpServlet {
 			// pathIndex now points at the domain ID, and the method name must follow it, e.g.
 			// indices 4 and 5 in a six-element path.
 			if (pathIndex + 1 >= path.length) {
-				response.sendError(400, "Incomplete data request");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incomplete data request");
 				return;
 			}
 			
@@ -86,7 +86,7 @@ public class RESTservice extends HttpServlet {
 			try {
 				id = Integer.parseInt(domainId);
 			} catch (Exception e) {
-				response.sendError(400, "Incorrect domain ID");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incorrect domain ID");
 				return;
 			}
 			
@@ -97,17 +97,17 @@ public class RESTservice extends HttpServlet {
 			try {
 				domain = Domain.get(id);
 			} catch (Exception e) {
-				response.sendError(400, "Error loading domain");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Error loading domain");
 				return;
 			}
 		
 			if (domain == null) {
-				response.sendError(400, "Unknown domain");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown domain");
 				return;
 			}
 
 			if (domain.getRESTiface() ==  null) {
-				response.sendError(400, "No REST-support available for domain: " + domain.getName());
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "No REST-support available for domain: " + domain.getName());
 				return;
 			}
 			
@@ -119,13 +119,13 @@ public class RESTservice extends HttpServlet {
 				return;
 			} else {
 								
-				response.sendError(400, "Unknown method");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown method");
 				return;
 			}
 		}
 			
 
-		response.sendError(400, "Incorrect request");
+		response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incorrect request");
 		
 	}
 	
@@ -197,7 +197,7 @@ public class RESTservice extends HttpServlet {
 		
 		String[] path = uri.split("/");
 		if (path.length <=  pathIndex) {
-			response.sendError(400, "Incomplete request");
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incomplete request");
 			return;
 		}
 		
@@ -207,7 +207,7 @@ public class RESTservice extends HttpServlet {
 			
 			pathIndex++;
 			if (pathIndex + 1 >= path.length) {
-				response.sendError(400, "Incomplete data request");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incomplete data request");
 				return;
 			}
 			
@@ -217,7 +217,7 @@ public class RESTservice extends HttpServlet {
 			try {
 				id = Integer.parseInt(domainId);
 			} catch (Exception e) {
-				response.sendError(400, "Incorrect domain ID");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Incorrect domain ID");
 				return;
 			}
 			
@@ -229,17 +229,17 @@ public class RESTservice extends HttpServlet {
 			try {
 				domain = Domain.get(id);
 			} catch (Exception e) {
-				response.sendError(400, "Error loading domain");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Error loading domain");
 				return;
 			}
 		
 			if (domain == null) {
-				response.sendError(400, "Unknown domain");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown domain");
 				return;
 			}
 
 			if (domain.getRESTiface() ==  null) {
-				response.sendError(400, "No REST-support available for domain: " + domain.getName());
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "No REST-support available for domain: " + domain.getName());
 				return;
 			}			
 		
@@ -248,7 +248,7 @@ public class RESTservice extends HttpServlet {
 			// The name must be registered with exactly this request's verb, so a name registered
 			// for POST is refused on PUT.
 			if (rm == null || rm != restMethod) {
-				response.sendError(400, "Unknown method");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown method");
 				return;
 			}
 		

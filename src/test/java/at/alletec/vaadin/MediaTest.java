@@ -64,7 +64,7 @@ public class MediaTest {
 			verify(resp).setContentType("image/gif");
 			assertArrayEquals(new byte[] { 7 }, out.toByteArray());
 			for (String bad : new String[] { "/" + d.getHistId() + "/5/1/0/" + name + ".png", "/0/0/0/0/none.png", "/0/0/fire.gif" })
-				verify(get(servlet, bad, out)).sendError(404);
+				verify(get(servlet, bad, out)).sendError(HttpServletResponse.SC_NOT_FOUND);
 		} finally {
 			Base.delete(null, img);
 		}

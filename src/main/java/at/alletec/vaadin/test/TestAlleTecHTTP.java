@@ -45,7 +45,7 @@ public class TestAlleTecHTTP implements HTTPiface {
 	public void doPOST(String method, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		String name = request.getParameter("name");
 		if (name == null) {
-			response.sendError(400, "Missing parameter name");
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Missing parameter name");
 			return;
 		}
 		StringBuilder list = new StringBuilder("<ul>");
@@ -58,7 +58,7 @@ public class TestAlleTecHTTP implements HTTPiface {
 	public void doPUT(String method, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		String key = request.getParameter("key");
 		if (key == null) {
-			response.sendError(400, "Missing parameter key");
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Missing parameter key");
 			return;
 		}
 		String value = new String(request.getInputStream().readAllBytes(), Stream.getCharset());

@@ -73,7 +73,7 @@ public class TestAlleTecREST implements RESTiface {
 			}
 			answer(response, new JSONArray(names(domain, RESTservice.getJSONObject(request).getString("name"))));
 		} catch (JSONException e) {
-			response.sendError(400, "Malformed JSON: " + e.getMessage());
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Malformed JSON: " + e.getMessage());
 		}
 	}
 
@@ -83,7 +83,7 @@ public class TestAlleTecREST implements RESTiface {
 			JSONObject o = RESTservice.getJSONObject(request);
 			answer(response, new JSONObject().put("key", o.getString("key")).put("value", store(domain, o.getString("key"), o.getString("value"))));
 		} catch (JSONException e) {
-			response.sendError(400, "Malformed JSON: " + e.getMessage());
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Malformed JSON: " + e.getMessage());
 		}
 	}
 
@@ -103,7 +103,7 @@ public class TestAlleTecREST implements RESTiface {
 			for (int i = 0; i < keys.length; i++) {
 				CI ci = d.getCI(names[i]);
 				if (ci == null) {
-					response.sendError(400, "Unknown CI: " + names[i]);
+					response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown CI: " + names[i]);
 					return;
 				}
 				map.put(keys[i], ci);
