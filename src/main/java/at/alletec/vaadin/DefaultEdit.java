@@ -133,7 +133,7 @@ public class DefaultEdit implements EditIface, DataImport {
 			if (af instanceof TextField) {
 				UItextField utf = (UItextField) abstractMap.get(af);
 				TextField tf = (TextField) af;
-				if (utf.isMandatory() && ((String) tf.getValue()).trim().isEmpty()) {
+				if (utf.isMandatory() && tf.getValue().trim().isEmpty()) {
 					tf.setComponentError(new UserError(share.getCheckedIstring(utf.getMandatoryError())));
 					problems++;
 				}
@@ -179,7 +179,7 @@ public class DefaultEdit implements EditIface, DataImport {
 				UItextArea ta = (UItextArea) abstractMap.get(af);
 				TextArea t = (TextArea) af;
 				if (ta.isMandatory()) {
-					if (((String) t.getValue()).trim().isEmpty()) {
+					if (t.getValue().trim().isEmpty()) {
 						t.setComponentError(new UserError(share.getCheckedIstring(ta.getMandatoryError())));
 						problems++;
 					}
@@ -194,7 +194,7 @@ public class DefaultEdit implements EditIface, DataImport {
 				UItextArea ta = (UItextArea) abstractMap.get(af);
 				AceEditor t = (AceEditor) af;
 				if (ta.isMandatory()) {
-					if (((String) t.getValue()).trim().isEmpty()) {
+					if (t.getValue().trim().isEmpty()) {
 						t.setComponentError(new UserError(share.getCheckedIstring(ta.getMandatoryError())));
 						problems++;
 					}
@@ -306,7 +306,7 @@ public class DefaultEdit implements EditIface, DataImport {
 						return;
 					}
 
-					TreeItemInfo treeItemInfoinfo = share.getAlleTec().getTreeItemInfo();
+					TreeItemInfo treeItemInfo = share.getAlleTec().getTreeItemInfo();
 					boolean changes = false;
 					for (Object o : valueList.keySet()) {
 						Object oldValue = valueList.get(o);
@@ -359,9 +359,9 @@ public class DefaultEdit implements EditIface, DataImport {
 						// A message from the before-save callback aborts the save. Returning here
 						// still runs the finally block that ends the transaction, without a
 						// rollback.
-						if (treeItemInfoinfo != null) {
+						if (treeItemInfo != null) {
 							up.setDataTabSheetComponent(tabSheetComponent);
-							msg = treeItemInfoinfo.callbackBeforeSave(dao.getDAOiface(), up, dataMap);
+							msg = treeItemInfo.callbackBeforeSave(dao.getDAOiface(), up, dataMap);
 							if (msg != null) {
 								SharedComponents.showWarning(msg);
 								return;
@@ -373,14 +373,14 @@ public class DefaultEdit implements EditIface, DataImport {
 						// the tree item info and attached either to the parent it names or by the
 						// info's own connect method.
 						if (tabSheetComponent.getActualCI() == null) {
-							updateCI = dao.createCI(tabSheetComponent.getNewCItype(), treeItemInfoinfo.callbackCreateCIname(dao.getDAOiface(), up), null);
+							updateCI = dao.createCI(tabSheetComponent.getNewCItype(), treeItemInfo.callbackCreateCIname(dao.getDAOiface(), up), null);
 							up.setCI(updateCI);
 							up.setIsNewCI(true);
-							CI parent = treeItemInfoinfo.getParentOfCreatedCI();
+							CI parent = treeItemInfo.getParentOfCreatedCI();
 							if (parent != null) {
 								dao.connect(updateCI, parent);
 							} else {
-								treeItemInfoinfo.connectCreatedCI(dao, updateCI);
+								treeItemInfo.connectCreatedCI(dao, updateCI);
 							}
 							share.getTree().updateNewNode(updateCI);
 						} else {
@@ -401,10 +401,10 @@ public class DefaultEdit implements EditIface, DataImport {
 
 						// The saved updates are merged into dataMap before the after-save
 						// callback, so the callback sees the current values.
-						if (treeItemInfoinfo != null) {
+						if (treeItemInfo != null) {
 							dataMap.putAll(up.getUpdates());
 							up.setDataTabSheetComponent(tabSheetComponent);
-							treeItemInfoinfo.callbackAfterSave(dao, up, dataMap);
+							treeItemInfo.callbackAfterSave(dao, up, dataMap);
 						}
 
 						// before template is built change buttons
@@ -549,9 +549,9 @@ public class DefaultEdit implements EditIface, DataImport {
 					dataMap.put(ue.getFieldName(), ta);
 				} else {
 					if (nativeEditor) {
-						ta = (String) nativeArea.getValue();
+						ta = nativeArea.getValue();
 					} else {
-						ta = (String) aceEditor.getValue();
+						ta = aceEditor.getValue();
 					}
 				}
 				if (nativeEditor) {
@@ -573,7 +573,7 @@ public class DefaultEdit implements EditIface, DataImport {
 						@Override
 						public void valueChange(Property.ValueChangeEvent event) {
 							try {
-								up.addString(ue.getFieldName(), (String) nativeArea.getValue());
+								up.addString(ue.getFieldName(), nativeArea.getValue());
 								if (nativeArea.getComponentError() != null) {
 									nativeArea.setComponentError(null);
 								}
@@ -589,7 +589,7 @@ public class DefaultEdit implements EditIface, DataImport {
 						@Override
 						public void valueChange(Property.ValueChangeEvent event) {
 							try {
-								up.addString(ue.getFieldName(), (String) aceEditor.getValue());
+								up.addString(ue.getFieldName(), aceEditor.getValue());
 								if (aceEditor.getComponentError() != null) {
 									aceEditor.setComponentError(null);
 								}
@@ -627,7 +627,7 @@ public class DefaultEdit implements EditIface, DataImport {
 				formLayout.addComponent(tfLongitude);
 
 			} else if (ue instanceof UItextField) {
-				AbstractField tf;
+				AbstractTextField tf;
 
 				// text field or password field
 				UItextField utf = (UItextField) ue;
@@ -657,25 +657,25 @@ public class DefaultEdit implements EditIface, DataImport {
 					tf = new PasswordField(displayName);
 				}
 
-				((AbstractTextField) tf).setWidth(utf.getColumns(), Sizeable.Unit.EM);
+				tf.setWidth(utf.getColumns(), Sizeable.Unit.EM);
 				abstractMap.put(tf, ue);
-				((AbstractTextField) tf).setImmediate(true);
+				tf.setImmediate(true);
 
-				((AbstractTextField) tf).setDescription(share.getCheckedIstring(dao, ue.getDescription()));
+				tf.setDescription(share.getCheckedIstring(dao, ue.getDescription()));
 
 				if (value != null) {
-					((AbstractTextField) tf).setValue(value);
+					tf.setValue(value);
 					dataMap.put(ue.getFieldName(), value);
 					valueList.put(tf, value);
 				} else {
-					valueList.put(tf, ((AbstractTextField) tf).getValue());
+					valueList.put(tf, tf.getValue());
 				}
 
 				if (utf.isMandatory()) {
-					((AbstractTextField) tf).setRequired(true);
+					tf.setRequired(true);
 				}
 
-				((AbstractTextField) tf).addValueChangeListener(new Property.ValueChangeListener() {
+				tf.addValueChangeListener(new Property.ValueChangeListener() {
 					@Override
 					public void valueChange(Property.ValueChangeEvent event) {
 
@@ -688,7 +688,7 @@ public class DefaultEdit implements EditIface, DataImport {
 									ClassID dtype = utf.getDataType();
 									// Validation works on the trimmed text. The string branch of
 									// the data type store below saves the untrimmed widget value.
-									String value = ((String) ((AbstractTextField) tf).getValue()).trim();
+									String value = tf.getValue().trim();
 									boolean storeData = false;
 
 									if (utf.getValidator() != null) {
@@ -702,10 +702,10 @@ public class DefaultEdit implements EditIface, DataImport {
 												// time below.
 												if (value.length() < (int) utf.getLowerLimit() || value.length() > (int) utf.getUpperLimit()) {
 													setError = true;
-													((AbstractTextField) tf).setComponentError(new UserError(share.getCheckedIstring(dao, utf.getValidationError())));
+													tf.setComponentError(new UserError(share.getCheckedIstring(dao, utf.getValidationError())));
 												}
-												if (((AbstractTextField) tf).getComponentError() != null && !setError) {
-													((AbstractTextField) tf).setComponentError(null);
+												if (tf.getComponentError() != null && !setError) {
+													tf.setComponentError(null);
 												}
 												if (!setError) {
 													up.addString(ue.getFieldName(), value);
@@ -734,7 +734,7 @@ public class DefaultEdit implements EditIface, DataImport {
 
 													if (!matcher.matches()) {
 														setError = true;
-														((AbstractTextField) tf).setComponentError(new UserError(share.getCheckedIstring(dao, utf.getValidationError())));
+														tf.setComponentError(new UserError(share.getCheckedIstring(dao, utf.getValidationError())));
 													}
 												}
 												if (!setError) {
@@ -750,7 +750,7 @@ public class DefaultEdit implements EditIface, DataImport {
 												} catch (Exception e) {
 													l = 0;
 													setError = true;
-													((AbstractTextField) tf).setComponentError(new UserError(share.getUItext("conversionError")));
+													tf.setComponentError(new UserError(share.getUItext("conversionError")));
 												}
 
 												// A parse failure has already set l to 0, and the
@@ -758,10 +758,10 @@ public class DefaultEdit implements EditIface, DataImport {
 												// limits are cast to int before the comparison.
 												if (l < (int) utf.getLowerLimit() || l > (int) utf.getUpperLimit()) {
 													setError = true;
-													((AbstractTextField) tf).setComponentError(new UserError(share.getCheckedIstring(dao, utf.getValidationError())));
+													tf.setComponentError(new UserError(share.getCheckedIstring(dao, utf.getValidationError())));
 												}
-												if (((AbstractTextField) tf).getComponentError() != null && !setError) {
-													((AbstractTextField) tf).setComponentError(null);
+												if (tf.getComponentError() != null && !setError) {
+													tf.setComponentError(null);
 												}
 												if (!setError) {
 													up.addLong(ue.getFieldName(), l);
@@ -783,7 +783,7 @@ public class DefaultEdit implements EditIface, DataImport {
 												} catch (Exception e) {
 													d = 0;
 													setError = true;
-													((AbstractTextField) tf).setComponentError(new UserError(share.getUItext("conversionError")));
+													tf.setComponentError(new UserError(share.getUItext("conversionError")));
 												}
 
 												// The negated comparisons also reject a value for
@@ -792,11 +792,11 @@ public class DefaultEdit implements EditIface, DataImport {
 												// fails.
 												if (!(d >= utf.getLowerLimit()) || !(d <= utf.getUpperLimit())) {
 													setError = true;
-													((AbstractTextField) tf).setComponentError(new UserError(share.getCheckedIstring(dao, utf.getValidationError())));
+													tf.setComponentError(new UserError(share.getCheckedIstring(dao, utf.getValidationError())));
 												}
 
-												if (((AbstractTextField) tf).getComponentError() != null && !setError) {
-													((AbstractTextField) tf).setComponentError(null);
+												if (tf.getComponentError() != null && !setError) {
+													tf.setComponentError(null);
 												}
 
 												if (!setError) {
@@ -830,7 +830,7 @@ public class DefaultEdit implements EditIface, DataImport {
 													if (result != null) {
 														// error occured
 														setError = true;
-														((AbstractTextField) tf).setComponentError(new UserError(result));
+														tf.setComponentError(new UserError(result));
 														// This break only leaves the switch; the error set
 														// just above is kept.
 														break;
@@ -854,7 +854,7 @@ public class DefaultEdit implements EditIface, DataImport {
 
 									if (storeData) {
 										if (dtype == ClassID.CISTRING) {
-											up.addString(ue.getFieldName(), (String) ((AbstractTextField) tf).getValue());
+											up.addString(ue.getFieldName(), tf.getValue());
 
 										} else if (dtype == ClassID.CILONG) {
 
@@ -863,7 +863,7 @@ public class DefaultEdit implements EditIface, DataImport {
 												up.addLong(ue.getFieldName(), l);
 											} catch (Exception e) {
 												setError = true;
-												((AbstractTextField) tf).setComponentError(new UserError(share.getUItext("conversionError")));
+												tf.setComponentError(new UserError(share.getUItext("conversionError")));
 											}
 
 										} else if (dtype == ClassID.CIDOUBLE) {
@@ -873,7 +873,7 @@ public class DefaultEdit implements EditIface, DataImport {
 												up.addDouble(ue.getFieldName(), d);
 											} catch (Exception e) {
 												setError = true;
-												((AbstractTextField) tf).setComponentError(new UserError(share.getUItext("conversionError")));
+												tf.setComponentError(new UserError(share.getUItext("conversionError")));
 											}
 										}
 									}
@@ -881,8 +881,8 @@ public class DefaultEdit implements EditIface, DataImport {
 									// A stale error is cleared only when this round found no
 									// problem. The buttons are enabled either way, so save then
 									// reports the invalid data through validate().
-									if (((AbstractTextField) tf).getComponentError() != null && !setError) {
-										((AbstractTextField) tf).setComponentError(null);
+									if (tf.getComponentError() != null && !setError) {
+										tf.setComponentError(null);
 									}
 
 									enableButtons(true);
@@ -912,9 +912,7 @@ public class DefaultEdit implements EditIface, DataImport {
 					gridWidth = Math.max(gridWidth, uip.getX() + uip.getGridWidth());
 					gridHeight = Math.max(gridHeight, uip.getY() + uip.getGridHeight());
 				}
-				String caption = displayName;
-
-				panel = new Panel(caption);
+				panel = new Panel(displayName);
 				if (uip.getIconType() != null) {
 					switch (uip.getIconType()) {
 						case SYSTEM:
@@ -1013,7 +1011,7 @@ public class DefaultEdit implements EditIface, DataImport {
 					@Override
 					public void valueChange(Property.ValueChangeEvent event) {
 						try {
-							up.addDate(ue.getFieldName(), (Date) datetime.getValue());
+							up.addDate(ue.getFieldName(), datetime.getValue());
 							if (datetime.getComponentError() != null) {
 								datetime.setComponentError(null);
 							}
@@ -1051,7 +1049,7 @@ public class DefaultEdit implements EditIface, DataImport {
 					@Override
 					public void valueChange(Property.ValueChangeEvent event) {
 						try {
-							up.addBoolean(ue.getFieldName(), (Boolean) checkbox.getValue());
+							up.addBoolean(ue.getFieldName(), checkbox.getValue());
 							enableButtons(true);
 
 						} catch (Exception e) {
@@ -1105,7 +1103,7 @@ public class DefaultEdit implements EditIface, DataImport {
 					@Override
 					public void valueChange(Property.ValueChangeEvent event) {
 						try {
-							up.addDouble(ue.getFieldName(), (Double) slider.getValue());
+							up.addDouble(ue.getFieldName(), slider.getValue());
 							enableButtons(true);
 						} catch (Exception e) {
 							SharedComponents.showStackTrace(e);
@@ -1235,7 +1233,6 @@ public class DefaultEdit implements EditIface, DataImport {
 		hLayout.setSpacing(true);
 
 		VerticalLayout vLayout = null;
-		HorizontalLayout hlayout2;
 		VerticalLayout slayout;
 		GridLayout gridLayout = null;
 		if (tab.getLayout() == UItab.Layout.GRID) {
@@ -1251,8 +1248,7 @@ public class DefaultEdit implements EditIface, DataImport {
 				gridLayout.addComponent(gridMap.get(p), p.getX(), p.getY(), p.getX() + p.getGridWidth() - 1, p.getY() + p.getGridHeight() - 1);
 			}
 			slayout.addComponent(gridLayout);
-			hlayout2 = new HorizontalLayout(SharedComponents.createHSpacer(4), slayout);
-			tabContent = hlayout2;
+			tabContent = new HorizontalLayout(SharedComponents.createHSpacer(4), slayout);
 		} else {
 			vLayout = new VerticalLayout();
 			vLayout.addComponent(SharedComponents.createVSpacer(2)); // space at top
@@ -1271,8 +1267,7 @@ public class DefaultEdit implements EditIface, DataImport {
 			if (index == 1 && last instanceof AceEditor) {
 				tabContent = vLayout;
 			} else {
-				hlayout2 = new HorizontalLayout(SharedComponents.createHSpacer(4), vLayout);
-				tabContent = hlayout2;
+				tabContent = new HorizontalLayout(SharedComponents.createHSpacer(4), vLayout);
 			}
 		}
 
@@ -1402,13 +1397,13 @@ public class DefaultEdit implements EditIface, DataImport {
 					}
 					// The template is stored in the current UI language only. The content is then
 					// rebuilt from the editor text without a DAO.
-					map.addIstring(UItab.Fields.template, (String) editor.getValue(), share.getLanguage(), null);
+					map.addIstring(UItab.Fields.template, editor.getValue(), share.getLanguage(), null);
 					UItab.update(share.getUser(), tab, map);
 					for (Object o : valueListTemplate.keySet()) {
 						valueListTemplate.put(o, ((AbstractField) o).getValue());
 					}
 					enableTemplateButtons(false);
-					tabSheetComponent.buildContent(null, (String) editor.getValue(), tab, tabSheetComponent.getActualCI());
+					tabSheetComponent.buildContent(null, editor.getValue(), tab, tabSheetComponent.getActualCI());
 				} catch (Exception e) {
 					SharedComponents.showStackTrace(e);
 				}
@@ -1456,8 +1451,8 @@ public class DefaultEdit implements EditIface, DataImport {
 		locked.addValueChangeListener(new Property.ValueChangeListener() {
 			@Override
 			public void valueChange(Property.ValueChangeEvent event) {
-				textProcessor.setEnabled(!(Boolean) locked.getValue());
-				contentMode.setEnabled(!(Boolean) locked.getValue());
+				textProcessor.setEnabled(!locked.getValue());
+				contentMode.setEnabled(!locked.getValue());
 			}
 		});
 		hlayoutEditor.addComponent(textProcessor);
@@ -1488,7 +1483,7 @@ public class DefaultEdit implements EditIface, DataImport {
 						return;
 					}
 					int pos = editor.getCursorPosition();
-					String buffer = (String) editor.getValue();
+					String buffer = editor.getValue();
 					String insert = insertMap.get(sel);
 					// Inserts the field name at the cursor and moves the cursor after it. With
 					// buffer "ab", cursor 1 and insert "x", the result is "axb" with the cursor at
@@ -1522,10 +1517,10 @@ public class DefaultEdit implements EditIface, DataImport {
 	}
 
 	@Override
-	public boolean isDataImport(String data) {
+	public boolean isDataImport(String tabInternalName) {
 		if (dataImport != null) {
 			// "*" accepts any import; otherwise only the given data name is checked.
-			if (dataImport.checkUpdate("*") || dataImport.checkUpdate(data)) {
+			if (dataImport.checkUpdate("*") || dataImport.checkUpdate(tabInternalName)) {
 				return true;
 			}
 		}
