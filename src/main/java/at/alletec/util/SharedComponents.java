@@ -737,15 +737,15 @@ public class SharedComponents {
 					
 					StringBuffer buf = new StringBuffer();
 					buf.append("Name: "); 
-					buf.append((String)name.getValue());
+					buf.append(name.getValue());
 					buf.append("\n");
 
 					buf.append("Email: ");
-					buf.append((String)email.getValue());
+					buf.append(email.getValue());
 					buf.append("\n");					
 
 					buf.append("Remark: ");
-					buf.append((String)remark.getValue());
+					buf.append(remark.getValue());
 					buf.append("\n");	
 					
 					// The plain-text info goes into the mail body, while the HTML variant is shown

@@ -73,7 +73,7 @@ public class EditPermissons extends EditBase
 		public void add( CheckBox box, Permission permission )
 			{
 			checkList.add(box);
-			booleanList.add((Boolean)box.getValue());
+			booleanList.add(box.getValue());
 			permissionList.add(permission);
 			}
 
@@ -86,7 +86,7 @@ public class EditPermissons extends EditBase
 			for( CheckBox box: checkList )
 				{
 				boolean b = booleanList.get(index);
-				if( (Boolean)box.getValue() != b )
+				if( box.getValue() != b )
 					box.setValue(b);
 				index++;
 				}
@@ -98,7 +98,7 @@ public class EditPermissons extends EditBase
 			int index = 0;
 			for( CheckBox box: checkList )
 				{
-				if( (Boolean)box.getValue() )
+				if( box.getValue() )
 							setPermissions.add(permissionList.get(index));
 				index++;
 				}
@@ -115,7 +115,7 @@ public class EditPermissons extends EditBase
 			int index = 0;
 			for( CheckBox box: checkList )
 				{
-				if( (Boolean)box.getValue() )
+				if( box.getValue() )
 							mask |= permissionList.get(index).getRight();
 				index++;
 				}
@@ -209,9 +209,8 @@ public class EditPermissons extends EditBase
 
 		fixMainTableSizeAndSort(4);
 		
-		for( Base b: groupSet )
+		for( Group group: groupSet )
 			{
-			Group group = (Group)b;
 			groupMap.put(group.getName(), group);
 			groupTable.addItem( createGroupTableRow(group), group.getName());
 			}
@@ -271,9 +270,9 @@ public class EditPermissons extends EditBase
 						@SuppressWarnings("unchecked")
 						Collection<String> set = (Collection<String>)groupTable.getValue();
 						
-						for( String i: set )
+						for( String groupName: set )
 							{
-							Group group = groupMap.remove(i);
+							Group group = groupMap.remove(groupName);
 							Permissions permissions;
 							if( group.getHistId() == -2 )
 								permissions = Permissions.createDummy(domain, group, Permission.getGuestPermissions());
@@ -281,7 +280,7 @@ public class EditPermissons extends EditBase
 								permissions = Permissions.createDummy(domain, group, Permission.getAdminPermissions());
 							else
 								permissions = Permissions.createDummy(domain, group, null);
-							groupTable.removeItem(i);
+							groupTable.removeItem(groupName);
 							addPermissonsTableRow(group,permissions);
 							actualGroupMap.put(group.getName(), group);
 							}
@@ -311,13 +310,13 @@ public class EditPermissons extends EditBase
 						@SuppressWarnings("unchecked")
 						Collection<String> set = (Collection<String>)permissionsTable.getValue();
 						
-						for( String i: set )
+						for( String groupName: set )
 							{
 							// Dropping the group from actualGroupMap makes saveData delete its
 							// original permissions. Dropping the restore entry keeps it out of the
 							// create/update pass.
-							Group group = actualGroupMap.remove(i);
-							permissionsTable.removeItem(i);
+							Group group = actualGroupMap.remove(groupName);
+							permissionsTable.removeItem(groupName);
 							groupTable.addItem(createGroupTableRow(group), group.getName());
 							groupMap.put(group.getName(), group);
 							restoreMap.remove(group.getName());
@@ -428,11 +427,11 @@ public class EditPermissons extends EditBase
 				{
 				public void doWork(DAOiface dao) throws Exception
 					{
-					for( String i: set )
+					for( String groupName: set )
 						{
-						Permissions.delete(dao, WindowManager.getUser(), restoreMap.get(i).getPermissions());
-						permissionsTable.removeItem(i);
-						restoreMap.remove(i);
+						Permissions.delete(dao, WindowManager.getUser(), restoreMap.get(groupName).getPermissions());
+						permissionsTable.removeItem(groupName);
+						restoreMap.remove(groupName);
 						}
 					}
 				};

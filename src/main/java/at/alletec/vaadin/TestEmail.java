@@ -52,10 +52,10 @@ public class TestEmail {
                 @Override
                 public void close() {
                     // remember the entered values for the next time the window is opened
-                    mailValues.put("from", (String)from.getValue());
-                    mailValues.put("mailTo", (String)mailTo.getValue());
-                    mailValues.put("subject", (String)subject.getValue());
-                    mailValues.put("text", (String)text.getValue());
+                    mailValues.put("from", from.getValue());
+                    mailValues.put("mailTo", mailTo.getValue());
+                    mailValues.put("subject", subject.getValue());
+                    mailValues.put("text", text.getValue());
                     super.close();
                 }
             };
