@@ -175,9 +175,9 @@ public class ImageDropBox extends DragAndDropWrapper implements DropHandler {
 		switch (componentType) {
 		case WIKI_IMAGE:
 			UpdateCIdata up = new UpdateCIdata(imageComponent.getCI(), share.getLanguage());
-			ImageDummy m1 = new ImageDummy(name, data, mimeType, description, license, 70, 60);
-			m1.setDeatchImage(true);
-			up.addImage("images", m1);
+			ImageDummy image = new ImageDummy(name, data, mimeType, description, license, ImageComponent.THUMBNAIL_WIDTH, ImageComponent.THUMBNAIL_HEIGHT);
+			image.setDeatchImage(true);
+			up.addImage("images", image);
 			dao.beginTransaction();
 			try {
 				dao.saveOrUpdateCIdata(imageComponent.getCI(), up);

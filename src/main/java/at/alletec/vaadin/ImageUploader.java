@@ -92,7 +92,6 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 			// takes the file instead.
 			if (temporaryFile == null) {
 				data = byteOutputStream.toByteArray();
-				imageComponent.getImageComponentType();
 				if (imageComponent.getUploadRestriction().hasImagSizeRestriction()) {
 					BufferedImage brsc = ImageIO.read(new ByteArrayInputStream(data));
 					if (!ImageDropBox.checkImageSize(brsc, imageComponent.getUploadRestriction().getMaxImageWidth(), imageComponent.getUploadRestriction().getMaxImageHeight())) {
@@ -146,15 +145,15 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 		// declared length catches oversize files before they are read, and the bytes read catch a
 		// missing or understated length.
 		if (readBytes > fileSizeLimit || contentLength > fileSizeLimit) {
-			int limit;
+			int fileSize;
 			// The warning shows the declared length when it is known, and otherwise the bytes read
 			// so far.
 			if (contentLength > 0) {
-				limit = (int) contentLength;
+				fileSize = (int) contentLength;
 			} else {
-				limit = (int) readBytes;
+				fileSize = (int) readBytes;
 			}
-			SharedComponents.showWarning(share.formatUItext("uploadFileSizeLimit", fileName, limit, fileSizeLimit));
+			SharedComponents.showWarning(share.formatUItext("uploadFileSizeLimit", fileName, fileSize, fileSizeLimit));
 			isInterrupted = true;
 		}
 		if (isInterrupted) {
@@ -175,7 +174,6 @@ class ImageUploader implements Upload.Receiver, Upload.SucceededListener, Upload
 		this.fileName = event.getFilename();
 		imageComponent.setStopDownloadFile(false);
 		dotPos = fileName.lastIndexOf(".");
-		boolean interrupted = false;
 		if (dotPos == -1) {
 			SharedComponents.showWarning(share.formatUItext("uploadNoFileExt", fileName));
 			imageComponent.getUpload().interruptUpload();
