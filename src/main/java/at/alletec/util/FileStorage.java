@@ -20,12 +20,12 @@ public class FileStorage {
 	}
 
 	/**
-	 * With flag true, dir is the storage directory; with false, a directory "alletec" under
+	 * With useDir true, dir is the storage directory; with false, a directory "alletec" under
 	 * java.io.tmpdir is used and dir is ignored. The directory is created when missing.
 	 */
-	public static synchronized void init(String dir, boolean flag) throws IOException {
+	public static synchronized void init(String dir, boolean useDir) throws IOException {
 		File d;
-		if (flag) {
+		if (useDir) {
 			if (dir == null || dir.trim().isEmpty())
 				throw new IllegalArgumentException("FileStorage: no directory given");
 			d = new File(dir.trim());

@@ -153,7 +153,7 @@ public class TreeComponent {
 		 if (!c.contains(previous)) previous=parent;
 		}
 		itemMap.remove(nodeID);
-		if (reselect) select((Integer)getCIid(previous));
+		if (reselect) select(getCIid(previous));
 	}
 	
 
@@ -228,15 +228,15 @@ public class TreeComponent {
 	  if (sorting==TreeItemInfo.SORTING.NAME)
 	   Arrays.sort(list, new Comparator<Connectable>() {
 		 @Override
-		   public int compare(Connectable arg0, Connectable arg1) {
-		      return arg0.getCanonicalName().toLowerCase().compareTo(arg1.getCanonicalName().toLowerCase());
+		   public int compare(Connectable a, Connectable b) {
+		      return a.getCanonicalName().toLowerCase().compareTo(b.getCanonicalName().toLowerCase());
 		  }
 	    });
 	  
 	  else Arrays.sort(list, new Comparator<Connectable>() {
 			 @Override
-			   public int compare(Connectable arg0, Connectable arg1) {
-			      return ((Integer)arg0.getId()).compareTo((Integer)arg1.getId());
+			   public int compare(Connectable a, Connectable b) {
+			      return ((Integer)a.getId()).compareTo((Integer)b.getId());
 			  }
 		  });
 		
@@ -583,8 +583,8 @@ public class TreeComponent {
 		@Override
 		public void valueChange(Property.ValueChangeEvent event) {
 		  	// A null value comes from a deselect and is ignored.
-		  	Integer o = (Integer)event.getProperty().getValue();
-		  	if (o ==null) return;
+		  	Integer itemId = (Integer)event.getProperty().getValue();
+		  	if (itemId ==null) return;
 		  	// Pending edits force the selection back onto the last node before anything is
 		  	// displayed.
 		  	if (checkChanges()) {
@@ -594,7 +594,7 @@ public class TreeComponent {
 			// Print is switched off on every selection change.
 			enablePrint(null, false);
 		    try {
-		       int ciId = getCIid(o);
+		       int ciId = getCIid(itemId);
 		    // Reselecting the shown CI does nothing, so the tab is not rebuilt.
 		    if (ciId==lastNode) return;
 		       lastNode=actualNode=ciId; 

@@ -142,16 +142,16 @@ public class TreeDBservlet extends VaadinServlet implements SessionInitListener,
          // The instance is built with a freshly loaded Domain, and the interface is set on that
          // same object.
          domain = Domain.load(domain.getHistId());
-         RESTiface install = (RESTiface) c.getDeclaredConstructor(Domain.class).newInstance(domain);
-         domain.setRESTiface(install);
+         RESTiface restIface = (RESTiface) c.getDeclaredConstructor(Domain.class).newInstance(domain);
+         domain.setRESTiface(restIface);
       }
       if (domain.getHTTPifaceClass() != null)
       {
          Class<?> c = ccl.findClass(domain.getHTTPifaceClass());
          System.out.println("Set HTTP interface for domain:" + domain.getName());
          domain = Domain.load(domain.getHistId());
-         HTTPiface install = (HTTPiface) c.getDeclaredConstructor(Domain.class).newInstance(domain);
-         domain.setHTTPiface(install);
+         HTTPiface httpIface = (HTTPiface) c.getDeclaredConstructor(Domain.class).newInstance(domain);
+         domain.setHTTPiface(httpIface);
       }
    }
    

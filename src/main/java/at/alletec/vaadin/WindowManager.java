@@ -790,8 +790,8 @@ public class WindowManager {
       @Override
       public void menuSelected(MenuItem selectedItem) { // open settings
         try {
-          SettingsComponent jsc=new SettingsComponent(WindowManager.this);
-          jsc.openWindow();
+          SettingsComponent sc=new SettingsComponent(WindowManager.this);
+          sc.openWindow();
         } catch(Exception e) {
           SharedComponents.showStackTrace(e);
         }
@@ -962,27 +962,27 @@ public class WindowManager {
         noCatMap.put(d.getHistId(),d);  // uncategorised
       }
 
-      HashMap<Integer,Domain[]> map=new HashMap<>();
+      HashMap<Integer,Domain[]> catMembers=new HashMap<>();
 
       // map category member for each DB
       Arrays.sort(catList);
       for (DBcategory dbCat:catList) { // get each category
-        HashMap<Integer,Domain> map2=new HashMap<>();
+        HashMap<Integer,Domain> memberMap=new HashMap<>();
         // A domain gets a panel in every category it belongs to. Within one category, members are
         // ordered by membership index, and a duplicate index keeps the later member.
         for(DBcategoryMembership m:memberList) { // get all category members
           if(m.getDBcategory()==dbCat.getHistId()) {
-            map2.put(m.getIndex(),domainMap.get(m.getDomain()));
+            memberMap.put(m.getIndex(),domainMap.get(m.getDomain()));
             noCatMap.remove(m.getDomain()); // DB is categorised
           }
         }
-        Domain[] array=new Domain[map2.size()];
-        Integer[] indexList=map2.keySet().toArray(new Integer[map2.size()]);
+        Domain[] members=new Domain[memberMap.size()];
+        Integer[] indexList=memberMap.keySet().toArray(new Integer[memberMap.size()]);
         Arrays.sort(indexList); // sort by index
         int idx=0;
         for(int index:indexList) // sorted category members
-          array[idx++]=map2.get(index);
-        map.put(dbCat.getHistId(),array);
+          members[idx++]=memberMap.get(index);
+        catMembers.put(dbCat.getHistId(),members);
       }
 
       for (DBcategory cat:catList) { // add each category to accordion
@@ -996,7 +996,7 @@ public class WindowManager {
           res=MediaLoader.loadIcon(dao,cat.getIcon());
         VerticalLayout vl=new VerticalLayout();
         catTabMap.put(cat.getHistId(),accordion.addTab(vl,catName,res));
-        Domain[] dlist=map.get(cat.getHistId());
+        Domain[] dlist=catMembers.get(cat.getHistId());
         if(dlist.length!=0) {
           for(Domain d:dlist) {
             dbIndex++;
