@@ -160,21 +160,21 @@ public class TestAlleTecInstallation implements DomainInstallationIface {
 		save(new UIoption(team, "ops", text("Operations", "Betrieb"), 0));
 		save(new UItextArea(p, "notes", text("Notes", "Notizen"), text("Notes on the person", "Notizen zur Person"), UItextArea.TextArea.NATIVE, null, 4, 40));
 
-		UItab v = tab(person, UItab.TabType.UIELEMENTS, "address", text("Address", "Adresse"),
+		UItab address = tab(person, UItab.TabType.UIELEMENTS, "address", text("Address", "Adresse"),
 				"$address.street, $address.city (imported: $parent.java.firstName $parent.java.lastName)#if($child) Note: $child.note.text#end",
 				UItab.ContentMode.TEXT, UItab.TextProcessor.VELOCITY, UItab.Layout.GRID);
-		v.setDataImport("parent:1:java;child:1:note");
-		v = Base.save(dao, v);
-		UIgrouping panel = new UIgrouping(v, UIgrouping.Grouping.PANEL, text("Address", "Adresse"), 0, 0, 1, 1, 0);
+		address.setDataImport("parent:1:java;child:1:note");
+		address = Base.save(dao, address);
+		UIgrouping panel = new UIgrouping(address, UIgrouping.Grouping.PANEL, text("Address", "Adresse"), 0, 0, 1, 1, 0);
 		panel.setIcon(UItab.IconType.SYSTEM, "tree", 0);
 		save(panel);
-		save(new UItextField(v, "street", text("Street", "Straße"), text("Street and number", "Straße und Hausnummer"), ClassID.CISTRING, 20, false));
-		save(new UItextField(v, "city", text("City", "Ort"), text("The city", "Der Ort"), ClassID.CISTRING, 20, false));
-		save(new UIgroupingEnd(v, UIgrouping.Grouping.PANEL));
-		save(new UIgrouping(v, UIgrouping.Grouping.TABLE, text("Phones", "Telefone"), 1, 0, 1, 1, 0));
-		save(new UItextField(v, "phone", text("Phone", "Telefon"), text("Landline number", "Festnetznummer"), ClassID.CISTRING, 12, false));
-		save(new UItextField(v, "mobile", text("Mobile", "Mobil"), text("Mobile number", "Mobilnummer"), ClassID.CISTRING, 12, false));
-		save(new UIgroupingEnd(v, UIgrouping.Grouping.TABLE));
+		save(new UItextField(address, "street", text("Street", "Straße"), text("Street and number", "Straße und Hausnummer"), ClassID.CISTRING, 20, false));
+		save(new UItextField(address, "city", text("City", "Ort"), text("The city", "Der Ort"), ClassID.CISTRING, 20, false));
+		save(new UIgroupingEnd(address, UIgrouping.Grouping.PANEL));
+		save(new UIgrouping(address, UIgrouping.Grouping.TABLE, text("Phones", "Telefone"), 1, 0, 1, 1, 0));
+		save(new UItextField(address, "phone", text("Phone", "Telefon"), text("Landline number", "Festnetznummer"), ClassID.CISTRING, 12, false));
+		save(new UItextField(address, "mobile", text("Mobile", "Mobil"), text("Mobile number", "Mobilnummer"), ClassID.CISTRING, 12, false));
+		save(new UIgroupingEnd(address, UIgrouping.Grouping.TABLE));
 
 		UItab php = tab(person, UItab.TabType.UIELEMENTS, "php", text("PHP", "PHP"),
 				"<?php echo 'Hello ' . $person['firstName'] . ' from PHP'; ?>", UItab.ContentMode.HTML, UItab.TextProcessor.RESIN_QUERCUS);
@@ -210,8 +210,8 @@ public class TestAlleTecInstallation implements DomainInstallationIface {
 			Base.save(dao, new CIdate(a, id(p, "birthday"), new Date(0)));
 			Base.save(dao, new CIboolean(a, id(p, "member"), true));
 			Base.save(dao, new CIstring(a, id(p, "gender"), "f"));
-			Base.save(dao, new CIstring(a, id(v, "street"), "Main Street 1"));
-			Base.save(dao, new CIstring(a, id(v, "city"), "Vienna"));
+			Base.save(dao, new CIstring(a, id(address, "street"), "Main Street 1"));
+			Base.save(dao, new CIstring(a, id(address, "city"), "Vienna"));
 			Base.save(dao, new CIstring(memo.getHistId(), id(n, "text"), "Call Bob.\n    Buy milk."));
 			progress.writeln(InstallationProgress.Type.MSG, "Test data installed.");
 		}
