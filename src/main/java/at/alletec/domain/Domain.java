@@ -2,7 +2,6 @@ package at.alletec.domain;
 
 import at.alletec.ci.CI;
 import at.alletec.ci.CItype;
-import at.alletec.ci.Connectable;
 import at.alletec.db.Base;
 import at.alletec.db.DAO;
 import at.alletec.db.SearchCriteria;

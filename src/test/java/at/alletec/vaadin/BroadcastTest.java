@@ -64,10 +64,10 @@ public class BroadcastTest {
 				session.getService().runPendingAccessTasks(session);
 				UI.setCurrent(ui);
 				Window alarm = WindowFinder.window("Alert");
-				String text = ((Label) WindowFinder.find(alarm, Label.class, null)).getValue();
+				String text = WindowFinder.find(alarm, Label.class, null).getValue();
 				assertTrue(text, text.contains("<b>Device</b>: Information<br><b>Sensor</b>: Alice") && text.contains("Smoke detected")
 						&& MeasuredDataDB.formatDate.parse(text.substring("<b>Date</b>: ".length(), text.indexOf("<br>"))).getTime() >= before - 60000);
-				assertNotNull(((Audio) WindowFinder.find(alarm, Audio.class, null)).getSources().get(0));
+				assertNotNull(WindowFinder.find(alarm, Audio.class, null).getSources().get(0));
 			}
 		} finally {
 			server.stop();

@@ -90,7 +90,7 @@ public class DomainViewTest {
 		for (Component bar : (HasComponents) share.getTree().getRootComponent().getFirstComponent())
 			if (bar instanceof HorizontalLayout)
 				for (Component c : (HorizontalLayout) bar)
-					if (description.equals(((com.vaadin.ui.AbstractComponent) c).getDescription()))
+					if (description.equals(c.getDescription()))
 						return (Button) c;
 		throw new AssertionError("no button " + description);
 	}

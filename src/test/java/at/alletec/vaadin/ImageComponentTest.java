@@ -210,7 +210,7 @@ public class ImageComponentTest {
 		assertEquals("200x100", ic.getTable().getItem(img.getHistId()).getItemProperty(share.getUItext("imageSize")).getValue());
 		com.vaadin.ui.Image thumb = (com.vaadin.ui.Image) ic.getTable().getItem(img.getHistId()).getItemProperty(share.getUItext("image")).getValue();
 		BufferedImage t = ImageIO.read(((StreamResource) thumb.getSource()).getStreamSource().getStream());
-		assertEquals(70, t.getWidth());
+		assertEquals(ImageComponent.THUMBNAIL_WIDTH, t.getWidth());
 		assertEquals(35, t.getHeight());
 	}
 

@@ -3,7 +3,6 @@ package at.alletec.vaadin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import at.alletec.TestSupport;
 import at.alletec.ci.KeyValuePair;
